@@ -1,0 +1,203 @@
+package com.evterex.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.evterex.LoginActivity;
+import com.evterex.R;
+import com.evterex.SessionManager;
+import com.evterex.object.Sale;
+import com.evterex.rest.AddObjectBasketRequest;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.BusHelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Map search results for sales. Each row shows a title, an optional price and an add-to-basket
+ * button, with no shop name or distance.
+ */
+public class SearchSalesMapAdapter  extends ArrayAdapter {
+
+    private ArrayList<Sale> sales;
+    private Activity activity;
+
+    @Override
+    public Object getItem(int i) {
+        return getSale(i);
+    }
+
+    public SearchSalesMapAdapter(Activity activity,Context context, int textViewResourceId, ArrayList<Sale> object) {
+        super(context, textViewResourceId, object);
+        // getCount, getItem and getSale all read this same list, so it must not be null.
+        sales = object;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return sales.size();
+    }
+
+    public Sale getSale(int i) {
+        return sales.get(i);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the row position, so ids shift whenever the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, final ViewGroup parent) {
+        final Sale sale = getSale(position);
+        ViewHolder holder;
+        // Recycled rows reuse the holder from the tag, so each field below is set on every bind.
+        if (convertView == null) {
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_map_search_sales, parent, false);
+            holder = new ViewHolder(convertView);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        holder.nameText.setText(sale.getTitle());
+        // A null price throws, and only an empty string hides it. Hiding also clears a price left
+        // from a recycled row.
+        if(!sale.getPrice().equals("")) {
+            String price = sale.getPrice() + parent.getContext().getResources().getString(R.string.money);
+            holder.priceText.setText(price);
+            holder.priceText.setVisibility(View.VISIBLE);
+        }else{
+            holder.priceText.setVisibility(View.GONE);
+        }
+        // The listener is replaced on every bind so a recycled row never adds the sale it showed
+        // before.
+        holder.addImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(!SessionManager.isLoggedIn()){
+                    // Guests get a confirm prompt built on the Activity, and no request is sent.
+                    new SweetAlertDialog(activity).a(getContext().getResources().getString(R.string.add_sale)).
+                            b(getContext().getResources().getString(R.string.basket_register_sale)).
+                            a(true).
+                            c(getContext().getResources().getString(R.string.no)).
+                            d(getContext().getResources().getString(R.string.yes)).
+                            b(new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    Intent i = new Intent();
+                                    // This opens login and closes the prompt. The sale is not
+                                    // added afterwards.
+                                    i.setClass(activity,LoginActivity.class);
+                                    activity.startActivity(i);
+                                    sweetAlertDialog.cancel();
+                                }
+                            }).
+                            a(new SweetAlertDialog.OnSweetClickListener() {
+                                @Override
+                                public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                    sweetAlertDialog.cancel();
+                                }
+                            }).show();
+                }else {
+                    addSaleToBasket(sale);
+                }
+            }
+        });
+        return convertView;
+    }
+
+    public void addSaleToBasket(final Sale sale) {
+        // item_type "marketing_campaign" marks item_id as a sale id.
+        String uri = "marketing_campaign";
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("shop_id", sale.getShopId());
+        params.put("item_id", sale.getId());
+        params.put("item_type",uri);
+
+        AddObjectBasketRequest req = new AddObjectBasketRequest(SessionManager.getToken(), params,
+                new Response.Listener<Session>() {
+                    @Override
+                    public void onResponse(Session response) {
+                        if(response != null){
+                            // Only HTTP 201 counts as added. Success toasts the sale title and
+                            // posts on the bus so basket counters refresh.
+                            if(response.getStatusCode() == 201) {
+                                android.widget.Toast toast = android.widget.Toast.makeText(getContext(),  sale.getTitle() + " " + getContext().getString(R.string.added_to_cart) , android.widget.Toast.LENGTH_SHORT);
+                                toast.show();
+                                BusHelper.bus.post(new BusHelper.UpdateCountObjectBasket(true));
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // The connection dialog appears only when no HTTP reply arrived and an Activity is
+                // held.
+                if (error.networkResponse == null) {
+                    if (activity != null) {
+                        new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).
+                                a(getContext().getResources().getString(R.string.error_network)).
+                                b(getContext().getResources().getString(R.string.check_connection)).
+                                b(new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        sweetAlertDialog.cancel();
+                                    }
+                                }).
+                                a(new SweetAlertDialog.OnSweetClickListener() {
+                                    @Override
+                                    public void onClick(SweetAlertDialog sweetAlertDialog) {
+                                        sweetAlertDialog.cancel();
+                                    }
+                                }).show();
+                    }
+                }
+                // Messages come from the shared static ApiHelper.errorResponse, not from this
+                // error, one toast each.
+                if(ApiHelper.errorResponse.getMessage() != null) {
+                    String errors = ApiHelper.errorResponse.getMessage();
+                    Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+                if(ApiHelper.errorResponse.getMessages() != null) {
+                    for (String error1 : ApiHelper.errorResponse.getMessages()) {
+                        Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
+                        toast.show();
+                    }
+                }
+            }
+        });
+        ApiHelper.addToRequestQueue(req);
+    }
+
+    public static class ViewHolder {
+        public final TextView nameText;
+        public final TextView priceText;
+        public final ImageView addImage;
+
+        public ViewHolder(View view) {
+            nameText = (TextView) view.findViewById(R.id.nameSaleSearch);
+            priceText = (TextView) view.findViewById(R.id.priceSaleSearch);
+            // item_map_search_sales must contain the addShoppingListSearchProduct id, or the
+            // button lookup finds nothing.
+            addImage = (ImageView) view.findViewById(R.id.addShoppingListSearchProduct);
+        }
+    }
+}

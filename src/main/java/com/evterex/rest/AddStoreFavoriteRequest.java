@@ -1,0 +1,29 @@
+package com.evterex.rest;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.Logs;
+
+import java.util.Map;
+
+public class AddStoreFavoriteRequest extends BaseRequest<Session>{
+	
+	public AddStoreFavoriteRequest(String access_token, Map<String, String> params, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+		super(Method.POST, "https://api.shop.example/api/web/v1/saved-shops?access-token=" + access_token, params, listener, errorListener);
+		this.setShouldCache(false);
+	}
+	
+	@Override
+	protected 	Response<Session> parseNetworkResponse(NetworkResponse response) {
+		Logs.debug("response " + new String(response.data));
+		Logs.debug("response Код ответа " + response.statusCode);
+		ApiHelper.session = new Session();
+		int status = response.statusCode;
+		ApiHelper.session.setStatusCode(status);
+	    return Response.success(ApiHelper.session, parseCacheHeaders(response));
+	}
+
+}

@@ -1,0 +1,104 @@
+package com.evterex.rest;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.evterex.object.CommentProduct;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.Logs;
+import com.evterex.utils.Parser;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Fetches reviews for a shop item without a page parameter. It also records the total page count
+ * sent in the response header.
+ */
+public class GetCommentsProductRequest extends BaseRequest<Session> {
+
+    private String pageCount;
+    private int statusCode;
+
+    public GetCommentsProductRequest(String token, String id, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/shop-items/reviews?access-token=" + token + "&id=" + id, listener1, errorListener);
+
+        setShouldCache(false);
+    }
+
+    @Override
+    protected Response<Session> parseNetworkResponse(NetworkResponse response) {
+        Logs.debug("response " + new String(response.data));
+        Logs.debug("response Код ответа " + response.statusCode);
+        Logs.debug("response headers " + response.headers);
+
+        // Read before parsing because the parser copies it into the session. It is kept as text,
+        // for example "3". It is null when the header is missing.
+        pageCount = response.headers.get("X-Pagination-Page-Count");
+
+        // Must be set before parse, because the parser reads it to decide whether to build the
+        // review list.
+        statusCode = response.statusCode;
+
+        Parser parser = new CommentsProductParser();
+        parser.parse(response.data);
+
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    }
+
+    class CommentsProductParser extends Parser {
+
+        @Override
+        protected Object parseNode(JsonNode node) {
+            return parseSession(node);
+        }
+
+        protected Session parseSession(JsonNode jsonNode) {
+
+            // A fresh session for every response. On a non-200 status it carries only the status
+            // code and pages.
+            ApiHelper.session = new Session();
+
+            if (statusCode == 200) {
+
+                ArrayList<CommentProduct> allCommentProducts = new ArrayList<CommentProduct>();
+
+                Iterator<JsonNode> ite = jsonNode.elements();
+                while (ite.hasNext()) {
+                    JsonNode jsonProduct = ite.next();
+
+                    // Every element must carry all twelve keys. findValue returns the first match
+                    // in field order, including nested objects.
+                    String id = jsonProduct.findValue("id").asText();
+                    String userId = jsonProduct.findValue("user_id").asText();
+                    String itemId = jsonProduct.findValue("item_id").asText();
+                    String barcode = jsonProduct.findValue("barcode").asText();
+                    String description = jsonProduct.findValue("description").asText();
+                    String answer = jsonProduct.findValue("answer").asText();
+                    // asText gives numbers as decimal text, for example 5 becomes "5". A JSON null
+                    // becomes "null".
+                    String rating = jsonProduct.findValue("rating").asText();
+                    String reviewDate = jsonProduct.findValue("review_date").asText();
+                    String answerDate = jsonProduct.findValue("answer_date").asText();
+                    String nameUser = jsonProduct.findValue("author_username").asText();
+                    String nameSeller = jsonProduct.findValue("owner_username").asText();
+                    String ownerId = jsonProduct.findValue("owner_id").asText();
+
+                    CommentProduct commentProduct = new CommentProduct(id, userId, itemId, barcode, description, answer, rating, reviewDate, answerDate, nameUser, nameSeller, ownerId);
+                    allCommentProducts.add(commentProduct);
+                }
+
+                ApiHelper.session.setCommentProducts(allCommentProducts);
+            }
+
+            ApiHelper.session.setStatusCode(statusCode);
+            // Set on every status, unlike the review list, so the header value is passed on even
+            // when no list is built.
+            ApiHelper.session.setPages(pageCount);
+
+            return null;
+        }
+    }
+}

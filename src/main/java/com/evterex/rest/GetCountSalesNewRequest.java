@@ -1,0 +1,67 @@
+package com.evterex.rest;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.Logs;
+import com.evterex.utils.Parser;
+import com.fasterxml.jackson.databind.JsonNode;
+
+/**
+ * Reads the number of unread marketing campaigns for the profile behind the token.
+ */
+public class GetCountSalesNewRequest extends BaseRequest<Session> {
+
+    private int statusCode;
+
+    public GetCountSalesNewRequest(String token, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/profile/unread-campaign-count?access-token=" + token, listener1, errorListener);
+
+        setShouldCache(false);
+    }
+
+    @Override
+    protected Response<Session> parseNetworkResponse(NetworkResponse response) {
+        Logs.debug("response " + new String(response.data));
+        Logs.debug("response Код ответа " + response.statusCode);
+
+        // Stored before parsing, because the parser reads it.
+        statusCode = response.statusCode;
+
+        Parser parser = new SalesResultParser();
+        parser.parse(response.data);
+
+        // Must follow the parse call, which replaces ApiHelper.session.
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    }
+
+    class SalesResultParser extends Parser {
+
+        @Override
+        protected Object parseNode(JsonNode node) {
+            return parseSession(node);
+        }
+
+        protected Session parseSession(JsonNode node) {
+
+            ApiHelper.session = new Session();
+
+            if (statusCode == 200) {
+
+                // The body is a bare value. A number 3 becomes "3", while an object or array gives
+                // an empty string.
+                String countNewSales = node.asText();
+
+                Logs.debug("Count new sales " + countNewSales);
+
+                ApiHelper.session.setNewSalesCount(countNewSales);
+                // Set only on status 200. Otherwise the fresh session holds neither the count nor
+                // this status code.
+                ApiHelper.session.setStatusCode(statusCode);
+            }
+            return null;
+        }
+    }
+}

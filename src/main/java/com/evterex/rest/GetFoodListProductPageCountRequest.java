@@ -1,0 +1,118 @@
+package com.evterex.rest;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.evterex.object.Product;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.Logs;
+import com.evterex.utils.Parser;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * выгрузка продутов для категории магазина
+ */
+
+public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
+    /**
+     * Set in parseNetworkResponse before parsing starts. parseSession reads it to decide whether
+     * to build the product list.
+     */
+    private int statusCode;
+
+    /**
+     * sectionsParam is appended after the shop id as is, so it must be a ready query fragment that
+     * starts with '&', such as "&sections[]=3". currentPage is sent as the page parameter.
+     */
+    public GetFoodListProductPageCountRequest(String accessToken_user, String shopsIdParam, String sectionsParam,
+                                              Map<String, String> params, String currentPage,
+                                              Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
+
+        super(Method.GET, "https://shop-service.example/api/web/v1/shops/shop-items?access-token=" +
+                accessToken_user + "&page=" + currentPage + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
+
+        a(false);
+    }
+
+    /**
+     * The params map given to the constructor is sent as the request headers.
+     */
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return params;
+    }
+
+    @Override
+    protected Response<Session> parseNetworkResponse(NetworkResponse response) {
+        Logs.debug("response " + new String(response.data));
+        Logs.debug("response Код ответа " + response.statusCode);
+        // This must be set before parse(), because parseSession checks it.
+        statusCode = response.statusCode;
+        new FoodListProductParser().parse(response.data);
+        // The listener gets the static ApiHelper.session that the parser filled, not the parser's
+        // return value, which is always null.
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    }
+
+
+    private class FoodListProductParser extends Parser {
+
+        @Override
+        protected Object parseNode(JsonNode rootNode) {
+            return parseSession(rootNode);
+        }
+
+        /**
+         * парсинг данных продуктов и присвоение значений обьектам в классе
+         * Product
+         */
+        protected Session parseSession(JsonNode jsonNode) {
+            // Each response replaces the shared session, so products from an earlier request are
+            // dropped. On a non-200 status only the status code is stored.
+            ApiHelper.session = new Session();
+            if (statusCode == 200) {
+                ArrayList<Product> allProducts = new ArrayList<Product>();
+                Product product = null;
+                String id = "";
+                String shopId = "";
+                String categoryId = "";
+                String title = "";
+                String cost = "";
+                String default_image = "";
+                String distance = "";
+                String shopTitle = "";
+
+                // This iterates the top-level elements. An empty array gives an empty, non-null
+                // list. Each element needs all eight keys, because findValue returns null for an
+                // absent key.
+                Iterator<JsonNode> iterator = jsonNode.elements();
+                while (iterator.hasNext()) {
+                    JsonNode jsonStore = iterator.next();
+                    shopId = jsonStore.findValue("shop_id").asText();
+                    shopTitle = jsonStore.findValue("shop_title").asText();
+                    distance = jsonStore.findValue("distance").asText();
+                    categoryId = jsonStore.findValue("category_id").asText();
+                    id = jsonStore.findValue("id").asText();
+                    title = jsonStore.findValue("title").asText();
+                    cost = jsonStore.findValue("price").asText();
+                    default_image = jsonStore.findValue("default_image").asText();
+                    // Shop items carry no root category here, so 0 is passed. Unlike
+                    // GetFoodListProductRequest, no page count is stored.
+                    product = new Product(id, shopId, categoryId, title, cost, default_image, distance, shopTitle, 0);
+
+                    allProducts.add(product);
+
+                }
+                ApiHelper.session.setShopProducts(allProducts);
+            }
+            ApiHelper.session.setStatusCode(statusCode);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,124 @@
+package com.evterex.rest;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.evterex.object.ClusterShop;
+import com.evterex.object.MarkerShop;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
+import com.evterex.utils.Logs;
+import com.evterex.utils.Parser;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Loads map markers for shops in one chosen category. The parsed result is stored in the shared
+ * ApiHelper.session, which is also passed to the listener.
+ */
+public class GetMarkersSearchCategorySelectedRequest extends BaseRequest<Session> {
+
+    private int httpStatusCode;
+
+    public GetMarkersSearchCategorySelectedRequest(
+            String accessToken,
+            String idCategory,
+            Map<String, String> params,
+            Response.Listener<Session> listener,
+            Response.ErrorListener errorListener) {
+                // accessToken and idCategory are appended verbatim, so both must already be safe
+                // in a query string.
+                super(Request.Method.GET,
+                        "https://shopmap.example/api/web/v1/item-categories/search-map?access-token=" + accessToken + "&id=" + idCategory,
+                        params, listener, errorListener
+                );
+                a(false);
+    }
+
+    @Override
+    public Map<String, String> k() throws AuthFailureError {
+        return this.params;
+    }
+
+    @Override
+    protected Response<Session> parseNetworkResponse(NetworkResponse response) {
+        Logs.debug("response " + new String(response.data));
+        Logs.debug("response Код ответа " + response.statusCode);
+        // Stored before parsing, because MarkersParser reads this field to decide whether to fill
+        // the lists.
+        httpStatusCode = response.statusCode;
+        new MarkersParser().parse(response.data);
+        // Success is returned for every status code here, so a failed request shows only through
+        // the code kept in the session.
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    }
+
+    class MarkersParser extends Parser {
+
+        @Override
+        protected Object parseNode(JsonNode node) {
+            return parseSession(node);
+        }
+
+        protected Session parseSession(JsonNode rootNode) {
+            // A fresh session replaces the shared one on each response, so stale markers never
+            // remain. A non-200 status leaves only the code set.
+            ApiHelper.session = new Session();
+            if (httpStatusCode == 200) {
+                ArrayList<MarkerShop> listMarkerShop = new ArrayList<MarkerShop>();
+                ArrayList<ClusterShop> listClusterShops = new ArrayList<ClusterShop>();
+                // An empty array still sets both lists, each empty.
+                Iterator<JsonNode> ite = rootNode.elements();
+                MarkerShop structMarkerShop;
+                ClusterShop structClusterShop;
+                while (ite.hasNext()) {
+                    JsonNode markerShopNode = ite.next();
+                    // findValue also searches nested objects, so the first marker_type anywhere in
+                    // the element decides its kind.
+                    String markerType = markerShopNode.findValue("marker_type").asText();
+                    // This check is case-sensitive, so "Single" goes to the cluster branch.
+                    if (markerType.equals("single")) {
+                        String shopId = markerShopNode.findValue("shop_id").asText();
+                        String shopTitle = markerShopNode.findValue("shop_title").asText();
+                        String shopAddress = markerShopNode.findValue("shop_address").asText();
+                        double latitude = markerShopNode.findValue("lat").asDouble();
+                        double longitude = markerShopNode.findValue("lng").asDouble();
+                        // Kept as text, so a JSON 12 becomes "12".
+                        String savedItemCount = markerShopNode.findValue("saved_item_count").asText();
+                        String distance = markerShopNode.findValue("distance").asText();
+                        String marker_type = markerShopNode.findValue("marker_type").asText();
+                        String sectionId = markerShopNode.findValue("section_id").asText();
+                        String integrated1c = markerShopNode.findValue("integrated_1c").asText();
+                        String isOpen = markerShopNode.findValue("is_open").asText();
+
+                        structMarkerShop = new MarkerShop(shopId, shopTitle, shopAddress, latitude, longitude,
+                                savedItemCount, distance, marker_type, sectionId, integrated1c, isOpen);
+
+                        listMarkerShop.add(structMarkerShop);
+                    } else
+                    {
+                        // any other marker type is a cluster of several shops
+                        double latitude = markerShopNode.findValue("lat").asDouble();
+                        double longitude = markerShopNode.findValue("lng").asDouble();
+                        String shop_count = markerShopNode.findValue("shop_count").asText();
+                        String marker_type = markerShopNode.findValue("marker_type").asText();
+
+                        structClusterShop = new ClusterShop(latitude, longitude, shop_count, marker_type);
+
+                        listClusterShops.add(structClusterShop);
+                    }
+                }
+                ApiHelper.session.setMarkerShops(listMarkerShop);
+                ApiHelper.session.setClusterShops(listClusterShops);
+            }
+            ApiHelper.session.setStatusCode(httpStatusCode);
+            // The outcome travels through ApiHelper.session, not through this return value.
+            return null;
+        }
+    }
+}

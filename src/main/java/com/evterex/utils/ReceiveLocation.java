@@ -1,0 +1,73 @@
+package com.evterex.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.evterex.R;
+import com.evterex.SessionManager;
+import com.google.android.gms.maps.model.LatLng;
+
+public class ReceiveLocation {
+
+    private static SweetAlertDialog dialog;
+
+    /**
+     * Returns the position cached in SessionManager, never a fresh fix; null when activity is
+     * null, the network provider is off, or either coordinate is 0.
+     */
+    public static LatLng getCurrentLocation(final Activity activity) {
+
+        LatLng latLng = null;
+
+        if (activity != null) {
+            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+
+            boolean network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (network_enabled) {
+                // A coordinate of exactly 0 is treated as "no position", so points on the equator
+                // or prime meridian read as missing.
+                if (SessionManager.getLatitude() != 0 && SessionManager.getLongitude() != 0) {
+                    latLng = new LatLng(SessionManager.getLatitude(), SessionManager.getLongitude());
+                }
+
+            } else {
+                // Static and never reset, so the prompt is built and shown only the first time,
+                // for the first activity that asks, while the class stays loaded.
+                if (dialog == null) {
+                    dialog = new SweetAlertDialog(activity, 3);
+                    dialog.a(activity.getResources().getString(R.string.disabled_location));
+                    dialog.b(activity.getResources().getString(R.string.set_location));
+                    dialog.c(activity.getResources().getString(android.R.string.cancel));
+                    dialog.d(activity.getResources().getString(R.string.on_location));
+
+                    // confirm: open the system location settings
+                    dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                            activity.startActivity(myIntent);
+                            sweetAlertDialog.cancel();
+                        }
+                    });
+
+                    dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                        @Override
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
+                            // Cancel just closes the prompt; latLng stays null.
+                            sweetAlertDialog.cancel();
+                        }
+                    });
+
+                    dialog.show();
+                }
+            }
+        }
+
+        return latLng;
+    }
+}
