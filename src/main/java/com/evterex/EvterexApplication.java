@@ -35,7 +35,7 @@ public class EvterexApplication extends MultiDexApplication {
 
     public synchronized Tracker getTracker() {
         if (mTracker == null) {
-
+            mTracker = new Tracker();
         }
         return mTracker;
     }

@@ -294,8 +294,8 @@ public class LoginActivity extends ParentActivity {
                     if (null == error.networkResponse) {
                         showNetworkErrorDialog();
                     }
-                    if (null != ApiHelper.errorMessage.getMessages()) {
-                        for (String message : ApiHelper.errorMessage.getMessages()) {
+                    if (null != ApiHelper.errorMessage.getErrors()) {
+                        for (String message : ApiHelper.errorMessage.getErrors()) {
                             if (message.equals("Incorrect username or password.")) {
                                 errorText.setVisibility(View.VISIBLE);
                                 emailField.setBackgroundResource(R.drawable.textfield_activated_no_data);
@@ -368,8 +368,8 @@ public class LoginActivity extends ParentActivity {
                     showShortToast(R.string.error_sign_in);
                     LoginManager.getInstance().logOut();
                 }
-                if (null != ApiHelper.errorMessage.getMessages()) {
-                    for (String error_message : ApiHelper.errorMessage.getMessages()) {
+                if (null != ApiHelper.errorMessage.getErrors()) {
+                    for (String error_message : ApiHelper.errorMessage.getErrors()) {
                         showShortToast(error_message);
                     }
                     signInLayout.setVisibility(View.VISIBLE);
@@ -440,8 +440,8 @@ public class LoginActivity extends ParentActivity {
                     showShortToast(R.string.error_sign_in);
                     VKSdk.c();
                 }
-                if (null != ApiHelper.errorMessage.getMessages()) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (null != ApiHelper.errorMessage.getErrors()) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showShortToast(errorMessage);
                     }
                     signInLayout.setVisibility(View.VISIBLE);

@@ -171,15 +171,15 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
         // dialog is cancelled.
         if (errorDialog == null) {
             errorDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
-            errorDialog.a(getResources().getString(R.string.error_network));
-            errorDialog.b(getResources().getString(R.string.check_connection));
+            errorDialog.setTitleText(getResources().getString(R.string.error_network));
+            errorDialog.setContentText(getResources().getString(R.string.check_connection));
             errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     errorDialog = null;
                 }
             });
-            errorDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+            errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     // Cancelling runs the cancel listener, so the confirm button also clears

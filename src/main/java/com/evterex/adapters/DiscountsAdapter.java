@@ -66,7 +66,7 @@ public class DiscountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ViewHolderMyId viewHolderMyId = (ViewHolderMyId) holder;
 
                 // Puts a space after every character except the last, so "1234" becomes "1 2 3 4".
-                String fourPieces = SessionManager.getBarcode().replaceAll(".(?=.)", "$0 ");
+                String fourPieces = SessionManager.getDiscountMyId().replaceAll(".(?=.)", "$0 ");
 
                 viewHolderMyId.barcodeNumberText.setText(fourPieces);
                 // The raw barcode string is encoded as an EAN-13 image at 600 by 300. If encoding
@@ -74,7 +74,7 @@ public class DiscountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // bitmap.
                 try {
                     viewHolderMyId.barcodeImage.setImageBitmap(
-                            GenerateBarcode.encodeAsBitmap( SessionManager.getBarcode(),
+                            GenerateBarcode.encodeAsBitmap( SessionManager.getDiscountMyId(),
                                     BarcodeFormat.EAN_13, 600, 300) );
 
                 } catch (WriterException e) {

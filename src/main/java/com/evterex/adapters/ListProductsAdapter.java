@@ -286,8 +286,8 @@ public class ListProductsAdapter extends RecyclerView.Adapter
                     toast.show();
                 }
                 // show toast error if response have list of errors
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         Toast toast = Toast.makeText(context, errorText, Toast.LENGTH_SHORT);
                         toast.show();
                     }

@@ -121,11 +121,11 @@ public class ListProductsGoodsServicesAdapter
                 // LoginActivity, and the product is not added after login, so the user has to tap
                 // again.
                 if (!SessionManager.isLoggedIn()) {
-                    new SweetAlertDialog(activity).a(
-                            context.getResources().getString(R.string.add_product)).b(
-                            context.getResources().getString(R.string.basket_register)).a(
-                            true).c(context.getResources().getString(R.string.no)).d(
-                            context.getResources().getString(R.string.yes)).b(
+                    new SweetAlertDialog(activity).setTitleText(
+                            context.getResources().getString(R.string.add_product)).setContentText(
+                            context.getResources().getString(R.string.basket_register)).showCancelButton(
+                            true).setCancelText(context.getResources().getString(R.string.no)).setConfirmText(
+                            context.getResources().getString(R.string.yes)).setConfirmClickListener(
                             new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -134,7 +134,7 @@ public class ListProductsGoodsServicesAdapter
                                     activity.startActivity(intent);
                                     sweetAlertDialog.cancel();
                                 }
-                            }).a(new SweetAlertDialog.OnSweetClickListener() {
+                            }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.cancel();
@@ -193,15 +193,15 @@ public class ListProductsGoodsServicesAdapter
             public void onErrorResponse(VolleyError volleyError) {
                 // No response at all means the server could not be reached
                 if (volleyError.networkResponse == null && activity != null) {
-                    new SweetAlertDialog(activity, 1).a(
-                            context.getResources().getString(R.string.error_network)).b(
-                            context.getResources().getString(R.string.check_connection)).b(
+                    new SweetAlertDialog(activity, 1).setTitleText(
+                            context.getResources().getString(R.string.error_network)).setContentText(
+                            context.getResources().getString(R.string.check_connection)).setConfirmClickListener(
                             new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.cancel();
                                 }
-                            }).a(new SweetAlertDialog.OnSweetClickListener() {
+                            }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.cancel();
@@ -216,8 +216,8 @@ public class ListProductsGoodsServicesAdapter
                     Toast toast = Toast.makeText(context, errorText, Toast.LENGTH_SHORT);
                     toast.show();
                 }
-                if ((ApiHelper.errorMessage.getMessages()) != null) {
-                    ArrayList<String> errorText = ApiHelper.errorMessage.getMessages();
+                if ((ApiHelper.errorMessage.getErrors()) != null) {
+                    ArrayList<String> errorText = ApiHelper.errorMessage.getErrors();
                     for (String string : errorText) {
                         Toast toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
                         toast.show();

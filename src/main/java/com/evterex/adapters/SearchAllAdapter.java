@@ -38,7 +38,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 /**
  * Adapter for a mixed search list of stores, products, categories and sales that share one row
  * layout, grouped under sticky headers by result type. Each row holds all four sections and shows
- * only the one matching ObjectSearch.getType(): 1 product, 2 store, 3 sale, 4 category.
+ * only the one matching ObjectSearch.getIdentifier(): 1 product, 2 store, 3 sale, 4 category.
  */
 public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersAdapter {
 
@@ -90,7 +90,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 2: store
-        if (objectSearch.getType() == 2) {
+        if (objectSearch.getIdentifier() == 2) {
             Store store = objectSearch.getStore();
 
             // Each type branch sets all four section layouts because a recycled row may still show
@@ -102,7 +102,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             // imageArrowStore is hidden only here; no other branch touches it.
             holder.imageArrowStore.setVisibility(View.GONE);
 
-            holder.nameStore.setText(store.getName());
+            holder.nameStore.setText(store.getTitle());
 
             String address = store.getAddress();
             holder.addressStore.setText(address);
@@ -124,7 +124,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 1: product
-        if (objectSearch.getType() == 1) {
+        if (objectSearch.getIdentifier() == 1) {
             final Product product = objectSearch.getProduct();
 
             holder.layoutProduct.setVisibility(View.VISIBLE);
@@ -134,10 +134,10 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
 
             // getUnit() must not be null. Name "Milk" with unit "l" shows "Milk /l".
             if (!product.getUnit().equals("")) {
-                String name = product.getName() + " /" + product.getUnit();
+                String name = product.getTitle() + " /" + product.getUnit();
                 holder.nameProducts.setText(name);
             } else {
-                holder.nameProducts.setText(product.getName());
+                holder.nameProducts.setText(product.getTitle());
             }
 
             // An empty price hides the view. Otherwise the price text is shown as received,
@@ -150,7 +150,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                 holder.priceProducts.setVisibility(View.GONE);
             }
 
-            holder.titleStoreProduct.setText(product.getStoreTitle());
+            holder.titleStoreProduct.setText(product.getShopTitle());
 
             if (!"".equals(product.getDistance())) {
                 holder.storeDistanceProduct.setVisibility(View.VISIBLE);
@@ -172,12 +172,12 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                     // again once logged in.
                     if (!com.evterex.SessionManager.isLoggedIn()) {
                         new SweetAlertDialog(activity)
-                                .a(getContext().getResources().getString(R.string.add_product))
-                                .b(getContext().getResources().getString(R.string.basket_register))
-                                .a(true)
-                                .c(getContext().getResources().getString(R.string.no))
-                                .d(getContext().getResources().getString(R.string.yes))
-                                .b(new SweetAlertDialog.OnSweetClickListener() {
+                                .setTitleText(getContext().getResources().getString(R.string.add_product))
+                                .setContentText(getContext().getResources().getString(R.string.basket_register))
+                                .showCancelButton(true)
+                                .setCancelText(getContext().getResources().getString(R.string.no))
+                                .setConfirmText(getContext().getResources().getString(R.string.yes))
+                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         Intent intent = new Intent();
@@ -185,7 +185,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                                         activity.startActivity(intent);
                                         sDialog.cancel();
                                     }
-                                }).a(new SweetAlertDialog.OnSweetClickListener() {
+                                }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         sDialog.cancel();
@@ -201,7 +201,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 4: category
-        if (objectSearch.getType() == 4) {
+        if (objectSearch.getIdentifier() == 4) {
             Category category = objectSearch.getCategory();
 
             holder.layoutCategory.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 3: sale
-        if (objectSearch.getType() == 3) {
+        if (objectSearch.getIdentifier() == 3) {
             final Sale sale = objectSearch.getSale();
 
             holder.layoutSale.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             holder.layoutProduct.setVisibility(View.GONE);
             holder.layoutCategory.setVisibility(View.GONE);
 
-            holder.nameSale.setText(sale.getName());
+            holder.nameSale.setText(sale.getTitle());
 
             // Same empty-price rule as for products.
             if (!sale.getPrice().equals("")) {
@@ -237,7 +237,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                 holder.priceSale.setVisibility(View.GONE);
             }
 
-            holder.titleStoreSales.setText(sale.getStoreTitle());
+            holder.titleStoreSales.setText(sale.getShopTitle());
 
             if (!"".equals(sale.getDistance())) {
                 holder.storeDistanceSales.setVisibility(View.VISIBLE);
@@ -255,12 +255,12 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                 public void onClick(View view) {
                     if (!com.evterex.SessionManager.isLoggedIn()) {
                         new SweetAlertDialog(activity)
-                                .a(getContext().getResources().getString(R.string.add_sale))
-                                .b(getContext().getResources().getString(R.string.basket_register_sale))
-                                .a(true)
-                                .c(getContext().getResources().getString(R.string.no))
-                                .d(getContext().getResources().getString(R.string.yes))
-                                .b(new SweetAlertDialog.OnSweetClickListener() {
+                                .setTitleText(getContext().getResources().getString(R.string.add_sale))
+                                .setContentText(getContext().getResources().getString(R.string.basket_register_sale))
+                                .showCancelButton(true)
+                                .setCancelText(getContext().getResources().getString(R.string.no))
+                                .setConfirmText(getContext().getResources().getString(R.string.yes))
+                                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         Intent intent = new Intent();
@@ -268,7 +268,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                                         activity.startActivity(intent);
                                         sDialog.cancel();
                                     }
-                                }).a(new SweetAlertDialog.OnSweetClickListener() {
+                                }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         sDialog.cancel();
@@ -302,7 +302,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             holder = (HeaderViewHolder) convertView.getTag();
         }
 
-        String currentResult = searchResults.get(position).getTitle() + " - " + searchResults.get(position).getTotal();
+        String currentResult = searchResults.get(position).getNameIdentifier() + " - " + searchResults.get(position).getTotal();
         holder.totalResult.setText(currentResult);
 
         return convertView;
@@ -315,7 +315,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
      */
     @Override
     public long getHeaderId(int position) {
-        return searchResults.get(position).getType();
+        return searchResults.get(position).getIdentifier();
     }
 
     /**
@@ -337,7 +337,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                     // Only status 201 counts as added. A null response or any other status shows
                     // nothing.
                     if (response.getStatusCode() == 201) {
-                        final CharSequence text = sale.getName() + " " + getContext().getString(R.string.added_to_cart);
+                        final CharSequence text = sale.getTitle() + " " + getContext().getString(R.string.added_to_cart);
                         final int duration = Toast.LENGTH_SHORT;
 
                         final Toast toast = Toast.makeText(getContext(), text, duration);
@@ -356,15 +356,15 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                 // activity is non-null.
                 if (error.networkResponse == null && activity != null) {
                     new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
-                            .a(getContext().getResources().getString(R.string.error_network))
-                            .b(getContext().getResources().getString(R.string.check_connection))
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setTitleText(getContext().getResources().getString(R.string.error_network))
+                            .setContentText(getContext().getResources().getString(R.string.check_connection))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
                                 }
                             })
-                            .a(new SweetAlertDialog.OnSweetClickListener() {
+                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
@@ -383,8 +383,8 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                     final Toast toast = Toast.makeText(getContext(), text, duration);
                     toast.show();
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String message : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
                         final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 
@@ -415,7 +415,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             public void onResponse(Session response) {
                 if (response != null) {
                     if (response.getStatusCode() == 201) {
-                        final CharSequence text = product.getName() + " " + getContext().getString(R.string.added_to_cart);
+                        final CharSequence text = product.getTitle() + " " + getContext().getString(R.string.added_to_cart);
                         final int duration = Toast.LENGTH_SHORT;
 
                         final Toast toast = Toast.makeText(getContext(), text, duration);
@@ -429,15 +429,15 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null && activity != null) {
                     new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
-                            .a(getContext().getResources().getString(R.string.error_network))
-                            .b(getContext().getResources().getString(R.string.check_connection))
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setTitleText(getContext().getResources().getString(R.string.error_network))
+                            .setContentText(getContext().getResources().getString(R.string.check_connection))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
                                 }
                             })
-                            .a(new SweetAlertDialog.OnSweetClickListener() {
+                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
@@ -453,8 +453,8 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                     final Toast toast = Toast.makeText(getContext(), text, duration);
                     toast.show();
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String message : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
                         final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 

@@ -93,10 +93,10 @@ public class SearchProductsAdapter extends ArrayAdapter {
 
         // getUnit() must not be null. "Milk" with unit "l" shows "Milk /l".
         if (!product.getUnit().equals("")) {
-            String name = product.getName() + " /" + product.getUnit();
+            String name = product.getTitle() + " /" + product.getUnit();
             holder.name.setText(name);
         } else {
-            holder.name.setText(product.getName());
+            holder.name.setText(product.getTitle());
         }
 
         // An empty price hides the view; otherwise the price is shown as received with the money
@@ -109,7 +109,7 @@ public class SearchProductsAdapter extends ArrayAdapter {
             holder.price.setVisibility(View.GONE);
         }
 
-        holder.storeTitle.setText(product.getStoreTitle());
+        holder.storeTitle.setText(product.getShopTitle());
 
         // "" hides the distance. Any other value must parse with Double.valueOf; "2.5" shows
         // "2.50" plus the distance suffix in an English locale, and the separator follows the
@@ -131,12 +131,12 @@ public class SearchProductsAdapter extends ArrayAdapter {
             public void onClick(View view) {
                 if (!com.evterex.SessionManager.isLoggedIn()) {
                     new SweetAlertDialog(activity)
-                            .a(getContext().getResources().getString(R.string.add_product))
-                            .b(getContext().getResources().getString(R.string.basket_register))
-                            .a(true)
-                            .c(getContext().getResources().getString(R.string.no))
-                            .d(getContext().getResources().getString(R.string.yes))
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setTitleText(getContext().getResources().getString(R.string.add_product))
+                            .setContentText(getContext().getResources().getString(R.string.basket_register))
+                            .showCancelButton(true)
+                            .setCancelText(getContext().getResources().getString(R.string.no))
+                            .setConfirmText(getContext().getResources().getString(R.string.yes))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     Intent intent = new Intent();
@@ -144,7 +144,7 @@ public class SearchProductsAdapter extends ArrayAdapter {
                                     activity.startActivity(intent);
                                     sDialog.cancel();
                                 }
-                            }).a(new SweetAlertDialog.OnSweetClickListener() {
+                            }).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
@@ -178,7 +178,7 @@ public class SearchProductsAdapter extends ArrayAdapter {
             public void onResponse(Session response) {
                 if (response != null) {
                     if (response.getStatusCode() == 201) {
-                        final CharSequence text = product.getName() + " " + getContext().getString(R.string.added_to_cart);
+                        final CharSequence text = product.getTitle() + " " + getContext().getString(R.string.added_to_cart);
                         final int duration = Toast.LENGTH_SHORT;
 
                         final Toast toast = Toast.makeText(getContext(), text, duration);
@@ -192,15 +192,15 @@ public class SearchProductsAdapter extends ArrayAdapter {
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null && activity != null) {
                     new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
-                            .a(getContext().getResources().getString(R.string.error_network))
-                            .b(getContext().getResources().getString(R.string.check_connection))
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                            .setTitleText(getContext().getResources().getString(R.string.error_network))
+                            .setContentText(getContext().getResources().getString(R.string.check_connection))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                    sDialog.cancel();
                                 }
                             })
-                            .a(new SweetAlertDialog.OnSweetClickListener() {
+                            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.cancel();
@@ -216,8 +216,8 @@ public class SearchProductsAdapter extends ArrayAdapter {
                     final Toast toast = Toast.makeText(getContext(), text, duration);
                     toast.show();
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String message : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
                         final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 

@@ -106,12 +106,12 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
                 if(!SessionManager.isLoggedIn()){
                     // Guests get a confirm prompt instead of a request. It is built on the
                     // Activity because a dialog needs an activity window.
-                    new SweetAlertDialog(activity).a(getContext().getResources().getString(R.string.add_product)).
-                            b(getContext().getResources().getString(R.string.basket_register)).
-                            a(true).
-                            c(getContext().getResources().getString(R.string.no)).
-                            d(getContext().getResources().getString(R.string.yes)).
-                            b(new SweetAlertDialog.OnSweetClickListener() {
+                    new SweetAlertDialog(activity).setTitleText(getContext().getResources().getString(R.string.add_product)).
+                            setContentText(getContext().getResources().getString(R.string.basket_register)).
+                            showCancelButton(true).
+                            setCancelText(getContext().getResources().getString(R.string.no)).
+                            setConfirmText(getContext().getResources().getString(R.string.yes)).
+                            setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     Intent i = new Intent();
@@ -122,7 +122,7 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
                                     sweetAlertDialog.cancel();
                                 }
                             }).
-                            a(new SweetAlertDialog.OnSweetClickListener() {
+                            setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.cancel();
@@ -169,15 +169,15 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
                 if (error.networkResponse == null) {
                     if (activity != null) {
                         new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).
-                                a(getContext().getResources().getString(R.string.error_network)).
-                                b(getContext().getResources().getString(R.string.check_connection)).
-                                b(new SweetAlertDialog.OnSweetClickListener() {
+                                setTitleText(getContext().getResources().getString(R.string.error_network)).
+                                setContentText(getContext().getResources().getString(R.string.check_connection)).
+                                setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.cancel();
                                     }
                                 }).
-                                a(new SweetAlertDialog.OnSweetClickListener() {
+                                setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.cancel();
@@ -185,15 +185,15 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
                                 }).show();
                     }
                 }
-                // Messages come from the shared static ApiHelper.errorResponse, not from this
+                // Messages come from the shared static ApiHelper.errorMessage, not from this
                 // error. They are checked on every failure, and each one gets its own short toast.
-                if(ApiHelper.errorResponse.getMessage() != null) {
-                    String errors = ApiHelper.errorResponse.getMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errors = ApiHelper.errorMessage.getMessage();
                     Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
                     toast.show();
                 }
-                if(ApiHelper.errorResponse.getMessages() != null) {
-                    for (String error1 : ApiHelper.errorResponse.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null) {
+                    for (String error1 : ApiHelper.errorMessage.getErrors()) {
                         Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
                         toast.show();
                     }

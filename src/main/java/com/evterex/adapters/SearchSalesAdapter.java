@@ -111,12 +111,12 @@ public class SearchSalesAdapter extends ArrayAdapter {
                 if(!SessionManager.isLoggedIn()){
                     // Guests get a confirm prompt built on the Activity; no request is sent for
                     // them.
-                    new SweetAlertDialog(activity).a(getContext().getResources().getString(R.string.add_sale)).
-                            b(getContext().getResources().getString(R.string.basket_register_sale)).
-                            a(true).
-                            c(getContext().getResources().getString(R.string.no)).
-                            d(getContext().getResources().getString(R.string.yes)).
-                            b(new SweetAlertDialog.OnSweetClickListener() {
+                    new SweetAlertDialog(activity).setTitleText(getContext().getResources().getString(R.string.add_sale)).
+                            setContentText(getContext().getResources().getString(R.string.basket_register_sale)).
+                            showCancelButton(true).
+                            setCancelText(getContext().getResources().getString(R.string.no)).
+                            setConfirmText(getContext().getResources().getString(R.string.yes)).
+                            setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     Intent i = new Intent();
@@ -127,7 +127,7 @@ public class SearchSalesAdapter extends ArrayAdapter {
                                     sweetAlertDialog.cancel();
                                 }
                             }).
-                            a(new SweetAlertDialog.OnSweetClickListener() {
+                            setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.cancel();
@@ -174,15 +174,15 @@ public class SearchSalesAdapter extends ArrayAdapter {
                 if (error.networkResponse == null) {
                     if (activity != null) {
                         new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).
-                                a(getContext().getResources().getString(R.string.error_network)).
-                                b(getContext().getResources().getString(R.string.check_connection)).
-                                b(new SweetAlertDialog.OnSweetClickListener() {
+                                setTitleText(getContext().getResources().getString(R.string.error_network)).
+                                setContentText(getContext().getResources().getString(R.string.check_connection)).
+                                setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.cancel();
                                     }
                                 }).
-                                a(new SweetAlertDialog.OnSweetClickListener() {
+                                setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.cancel();
@@ -190,15 +190,15 @@ public class SearchSalesAdapter extends ArrayAdapter {
                                 }).show();
                     }
                 }
-                // Messages come from the shared static ApiHelper.errorResponse, not from this
+                // Messages come from the shared static ApiHelper.errorMessage, not from this
                 // error. Each one is shown as its own toast.
-                if(ApiHelper.errorResponse.getMessage() != null) {
-                    String errors = ApiHelper.errorResponse.getMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errors = ApiHelper.errorMessage.getMessage();
                     Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
                     toast.show();
                 }
-                if(ApiHelper.errorResponse.getMessages() != null) {
-                    for (String error1 : ApiHelper.errorResponse.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null) {
+                    for (String error1 : ApiHelper.errorMessage.getErrors()) {
                         Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
                         toast.show();
                     }

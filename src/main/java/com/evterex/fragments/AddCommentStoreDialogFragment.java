@@ -139,8 +139,8 @@ public class AddCommentStoreDialogFragment extends DialogFragment {
                     // shown if the fragment is still attached.
                     if (error.networkResponse == null && getActivity() != null) {
                         new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
-                                .a(getResources().getString(R.string.error_network))
-                                .b(getResources().getString(R.string.check_connection))
+                                .setTitleText(getResources().getString(R.string.error_network))
+                                .setContentText(getResources().getString(R.string.check_connection))
                                 .show();
                     }
 

@@ -101,8 +101,8 @@ public abstract class BaseFragment extends Fragment
         // A further failure while it is open does nothing.
         if(BaseFragment.errorDialog == null && getActivity() != null){
             BaseFragment.errorDialog = new SweetAlertDialog(getActivity(), 1);
-            BaseFragment.errorDialog.a(this.getResources().getString(R.string.error_network));
-            BaseFragment.errorDialog.b(this.getResources().getString(R.string.check_connection));
+            BaseFragment.errorDialog.setTitleText(this.getResources().getString(R.string.error_network));
+            BaseFragment.errorDialog.setContentText(this.getResources().getString(R.string.check_connection));
             BaseFragment.errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -111,7 +111,7 @@ public abstract class BaseFragment extends Fragment
                     errorDialog = null;
                 }
             });
-            BaseFragment.errorDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+            BaseFragment.errorDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     // cancel(), unlike dismiss(), runs the cancel listener above, which resets
@@ -125,12 +125,12 @@ public abstract class BaseFragment extends Fragment
 
     public void showLoginPrompt(String title, String content) {
         new SweetAlertDialog(getActivity())
-                .a(title)
-                .b(content)
-                .a(true)
-                .c(getContext().getResources().getString(R.string.no))
-                .d(getContext().getResources().getString(R.string.yes))
-                .b(new SweetAlertDialog.OnSweetClickListener() {
+                .setTitleText(title)
+                .setContentText(content)
+                .showCancelButton(true)
+                .setCancelText(getContext().getResources().getString(R.string.no))
+                .setConfirmText(getContext().getResources().getString(R.string.yes))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent = new Intent();
@@ -139,7 +139,7 @@ public abstract class BaseFragment extends Fragment
                         sweetAlertDialog.cancel();
                     }
                 })
-                .a(new SweetAlertDialog.OnSweetClickListener() {
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.cancel();

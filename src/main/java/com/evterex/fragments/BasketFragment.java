@@ -292,12 +292,12 @@ public class BasketFragment extends BaseFragment {
                     showNetworkError();
                 }
 
-                if(ApiHelper.errorMessage.getErrorMessage() != null) {
-                    String errorText = ApiHelper.errorMessage.getErrorMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getErrorMessages() != null){
-                    for (String errorText: ApiHelper.errorMessage.getErrorMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText: ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -336,12 +336,12 @@ public class BasketFragment extends BaseFragment {
                     showNetworkError();
                 }
 
-                if(ApiHelper.errorMessage.getErrorMessage() != null) {
-                    String errorText = ApiHelper.errorMessage.getErrorMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getErrorMessages() != null){
-                    for (String errorText: ApiHelper.errorMessage.getErrorMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText: ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -373,12 +373,12 @@ public class BasketFragment extends BaseFragment {
                     showNetworkError();
                 }
 
-                if(ApiHelper.errorMessage.getErrorMessage() != null) {
-                    String errorText = ApiHelper.errorMessage.getErrorMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getErrorMessages() != null){
-                    for (String errorText: ApiHelper.errorMessage.getErrorMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText: ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -407,12 +407,12 @@ public class BasketFragment extends BaseFragment {
                     showNetworkError();
                 }
 
-                if(ApiHelper.errorMessage.getErrorMessage() != null) {
-                    String errorText = ApiHelper.errorMessage.getErrorMessage();
+                if(ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getErrorMessages() != null){
-                    for (String errorText: ApiHelper.errorMessage.getErrorMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText: ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -434,8 +434,8 @@ public class BasketFragment extends BaseFragment {
 
         YoYo.with(animRemove).duration(300).withListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(Animator animation) {
-                super.a(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
 
                 isDeleted[0] = true;
 

@@ -164,8 +164,8 @@ public class DeliverConfirmFragment extends BaseFragment{
                 // server message is shown as well whenever ApiHelper holds one.
                 if (error.networkResponse == null)
                     showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String message = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
             }
@@ -207,8 +207,8 @@ public class DeliverConfirmFragment extends BaseFragment{
                     showNetworkError();
                 // The progress overlay is hidden only when the server supplied a message, either a
                 // single error or a list of errors.
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String message = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                     progressLayout.setVisibility(View.GONE);
                 }

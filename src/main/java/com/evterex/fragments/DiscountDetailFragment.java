@@ -143,8 +143,8 @@ public class DiscountDetailFragment extends BaseFragment{
                 // list from ApiHelper are each shown as toasts when present.
                 if (error.networkResponse == null)
                     showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String message = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {

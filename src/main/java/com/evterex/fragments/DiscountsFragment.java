@@ -153,8 +153,8 @@ public class DiscountsFragment extends BaseFragment {
                             showNetworkError();
                         }
                         // разбираем ошибки с сервера
-                        if (ApiHelper.errorMessage.getError() != null) {
-                            String toast = ApiHelper.errorMessage.getError();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String toast = ApiHelper.errorMessage.getMessage();
                             showToast(toast);
                         }
                         if (ApiHelper.errorMessage.getErrors() != null) {

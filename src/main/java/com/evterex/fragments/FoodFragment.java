@@ -160,8 +160,8 @@ public class FoodFragment extends BaseFragment implements Paginate.Callbacks {
                     showNetworkError();
                 }
                 // разбираем ошибки с сервера
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String toast = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String toast = ApiHelper.errorMessage.getMessage();
                     showToast(toast);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -213,8 +213,8 @@ public class FoodFragment extends BaseFragment implements Paginate.Callbacks {
                     showNetworkError();
                 }
                 // разбираем ошибки с сервера
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String toast = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String toast = ApiHelper.errorMessage.getMessage();
                     showToast(toast);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {

@@ -131,8 +131,8 @@ public class HistoryFragment extends BaseFragment {
                             showToast(message);
                         }
 
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String text : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String text : ApiHelper.errorMessage.getErrors()) {
                                 showToast(text);
                             }
                         }

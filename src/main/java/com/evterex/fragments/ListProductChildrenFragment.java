@@ -144,8 +144,8 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                             showToast(message);
                         }
 
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String text : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String text : ApiHelper.errorMessage.getErrors()) {
                                 showToast(text);
                             }
                         }
@@ -201,8 +201,8 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                             showToast(message);
                         }
 
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String text : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String text : ApiHelper.errorMessage.getErrors()) {
                                 showToast(text);
                             }
                         }
@@ -261,8 +261,8 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                             showToast(message);
                         }
 
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String text : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String text : ApiHelper.errorMessage.getErrors()) {
                                 showToast(text);
                             }
                         }
@@ -312,8 +312,8 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                             showToast(message);
                         }
 
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String text : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String text : ApiHelper.errorMessage.getErrors()) {
                                 showToast(text);
                             }
                         }

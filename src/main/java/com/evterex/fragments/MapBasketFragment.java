@@ -206,8 +206,8 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
                             .duration(500)
                             .withListener(new AnimatorListenerAdapter() {
                                 @Override
-                                public void a(Animator animation) {
-                                    super.a(animation);
+                                public void onAnimationEnd(Animator animation) {
+                                    super.onAnimationEnd(animation);
                                     productLayout.setVisibility(View.GONE);
                                 }
                             }).playOn(productLayout);
@@ -306,8 +306,8 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String errorText = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {

@@ -211,8 +211,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     // slide-out stays visible.
                     YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void a(Animator animation) {
-                            super.a(animation);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             storeLayout.setVisibility(View.GONE);
                         }
                     }).playOn(storeLayout);
@@ -220,7 +220,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                         MarkerShop markerShop = markerShops.get(myMarker.c());
                         // getSectionId() must be a numeric string; Integer.valueOf throws
                         // NumberFormatException otherwise.
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.markerIcon(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                     }
                 }
             });
@@ -235,7 +235,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     storeLayout.setVisibility(View.GONE);
                     for (Marker myMarker : markers) {
                         MarkerShop markerShop = markerShops.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.markerIcon(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                     }
                     if (map != null) {
                         LatLngBounds bounds = map.b().a().e;
@@ -253,12 +253,12 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
         if (marker.c() != null && selectedLat != marker.b().a && selectedLng != marker.b().b) {
             for (Marker myMarker : markers) {
                 MarkerShop markerShop = markerShops.get(myMarker.c());
-                myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.markerIcon(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
             }
             // Slides the panel out even if it is hidden, so a new selection always replays the
             // slide-in.
             YoYo.with(Techniques.SlideOutDown).duration(500).playOn(storeLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.selectedMarkerIcon(getContext(), Integer.valueOf(markerShops.get(marker.c()).getSectionId()), markerShops.get(marker.c()).getOpen())));
+            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShops.get(marker.c()).getSectionId()), markerShops.get(marker.c()).getOpen())));
             selectedLat = marker.b().a;
             selectedLng = marker.b().b;
             selectedStoreId = marker.c();
@@ -344,16 +344,16 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Volley leaves networkResponse null when no HTTP reply came back. Both
-                // ApiHelper.lastError texts are shown as toasts as well.
+                // ApiHelper.errorMessage texts are shown as toasts as well.
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.lastError.getMessage() != null) {
-                    String errorText = ApiHelper.lastError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.lastError.getMessages() != null) {
-                    for (String errorText : ApiHelper.lastError.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -375,7 +375,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     Marker marker = map.addMarker(new MarkerOptions()
                             .position(position)
                             .a(markerShop.getShopId())
-                            .icon(BitmapDescriptorFactory.a(MapSettings.markerIcon(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
+                            .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
                     markers.add(marker);
                     this.markerShops.put(marker.c(), markerShop);
                 }
@@ -394,7 +394,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     Marker cluster = map.addMarker(new MarkerOptions()
                             .position(position)
                             .b(clusterShop.getCount())
-                            .icon(BitmapDescriptorFactory.a(MapSettings.clusterIcon(getContext(), clusterShop.getCount()))));
+                            .icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
                     clusterMarkers.add(cluster);
                 }
             }

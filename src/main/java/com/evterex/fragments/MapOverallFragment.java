@@ -227,8 +227,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                     // already cleared before the animation starts.
                     YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void a(Animator animation) {
-                            super.a(animation);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             storeLayout.setVisibility(View.GONE);
                         }
                     }).playOn(storeLayout);

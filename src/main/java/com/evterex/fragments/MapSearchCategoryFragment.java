@@ -130,7 +130,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 .j(false);
         // The initial map type and both button icons follow the stored setting. The toggle below
         // must keep all three in step.
-        if (!SessionManager.isMapTypeHybrid()) {
+        if (!SessionManager.getMapType()) {
             mapTypeButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
             options.mapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -169,7 +169,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 // The choice is only saved once the map exists, so a tap before that changes
                 // nothing.
                 if (map != null) {
-                    if (!SessionManager.isMapTypeHybrid()) {
+                    if (!SessionManager.getMapType()) {
                         SessionManager.setMapType(true);
                         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapTypeButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
@@ -194,7 +194,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
             @Override
             public void onClick(View view) {
                 // After a map tap or camera move the coordinates are 0.0, 0.0.
-                MapSettings.openNavigation(getActivity(), selectedLat, selectedLng);
+                MapSettings.openMapsDirections(getActivity(), selectedLat, selectedLng);
             }
         });
         buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -233,8 +233,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                     selectedLng = 0.0;
                     YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void a(Animator animation) {
-                            super.a(animation);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             mapCategoryLayout.setVisibility(View.GONE);
                         }
                     }).playOn(mapCategoryLayout);
@@ -337,7 +337,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             showNetworkError();
                         }
                         // Messages come from the shared ApiHelper.errorMessage, not from this
@@ -346,8 +346,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                             String message = ApiHelper.errorMessage.getMessage();
                             showToast(message);
                         }
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String message : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String message : ApiHelper.errorMessage.getErrors()) {
                                 showToast(message);
                             }
                         }
@@ -398,15 +398,15 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             showNetworkError();
                         }
                         if (ApiHelper.errorMessage.getMessage() != null) {
                             String message = ApiHelper.errorMessage.getMessage();
                             showToast(message);
                         }
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String message : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String message : ApiHelper.errorMessage.getErrors()) {
                                 showToast(message);
                             }
                         }
@@ -487,15 +487,15 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (error.a == null) {
+                        if (error.networkResponse == null) {
                             showNetworkError();
                         }
                         if (ApiHelper.errorMessage.getMessage() != null) {
                             String message = ApiHelper.errorMessage.getMessage();
                             showToast(message);
                         }
-                        if (ApiHelper.errorMessage.getMessages() != null) {
-                            for (String message : ApiHelper.errorMessage.getMessages()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String message : ApiHelper.errorMessage.getErrors()) {
                                 showToast(message);
                             }
                         }

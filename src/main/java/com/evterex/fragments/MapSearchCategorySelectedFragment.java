@@ -88,8 +88,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
     /**
      * These argument keys must match the ones read in onViewCreated.
      */
-    public static MapSearchCategorySelectedFragment newInstance(String titleCategory,
-                                                                String idCategory) {
+    public static MapSearchCategorySelectedFragment newInstance(String idCategory,
+                                                                String titleCategory) {
         Bundle params = new Bundle();
         params.putString("title_category", titleCategory);
         params.putString("category_id", idCategory);
@@ -124,7 +124,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
         options.h(false).g(false).j(false);
         // The persisted hybrid setting chooses both the starting map type and the icons. The
         // mapType click handler keeps the same pairing when it toggles.
-        if (!SessionManager.isHybridMap()) {
+        if (!SessionManager.getMapType()) {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(),
@@ -164,15 +164,15 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
             @Override
             public void onClick(View view) {
                 if (map != null) {
-                    if (!SessionManager.isHybridMap()) {
-                        SessionManager.setHybridMap(true);
+                    if (!SessionManager.getMapType()) {
+                        SessionManager.setMapType(true);
                         map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(),
                                 R.drawable.button_map_relief));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(),
                                 R.drawable.button_back_seller));
                     } else {
-                        SessionManager.setHybridMap(false);
+                        SessionManager.setMapType(false);
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(),
                                 R.drawable.button_map_satellite));
@@ -238,8 +238,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                             .duration(500)
                             .withListener(new AnimatorListenerAdapter() {
                                 @Override
-                                public void a(Animator animation) {
-                                    super.a(animation);
+                                public void onAnimationEnd(Animator animation) {
+                                    super.onAnimationEnd(animation);
                                     selectedCategoryLayout.setVisibility(View.GONE);
                                 }
                             }).playOn(selectedCategoryLayout);
@@ -446,8 +446,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                                     String errorText = ApiHelper.errorMessage.getMessage();
                                     showToast(errorText);
                                 }
-                                if (ApiHelper.errorMessage.getMessages() != null) {
-                                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                                if (ApiHelper.errorMessage.getErrors() != null) {
+                                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                                         showToast(errorText);
                                     }
                                 }

@@ -247,8 +247,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                     com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
                             .duration(500).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
                         @Override
-                        public void a(com.nineoldandroids.animation.Animator animation) {
-                            super.a(animation);
+                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                            super.onAnimationEnd(animation);
                             infoLayout.setVisibility(View.GONE);
                         }
                     }).playOn(infoLayout);

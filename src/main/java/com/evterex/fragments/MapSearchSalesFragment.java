@@ -258,8 +258,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                     selectedLng = 0;
                     YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void a(Animator animation) {
-                            super.a(animation);
+                        public void onAnimationEnd(Animator animation) {
+                            super.onAnimationEnd(animation);
                             infoLayout.setVisibility(View.GONE);
                         }
                     }).playOn(infoLayout);
@@ -363,7 +363,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                 if (response.getPages() != null && Integer.valueOf(response.getPages()) > 1) {
                                     pageCount = Integer.valueOf(response.getPages());
 
-                                    Paginate.a(salesList, MapSearchSalesFragment.this).a(true).a();
+                                    Paginate.with(salesList, MapSearchSalesFragment.this).addLoadingListItem(true).build();
                                 }
 
                                 String nameHeader = "" + sales.get(0).getShopTitle();
@@ -391,24 +391,24 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A null networkResponse means no reply was received at all. The messages from
-                // ApiHelper.lastError are still shown after the network error.
+                // ApiHelper.errorMessage are still shown after the network error.
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.lastError.getMessage() != null) {
-                    String errorMessage = ApiHelper.lastError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
 
-                if (ApiHelper.lastError.getMessages() != null) {
-                    for (String e : ApiHelper.lastError.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String e : ApiHelper.errorMessage.getErrors()) {
                         showToast(e);
                     }
                 }
             }
         });
         addRequestTag(request);
-        ApiHelper.addRequest(request);
+        ApiHelper.addToRequestQueue(request);
     }
 
     private void loadSalesPage(String shopId, String textSearch, String page) {
@@ -448,20 +448,20 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.lastError.getMessage() != null) {
-                    String errorMessage = ApiHelper.lastError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
 
-                if (ApiHelper.lastError.getMessages() != null) {
-                    for (String e : ApiHelper.lastError.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String e : ApiHelper.errorMessage.getErrors()) {
                         showToast(e);
                     }
                 }
             }
         });
         addRequestTag(request);
-        ApiHelper.addRequest(request);
+        ApiHelper.addToRequestQueue(request);
     }
 
     private void loadMarkers(final String textSearch, LatLngBounds bounds, float zoom) {
@@ -543,20 +543,20 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.lastError.getMessage() != null) {
-                    String errorMessage = ApiHelper.lastError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
 
-                if (ApiHelper.lastError.getMessages() != null) {
-                    for (String e : ApiHelper.lastError.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String e : ApiHelper.errorMessage.getErrors()) {
                         showToast(e);
                     }
                 }
             }
         });
         addRequestTag(markersRequest);
-        ApiHelper.addRequest(markersRequest);
+        ApiHelper.addToRequestQueue(markersRequest);
     }
 
     /**
@@ -593,7 +593,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
      * A further call moves page to 4 and loads nothing, and loading stays true.
      */
     @Override
-    public void d() {
+    public void onLoadMore() {
         loading = true;
         page++;
         if (page <= pageCount) {
@@ -602,12 +602,12 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     }
 
     @Override
-    public boolean e() {
+    public boolean isLoading() {
         return loading;
     }
 
     @Override
-    public boolean f() {
+    public boolean hasLoadedAllItems() {
         // True only when page equals pageCount exactly. With pageCount 3 this is true once page 3
         // has been requested.
         return page == pageCount;

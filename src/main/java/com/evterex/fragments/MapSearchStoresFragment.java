@@ -379,12 +379,12 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.apiError.getMessage() != null) {
-                    String errorText = ApiHelper.apiError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.apiError.getErrors() != null) {
-                    for (String errorText : ApiHelper.apiError.getErrors()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

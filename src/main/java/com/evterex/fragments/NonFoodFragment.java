@@ -136,12 +136,12 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.apiError.getMessage() != null) {
-                    String errorText = ApiHelper.apiError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.apiError.getErrors() != null) {
-                    for (String errorText : ApiHelper.apiError.getErrors()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -184,12 +184,12 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
-                if (ApiHelper.apiError.getMessage() != null) {
-                    String errorText = ApiHelper.apiError.getMessage();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.apiError.getErrors() != null) {
-                    for (String errorText : ApiHelper.apiError.getErrors()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

@@ -86,7 +86,7 @@ public class ObjectChildrenFragment extends BaseFragment {
                 MapObjectChildren fragment = (MapObjectChildren) getActivity().getSupportFragmentManager().findFragmentByTag("ObjectMap");
                 if (fragment == null) {
                     // Builds a single-category query, e.g. child id 42 gives "categories[]=42&".
-                    String selectedCategories = "categories[]=" + adapter.getChild(position).getId() + "&";
+                    String selectedCategories = "categories[]=" + adapter.getItem(position).getId() + "&";
                     addFragmentWithTag(MapObjectChildren.newInstance(selectedCategories), "ObjectMap");
                 }
             }
@@ -153,12 +153,12 @@ public class ObjectChildrenFragment extends BaseFragment {
 
                 // The single error text and the list of texts are checked separately, so both can
                 // show as toasts.
-                if (ApiHelper.errorMessage.getErrorText() != null) {
-                    String errorText = ApiHelper.errorMessage.getErrorText();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.errorMessage.getErrorTexts() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getErrorTexts()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

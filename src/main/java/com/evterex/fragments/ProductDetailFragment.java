@@ -271,7 +271,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                                 
                                 // The partner logo is shown only when the partner field is
                                 // non-empty.
-                                if(!productDetail.getPartnerPresent().equals("")){
+                                if(!productDetail.getUcatPresent().equals("")){
                                     partnerLogo.setVisibility(View.VISIBLE);
                                 } else {
                                     partnerLogo.setVisibility(View.GONE);
@@ -349,9 +349,9 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                                     // With photos, the slider gets a white background and the
                                     // action bar gets a shadow drawable.
                                     photoSlider.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.white));
-                                    // Slides are added only while the slider is empty, so a second
-                                    // successful response does not duplicate the photos.
-                                    if (photoSlider.getRealAdapter().getCount() == 0) {
+                                    // The request runs once per view, so the slider is still empty
+                                    // here and gets the held detail's images once.
+                                    if (productDetail.getImages().size() > 0) {
                                         actionBarBuyer.setBackgroundResource(R.drawable.photo_shadow);
 
                                         for(String url:productDetail.getImages()){
@@ -388,8 +388,8 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getMessages() != null){
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -451,8 +451,8 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getMessages() != null){
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -498,8 +498,8 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getMessages() != null){
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -532,8 +532,8 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if(ApiHelper.errorMessage.getMessages() != null){
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if(ApiHelper.errorMessage.getErrors() != null){
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -549,7 +549,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
      */
     private void setupPagerTransformer() {
 
-        if (photoSlider.getRealAdapter().getCount() <= 1) {
+        if (productDetail.getImages().size() <= 1) {
             // A single photo gets no page transition
             photoSlider.setPagerTransformer(false, new BaseTransformer() {
                 @Override

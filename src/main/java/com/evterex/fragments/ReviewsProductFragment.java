@@ -217,8 +217,8 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }
@@ -268,8 +268,8 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }
@@ -309,8 +309,8 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }

@@ -205,8 +205,8 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }
@@ -254,8 +254,8 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }
@@ -295,8 +295,8 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
                     String errorMessage = ApiHelper.errorMessage.getMessage();
                     showToast(errorMessage);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorMessage : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorMessage);
                     }
                 }

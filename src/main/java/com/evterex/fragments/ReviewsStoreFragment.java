@@ -257,7 +257,7 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                                         }
 
                                         paginate = Paginate.with(reviewsList, ReviewsStoreFragment.this)
-                                                .setAddLoadingListItem(true)
+                                                .addLoadingListItem(true)
                                                 .build();
                                     }
                                 }
@@ -271,21 +271,21 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 // A null networkResponse means no HTTP response arrived at all.
-                                // The messages below come from the shared ApiHelper.errorResponse,
+                                // The messages below come from the shared ApiHelper.errorMessage,
                                 // not from this error object.
                                 if (error.networkResponse == null) {
                                     showNetworkError();
                                 }
 
                                 //Si se genera un error en la petición se muestra el mensaje al usuario
-                                if (ApiHelper.errorResponse.getMessage() != null) {
-                                    String errorMessage = ApiHelper.errorResponse.getMessage();
+                                if (ApiHelper.errorMessage.getMessage() != null) {
+                                    String errorMessage = ApiHelper.errorMessage.getMessage();
                                     showToast(errorMessage);
                                 }
 
                                 //Si se genera un arreglo de mensajes se mostrará el arreglo de mensajes por pantalla
-                                if (ApiHelper.errorResponse.getErrors() != null) {
-                                    for (String message : ApiHelper.errorResponse.getErrors()) {
+                                if (ApiHelper.errorMessage.getErrors() != null) {
+                                    for (String message : ApiHelper.errorMessage.getErrors()) {
                                         showToast(message);
                                     }
                                 }
@@ -338,14 +338,14 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                                 }
 
                                 //Si se genera un error en la petición se muestra el mensaje al usuario
-                                if (ApiHelper.errorResponse.getMessage() != null) {
-                                    String errorMessage = ApiHelper.errorResponse.getMessage();
+                                if (ApiHelper.errorMessage.getMessage() != null) {
+                                    String errorMessage = ApiHelper.errorMessage.getMessage();
                                     showToast(errorMessage);
                                 }
 
                                 //Si se genera un arreglo de mensajes se mostrará el arreglo de mensajes por pantalla
-                                if (ApiHelper.errorResponse.getErrors() != null) {
-                                    for (String message : ApiHelper.errorResponse.getErrors()) {
+                                if (ApiHelper.errorMessage.getErrors() != null) {
+                                    for (String message : ApiHelper.errorMessage.getErrors()) {
                                         showToast(message);
                                     }
                                 }
@@ -406,14 +406,14 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                                 }
 
                                 //Si se genera un error en la petición se muestra el mensaje al usuario
-                                if (ApiHelper.errorResponse.getMessage() != null) {
-                                    String errorMessage = ApiHelper.errorResponse.getMessage();
+                                if (ApiHelper.errorMessage.getMessage() != null) {
+                                    String errorMessage = ApiHelper.errorMessage.getMessage();
                                     showToast(errorMessage);
                                 }
 
                                 //Si se genera un arreglo de mensajes se mostrará el arreglo de mensajes por pantalla
-                                if (ApiHelper.errorResponse.getErrors() != null) {
-                                    for (String message : ApiHelper.errorResponse.getErrors()) {
+                                if (ApiHelper.errorMessage.getErrors() != null) {
+                                    for (String message : ApiHelper.errorMessage.getErrors()) {
                                         showToast(message);
                                     }
                                 }

@@ -281,8 +281,8 @@ public class SaleDetailFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }
@@ -330,8 +330,8 @@ public class SaleDetailFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }
@@ -374,8 +374,8 @@ public class SaleDetailFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }
@@ -432,8 +432,8 @@ public class SaleDetailFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }

@@ -77,7 +77,7 @@ public class SearchAllFragment extends BaseFragment {
 
                 // Type codes: 1 product, 2 store, 3 sale, 4 category shown on the map. Any other
                 // value ignores the tap.
-                switch (adapter.getSearchItem(position).getType()) {
+                switch (adapter.getSearchItem(position).getIdentifier()) {
                     case 1:
                         addFragment(ProductDetailFragment.newInstance(adapter.getSearchItem(position).getProduct().getId()));
                         break;
@@ -113,11 +113,6 @@ public class SearchAllFragment extends BaseFragment {
                         BusHelper.bus.post(new BusHelper.SetTabSelected((int) headerId));
                         break;
                 }
-            }
-
-            @Override
-            public boolean b(StickyListHeadersListView sticky, View header, int position, long headerId, boolean currentlySticky) {
-                return false;
             }
         });
     }
@@ -164,8 +159,8 @@ public class SearchAllFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }

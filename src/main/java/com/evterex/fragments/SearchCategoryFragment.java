@@ -130,8 +130,8 @@ public class SearchCategoryFragment extends BaseFragment {
                     showToast(messageText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String messageText : ApiHelper.errorMessage.getMessages())
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String messageText : ApiHelper.errorMessage.getErrors())
                         showToast(messageText);
                 }
             }

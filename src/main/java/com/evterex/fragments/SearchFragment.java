@@ -292,13 +292,13 @@ public class SearchFragment extends BaseFragment {
                             showNetworkError();
                         }
 
-                        if (ApiHelper.errorMessage.getErrorText() != null) {
-                            String errorGeneral = ApiHelper.errorMessage.getErrorText();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String errorGeneral = ApiHelper.errorMessage.getMessage();
                             showToast(errorGeneral);
                         }
 
-                        if (ApiHelper.errorMessage.getErrorList() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrorList()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
                                 showToast(error2);
                             }
                         }

@@ -168,13 +168,13 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                             showNetworkError();
                         }
 
-                        if (ApiHelper.errorMessage.getErrorText() != null) {
-                            String errorGeneral = ApiHelper.errorMessage.getErrorText();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String errorGeneral = ApiHelper.errorMessage.getMessage();
                             showToast(errorGeneral);
                         }
 
-                        if (ApiHelper.errorMessage.getErrorList() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrorList()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
                                 showToast(error2);
                             }
                         }
@@ -227,13 +227,13 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                             showNetworkError();
                         }
 
-                        if (ApiHelper.errorMessage.getErrorText() != null) {
-                            String errorGeneral = ApiHelper.errorMessage.getErrorText();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String errorGeneral = ApiHelper.errorMessage.getMessage();
                             showToast(errorGeneral);
                         }
 
-                        if (ApiHelper.errorMessage.getErrorList() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrorList()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
                                 showToast(error2);
                             }
                         }

@@ -170,13 +170,13 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                             showNetworkError();
                         }
 
-                        if (ApiHelper.errorMessage.getErrorText() != null) {
-                            String errorGeneral = ApiHelper.errorMessage.getErrorText();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String errorGeneral = ApiHelper.errorMessage.getMessage();
                             showToast(errorGeneral);
                         }
 
-                        if (ApiHelper.errorMessage.getErrorList() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrorList()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
                                 showToast(error2);
                             }
                         }
@@ -229,13 +229,13 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                             showNetworkError();
                         }
 
-                        if (ApiHelper.errorMessage.getErrorText() != null) {
-                            String errorGeneral = ApiHelper.errorMessage.getErrorText();
+                        if (ApiHelper.errorMessage.getMessage() != null) {
+                            String errorGeneral = ApiHelper.errorMessage.getMessage();
                             showToast(errorGeneral);
                         }
 
-                        if (ApiHelper.errorMessage.getErrorList() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrorList()) {
+                        if (ApiHelper.errorMessage.getErrors() != null) {
+                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
                                 showToast(error2);
                             }
                         }

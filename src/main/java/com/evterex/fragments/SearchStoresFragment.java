@@ -158,8 +158,8 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
                     String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String text : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String text : ApiHelper.errorMessage.getErrors()) {
                         showToast(text);
                     }
                 }
@@ -207,8 +207,8 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
                     String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String text : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String text : ApiHelper.errorMessage.getErrors()) {
                         showToast(text);
                     }
                 }
@@ -220,7 +220,7 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
     }
 
     @Override
-    public void d() {
+    public void onLoadMore() {
         loadingMore = true;
         currentPage = currentPage + 1;
         if (currentPage <= pageCount) {
@@ -229,12 +229,12 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
     }
 
     @Override
-    public boolean e() {
+    public boolean isLoading() {
         return loadingMore;
     }
 
     @Override
-    public boolean f() {
+    public boolean hasLoadedAllItems() {
         return currentPage == pageCount;
     }
 }

@@ -160,8 +160,8 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
                     String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String text : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String text : ApiHelper.errorMessage.getErrors()) {
                         showToast(text);
                     }
                 }
@@ -212,8 +212,8 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
                     String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String text : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String text : ApiHelper.errorMessage.getErrors()) {
                         showToast(text);
                     }
                 }
@@ -225,7 +225,7 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
     }
 
     @Override
-    public void d() {
+    public void onLoadMore() {
         loadingMore = true;
         currentPage = currentPage + 1;
         if (currentPage <= pageCount) {
@@ -234,12 +234,12 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
     }
 
     @Override
-    public boolean e() {
+    public boolean isLoading() {
         return loadingMore;
     }
 
     @Override
-    public boolean f() {
+    public boolean hasLoadedAllItems() {
         return currentPage == pageCount;
     }
 }

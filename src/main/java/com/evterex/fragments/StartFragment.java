@@ -261,8 +261,8 @@ public class StartFragment extends BaseFragment {
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getMessages();
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    List<String> errorList = ApiHelper.errorMessage.getErrors();
                     for (String errorText : errorList) {
                         showToast(errorText);
                     }
@@ -307,8 +307,8 @@ public class StartFragment extends BaseFragment {
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getMessages();
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    List<String> errorList = ApiHelper.errorMessage.getErrors();
                     for (String errorText : errorList) {
                         showToast(errorText);
                     }

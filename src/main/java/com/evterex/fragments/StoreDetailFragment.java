@@ -555,8 +555,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
                 // the shared ApiHelper.errorMessage are also shown as toasts. Every request in
                 // this class handles errors the same way.
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -609,8 +609,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -633,7 +633,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
                         if (response.getPhotoStores() != null && !response.getPhotoStores().isEmpty()) {
                             // Slides are added only while the slider is empty, so a second photo
                             // response cannot append duplicates to slides already shown.
-                            if (photoSlider.getRealAdapter().getCount() == 0) {
+                            if (photoUrls.isEmpty()) {
                                 photoContainer.setBackgroundResource(R.drawable.photo_shadow);
                                 for (PhotoStore photoStore : response.getPhotoStores()) {
                                     photoUrls.add(photoStore.getImageUrl());
@@ -661,8 +661,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -711,8 +711,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -745,8 +745,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -779,8 +779,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -828,8 +828,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse ==null) showNetworkError();
-                if (ApiHelper.errorMessage.getError() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getError();
+                if (ApiHelper.errorMessage.getMessage() != null) {
+                    String handleOnServer = ApiHelper.errorMessage.getMessage();
                     showToast(handleOnServer);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
@@ -848,7 +848,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
      * branch; 2 or more get DefaultTransformer.
      */
     private void updateSliderTransformer() {
-        if (photoSlider.getRealAdapter().getCount() <= 1) {
+        if (photoUrls.size() <= 1) {
             // A single photo gets a transformer that does nothing
             photoSlider.setPagerTransformer(false, new BaseTransformer() {
                 @Override

@@ -167,8 +167,8 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getMessages();
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    List<String> errorList = ApiHelper.errorMessage.getErrors();
                     for (String errorText : errorList) {
                         showToast(errorText);
                     }
@@ -216,8 +216,8 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                     String errorText = ApiHelper.errorMessage.getMessage();
                     showToast(errorText);
                 }
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getMessages();
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    List<String> errorList = ApiHelper.errorMessage.getErrors();
                     for (String errorText : errorList) {
                         showToast(errorText);
                     }

@@ -201,8 +201,8 @@ public class StoreWithSalesFragment extends BaseFragment {
                     showToast(errorText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -259,8 +259,8 @@ public class StoreWithSalesFragment extends BaseFragment {
                     showToast(errorText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

@@ -226,8 +226,8 @@ public class StoresFavoritesFragment extends BaseFragment {
                     showToast(errorText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -267,8 +267,8 @@ public class StoresFavoritesFragment extends BaseFragment {
                     showToast(errorText);
                 }
 
-                if (ApiHelper.errorMessage.getMessages() != null) {
-                    for (String errorText : ApiHelper.errorMessage.getMessages()) {
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

@@ -29,7 +29,7 @@ public class GetCategorySearchRequest extends BaseRequest<Session> {
    }
 
     @Override
-    public Map<String, String> k() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         return params;
     }
 

@@ -37,7 +37,7 @@ public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/shop-items?access-token=" +
                 accessToken_user + "&page=" + currentPage + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
 
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -109,7 +109,7 @@ public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
                     allProducts.add(product);
 
                 }
-                ApiHelper.session.setShopProducts(allProducts);
+                ApiHelper.session.setFoodProducts(allProducts);
             }
             ApiHelper.session.setStatusCode(statusCode);
             return null;

@@ -40,7 +40,7 @@ public class GetFoodListProductRequest extends BaseRequest<Session> {
                                      Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/shop-items?access-token=" +
                 accessToken_user + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
 
@@ -113,11 +113,11 @@ public class GetFoodListProductRequest extends BaseRequest<Session> {
                     allProducts.add(product);
 
                 }
-                ApiHelper.session.setShopProducts(allProducts);
+                ApiHelper.session.setFoodProducts(allProducts);
             }
             ApiHelper.session.setStatusCode(statusCode);
             // This is stored whatever the status, and may be null.
-            ApiHelper.session.setPageCount(pageCount);
+            ApiHelper.session.setPages(pageCount);
 
             return null;
         }

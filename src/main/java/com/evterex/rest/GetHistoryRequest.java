@@ -35,7 +35,7 @@ public class GetHistoryRequest extends BaseRequest<Session> {
         super(Method.GET,
                 "https://shop-service.example/api/web/v1/profile/history?access-token="
                         + accessToken, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
     @Override

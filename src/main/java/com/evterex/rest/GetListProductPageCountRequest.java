@@ -37,7 +37,7 @@ public class GetListProductPageCountRequest extends BaseRequest<Session> {
                                           Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // Feed page without a section filter. currentPage is sent as the page parameter.
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken_user + "&page=" + currentPage, params, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -49,7 +49,7 @@ public class GetListProductPageCountRequest extends BaseRequest<Session> {
         // leaves sectionId null, so results are stored as feed products.
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken_user + "&page=" + currentPage, params, responseListener, errorListener);
         sectionId = sectionsId;
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -132,9 +132,9 @@ public class GetListProductPageCountRequest extends BaseRequest<Session> {
                 // The section constructor sets sectionId, so a null value means the unfiltered
                 // feed.
                 if (sectionId == null) {
-                    ApiHelper.session.setFeedProducts(allProducts);
+                    ApiHelper.session.setAllProducts(allProducts);
                 } else {
-                    ApiHelper.session.setSectionProducts(allProducts);
+                    ApiHelper.session.setProducts(allProducts);
                 }
 
             }

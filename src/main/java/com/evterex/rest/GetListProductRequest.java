@@ -42,7 +42,7 @@ public class GetListProductRequest extends BaseRequest<Session> {
                                  Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // Feed without a section filter or page parameter.
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken_user, params, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -54,7 +54,7 @@ public class GetListProductRequest extends BaseRequest<Session> {
         // null, so results are stored as feed products.
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken_user, params, responseListener, errorListener);
         sectionId = sectionsId;
-        a(false);
+        setShouldCache(false);
     }
 
     /**
@@ -141,15 +141,15 @@ public class GetListProductRequest extends BaseRequest<Session> {
                 // The section constructor sets sectionId, so a null value means the unfiltered
                 // feed.
                 if (sectionId == null) {
-                    ApiHelper.session.setFeedProducts(allProducts);
+                    ApiHelper.session.setAllProducts(allProducts);
                 } else {
-                    ApiHelper.session.setSectionProducts(allProducts);
+                    ApiHelper.session.setProducts(allProducts);
                 }
 
             }
             ApiHelper.session.setStatusCode(statusCode);
             // This is stored whatever the status, and may be null.
-            ApiHelper.session.setPageCount(pageCount);
+            ApiHelper.session.setPages(pageCount);
             return null;
         }
     }

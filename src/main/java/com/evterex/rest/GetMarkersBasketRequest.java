@@ -36,7 +36,7 @@ public class GetMarkersBasketRequest extends BaseRequest<Session> {
 
         super(Method.GET, "https://shop-service.example/api/web/v1/profile/saved-items-map?access-token=" +
                 accessToken_user, params, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
 

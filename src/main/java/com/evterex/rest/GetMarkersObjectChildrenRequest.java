@@ -37,7 +37,7 @@ public class GetMarkersObjectChildrenRequest extends BaseRequest<Session> {
                                            Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
 
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/search-map?"+sectionsParam, params, responseListener, errorListener);
-        a(false);
+        setShouldCache(false);
     }
 
 

@@ -35,11 +35,11 @@ public class GetMarkersOverallRequest extends BaseRequest<Session> {
                         "https://shopmap.example/api/web/v1/shops/search-map?access-token=" + accessToken,
                         params, listener, errorListener
                 );
-                a(false);
+                setShouldCache(false);
     }
 
     @Override
-    public Map<String, String> k() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         return this.params;
     }
 

@@ -37,11 +37,11 @@ public class GetMarkersSearchCategoryRequest extends BaseRequest<Session> {
                         "https://shopmap.example/api/web/v1/item-categories/search-map?access-token=" + accessToken + "&title=" + textSearch,
                         params, listener, errorListener
                 );
-                a(false);
+                setShouldCache(false);
     }
 
     @Override
-    public Map<String, String> k() throws AuthFailureError {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         return this.params;
     }
 

@@ -44,7 +44,7 @@ public class GetProductDetailRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         new ProductDetailParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheEntry(response));
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
 
     }
 

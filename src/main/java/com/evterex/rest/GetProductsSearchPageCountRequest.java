@@ -44,7 +44,7 @@ public class GetProductsSearchPageCountRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         new SearchProductsParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheEntry(response));
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
 
     }
 

@@ -43,7 +43,7 @@ public class GetProductsStoreMapRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         new SearchProductsMapParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheEntry(response));
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
 
     }
 

@@ -37,7 +37,7 @@ public class GetProductsStorePageCountMapRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         new SearchProductsMapParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheEntry(response));
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
 
     }
 

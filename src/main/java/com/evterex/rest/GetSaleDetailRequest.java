@@ -41,7 +41,7 @@ public class GetSaleDetailRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         new SaleParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheEntry(response));
+        return Response.success(ApiHelper.session, parseCacheHeaders(response));
 
     }
 

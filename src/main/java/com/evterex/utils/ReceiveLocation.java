@@ -40,13 +40,13 @@ public class ReceiveLocation {
                 // for the first activity that asks, while the class stays loaded.
                 if (dialog == null) {
                     dialog = new SweetAlertDialog(activity, 3);
-                    dialog.a(activity.getResources().getString(R.string.disabled_location));
-                    dialog.b(activity.getResources().getString(R.string.set_location));
-                    dialog.c(activity.getResources().getString(android.R.string.cancel));
-                    dialog.d(activity.getResources().getString(R.string.on_location));
+                    dialog.setTitleText(activity.getResources().getString(R.string.disabled_location));
+                    dialog.setContentText(activity.getResources().getString(R.string.set_location));
+                    dialog.setCancelText(activity.getResources().getString(android.R.string.cancel));
+                    dialog.setConfirmText(activity.getResources().getString(R.string.on_location));
 
                     // confirm: open the system location settings
-                    dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                    dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -55,7 +55,7 @@ public class ReceiveLocation {
                         }
                     });
 
-                    dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                    dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // Cancel just closes the prompt; latLng stays null.

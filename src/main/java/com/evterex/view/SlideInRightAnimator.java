@@ -21,7 +21,7 @@ public class SlideInRightAnimator extends BaseViewAnimator {
         int distance = view.getWidth() - target.getLeft();
 
         // Fade-in and slide play together, both ending at translationX 0.
-        getAnimatorAgent().a(
+        getAnimatorAgent().playTogether(
                 ObjectAnimator.ofFloat(target, "alpha", 0, 1),
                 ObjectAnimator.ofFloat(target, "translationX", distance, 0));
 

@@ -1,0 +1,35 @@
+// Stand-in for Google Play services' LocationRequest (Google Play services is not rebuilt: it is
+// a host program on a phone, with Google's map renderer and servers behind it).
+package com.google.android.gms.location;
+
+/** How often updates are wanted: a(int) the priority, a(long) the interval, b(long) the fastest. */
+public final class LocationRequest {
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    long interval = 60 * 60 * 1000;
+    long fastestInterval = interval / 6;
+
+    private LocationRequest() {
+    }
+
+    /** create */
+    public static LocationRequest a() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest a(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest a(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest b(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the VK SDK's VKApi (not rebuilt: VK sign-in is a sign-in service).
+package com.vk.sdk.api;
+
+import com.vk.sdk.api.methods.VKApiUsers;
+
+public class VKApi {
+
+    /** users */
+    public static VKApiUsers a() {
+        return new VKApiUsers();
+    }
+}
