@@ -3,17 +3,23 @@ package com.evterex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
+import com.evterex.fragments.BaseFragment;
 import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.ApiStub;
+import com.evterex.utils.ReceiveLocation;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +38,9 @@ public abstract class ApiTest {
         reset(ApiHelper.class, "requestQueue");
         reset(ApiHelper.class, "session");
         reset(ApiHelper.class, "errorMessage");
+        reset(ParentActivity.class, "errorDialog");
+        reset(BaseFragment.class, "errorDialog");
+        reset(ReceiveLocation.class, "dialog");
         api = ApiStub.start(0);
         System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
     }
@@ -47,11 +56,31 @@ public abstract class ApiTest {
         f.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds, as Volley's answers arrive from its threads. */
+    /** Starts the app as the launcher does: the home screen, the help overlay already seen. */
+    protected StartScreenActivity startApp() {
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
+        SessionManager.setHomeHelp(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        StartScreenActivity activity = Robolectric.buildActivity(StartScreenActivity.class, launcher).setup().get();
+        waitFor(() -> true);
+        return activity;
+    }
+
+    /** Signs the seeded user in, as LoginActivity does with the API's answer. */
+    protected void signIn() {
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
+        SessionManager.login(api.db.accounts.get(0).token);
+        SessionManager.setDiscountMyId(api.db.accounts.get(0).barcode);
+    }
+
+    /**
+     * Runs the main looper, 50 ms of its clock at a time, until the condition holds, as Volley's
+     * answers arrive from its threads and posted work comes due.
+     */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -15,7 +15,7 @@ public class GenerateBarcode {
 
     /**
      * Encodes contents in the given format at width by height pixels. Contents the format cannot
-     * hold, such as an EAN-13 that is not 12 or 13 digits or fails its checksum, throw
+     * hold, such as an EAN-13 that is not 13 digits ending in the right check digit, throw
      * WriterException like any other encoding failure.
      */
     public static Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int width, int height) throws WriterException {
