@@ -9,18 +9,12 @@ import com.evterex.EvterexApplication;
 public class Utils {
 
     /**
-     * True when the device has a connected network. Reads the connectivity service through the
-     * application, so it returns false before the application exists.
+     * True when the device has a connected network, read from the application's connectivity
+     * service.
      */
     public static boolean isNetworkAvailable() {
-        EvterexApplication application = EvterexApplication.getInstance();
-        if (application == null) {
-            return false;
-        }
-        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
+        ConnectivityManager manager = (ConnectivityManager) EvterexApplication.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
