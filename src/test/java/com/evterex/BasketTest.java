@@ -1,0 +1,270 @@
+package com.evterex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.evterex.fragments.BasketFragment;
+import com.evterex.rest.api.ApiHelper;
+import com.evterex.stub.api.Db;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** The basket (BasketFragment) and the delivery order made from it (DeliverCheck, Order, Confirm). */
+public class BasketTest extends ApiTest {
+
+    private StartScreenActivity activity;
+
+    /** Requests still on their way would answer into the next test: they are dropped. */
+    @After
+    public void dropRequests() throws ReflectiveOperationException {
+        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+    }
+
+    @Test
+    public void basketListsItemsUnderTheirShopsAndATapTogglesChecked() {
+        save("marketing_campaign", 2, 2, "");
+        StickyListHeadersListView list = openBasket(2);
+        List<String> shown = texts(list);
+        assertTrue(shown.toString(), shown.containsAll(List.of("Fresh Market", "Rye bread /pcs", "45 UAH",
+                "Corner Bakery Cafe", "Coffee and croissant", "199 UAH")));
+
+        touch(list, 0, 0, 0);
+        waitFor(() -> "1".equals(api.db.basket.get(0).checked));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.deleteObjectBasket).getVisibility());
+        touch(list, 0, 0, 0);
+        waitFor(() -> "".equals(api.db.basket.get(0).checked));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.deleteObjectBasket).getVisibility());
+    }
+
+    @Test
+    public void swipeRemovesAnItemAndTheDeleteIsSentOnlyWhenNotUndone() {
+        save("marketing_campaign", 2, 2, "");
+        StickyListHeadersListView list = openBasket(2);
+
+        touch(list, 0, 150, 0);
+        View undo = snackbarAction();
+        assertEquals(1, list.getAdapter().getCount());
+        undo.performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2 && snackbarAction(top()) == null);
+
+        touch(list, 1, -150, 0);
+        waitFor(() -> api.db.basket.size() == 1);
+        assertEquals(3, api.db.basket.get(0).itemId);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void longPressDeletesTheCheckedItemsAndTheSearchBadgeFollows() {
+        api.db.basket.get(0).checked = "1";
+        save("shop_item", 1, 4, "1");
+        save("marketing_campaign", 2, 2, "");
+        signIn();
+        StartScreenActivity home = startApp();
+        ((EditText) home.findViewById(R.id.editTextSearch)).setText("milk");
+        home.findViewById(R.id.searchButton).performClick();
+        Intent search = shadowOf(home).getNextStartedActivity();
+        SearchActivity searchActivity = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        TextView badge = searchActivity.findViewById(R.id.countObjectBasket);
+        waitFor(() -> "3".contentEquals(badge.getText()));
+
+        searchActivity.findViewById(R.id.basket).performClick();
+        waitFor(() -> top(searchActivity) instanceof BasketFragment);
+        StickyListHeadersListView list = basketList(top(searchActivity), 3);
+        touch(list, 2, 0, 700);
+        View delete = waitForSnackbarAction(top(searchActivity));
+        delete.performClick();
+        waitFor(() -> api.db.basket.size() == 1 && "1".contentEquals(badge.getText()));
+        assertEquals("marketing_campaign", api.db.basket.get(0).itemType);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyBasketSaysSoAndHasNothingToDeliver() {
+        api.db.basket.clear();
+        signIn();
+        activity = startApp();
+        activity.findViewById(R.id.imageButtonShoppingList).performClick();
+        waitFor(() -> top() instanceof BasketFragment
+                && top().getView().findViewById(R.id.listEmpty).getVisibility() == View.VISIBLE);
+        top().getView().findViewById(R.id.flagObjects).performClick();
+        assertEquals(string(R.string.no_object_deliver), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void orderIsSentWithTheChosenItemsQuantitiesAndProfileContacts() {
+        save("shop_item", 1, 4, "");
+        View confirm = toConfirm("3");
+        ((EditText) confirm.findViewById(R.id.notesForDeliver)).setText("Ring twice");
+        confirm.findViewById(R.id.buttonConfirm).performClick();
+
+        waitFor(() -> api.db.orders.size() == 1);
+        JsonNode order = api.db.orders.get(0).data;
+        assertEquals("Ivan Petrov|user@example.com|+7 900 000-00-01|Kazan|Ring twice|135.00",
+                String.join("|", order.path("name").asText(), order.path("email").asText(), order.path("phone").asText(),
+                        order.path("address").asText(), order.path("notes").asText(), order.path("sum").asText()));
+        assertEquals("[{\"id\":\"3\",\"count\":\"3\"}]", order.path("products").toString());
+        waitFor(() -> top() instanceof BasketFragment);
+        assertEquals(string(R.string.order_deliver_taken), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingFieldsAndRefusedOrdersAreCaught() {
+        View confirm = toConfirm("2");
+        EditText phone = confirm.findViewById(R.id.phoneForDeliver);
+        phone.setText("  ");
+        confirm.findViewById(R.id.buttonConfirm).performClick();
+        assertEquals(string(R.string.field_empty), ShadowToast.getTextOfLatestToast());
+
+        phone.setText("+7 900 000-00-09");
+        ((EditText) confirm.findViewById(R.id.emailForDeliver)).setText("not-an-email");
+        confirm.findViewById(R.id.buttonConfirm).performClick();
+        waitFor(() -> "Email is not a valid email address.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, confirm.findViewById(R.id.progressSendDeliver).getVisibility());
+        assertTrue(api.db.orders.isEmpty());
+    }
+
+    /** Opens the basket from home and checks the first item for delivery, with the count given, up to the confirm screen. */
+    private View toConfirm(String count) {
+        StickyListHeadersListView basket = openBasket(api.db.basket.size());
+        basket.getRootView().findViewById(R.id.flagObjects).performClick();
+        waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.listObjectsCheck) != null);
+        View check = top().getView();
+        StickyListHeadersListView items = basketList(top(), api.db.basket.size());
+        check.findViewById(R.id.buttonNext).performClick();
+        assertEquals(string(R.string.no_object_deliver), ShadowToast.getTextOfLatestToast());
+        touch(items, 0, 0, 0);
+        waitFor(() -> "45.00 UAH".contentEquals(((TextView) check.findViewById(R.id.textSum)).getText()));
+
+        check.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.listObjectsOrder) != null);
+        View order = top().getView();
+        basketList(top(), 1);
+        EditText countField = order.findViewById(R.id.countProducts);
+        assertEquals("1", countField.getText().toString());
+        countField.setText(count);
+        countField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String sum = String.format("%d.00 UAH", 45 * Integer.parseInt(count));
+        waitFor(() -> sum.contentEquals(((TextView) order.findViewById(R.id.textSum)).getText()));
+
+        order.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.nameForDeliver) != null);
+        View confirm = top().getView();
+        waitFor(() -> "Ivan Petrov".equals(((EditText) confirm.findViewById(R.id.nameForDeliver)).getText().toString()));
+        assertEquals("Kazan", ((EditText) confirm.findViewById(R.id.addressForDeliver)).getText().toString());
+        return confirm;
+    }
+
+    private StickyListHeadersListView openBasket(int rows) {
+        signIn();
+        activity = startApp();
+        activity.findViewById(R.id.imageButtonShoppingList).performClick();
+        waitFor(() -> top() instanceof BasketFragment);
+        return basketList(top(), rows);
+    }
+
+    /** Adds an entry to the signed-in user's basket in the API stand-in, as the detail screens do. */
+    private void save(String type, int shopId, int itemId, String checked) {
+        Db.SavedItem b = new Db.SavedItem();
+        b.id = api.db.basket.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
+        b.userId = 1;
+        b.shopId = shopId;
+        b.itemId = itemId;
+        b.itemType = type;
+        b.checked = checked;
+        b.price = type.equals("shop_item") ? api.db.item(itemId).price : api.db.campaign(itemId).price;
+        api.db.basket.add(b);
+    }
+
+    private Fragment top() {
+        return top(activity);
+    }
+
+    private static Fragment top(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static StickyListHeadersListView basketList(Fragment fragment, int rows) {
+        ViewGroup root = (ViewGroup) fragment.getView();
+        StickyListHeadersListView list = null;
+        for (int id : new int[]{R.id.listObjectsBasket, R.id.listObjectsCheck, R.id.listObjectsOrder}) {
+            if (root.findViewById(id) != null) list = root.findViewById(id);
+        }
+        StickyListHeadersListView found = list;
+        waitFor(() -> found.getAdapter() != null && found.getWrappedList().getChildCount() == rows);
+        return found;
+    }
+
+    private static View row(StickyListHeadersListView list, int position) {
+        ListView inner = list.getWrappedList();
+        return inner.getChildAt(position - inner.getFirstVisiblePosition());
+    }
+
+    /** A finger on a row: down, moved dx sideways, held holdMs, then up. */
+    private static void touch(StickyListHeadersListView list, int position, float dx, long holdMs) {
+        ListView inner = list.getWrappedList();
+        View row = row(list, position);
+        float x = row.getWidth() / 2f, y = row.getBottom() - 4;
+        long t = SystemClock.uptimeMillis();
+        inner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx != 0) inner.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs + 20));
+        inner.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y, 0));
+        waitFor(() -> true);
+    }
+
+    private View snackbarAction() {
+        return waitForSnackbarAction(top());
+    }
+
+    private static View waitForSnackbarAction(Fragment fragment) {
+        waitFor(() -> snackbarAction(fragment) != null && snackbarAction(fragment).isShown());
+        return snackbarAction(fragment);
+    }
+
+    private static View snackbarAction(Fragment fragment) {
+        return fragment.getView().findViewById(android.support.design.R.id.snackbar_action);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    private static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
