@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.evterex.fragments.BaseFragment;
 import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.ApiStub;
@@ -46,7 +47,13 @@ public abstract class ApiTest {
     }
 
     @After
-    public void stopApi() {
+    public void stopApi() throws ReflectiveOperationException {
+        // Requests still on their way would answer into the next test: they are dropped.
+        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+        }
         api.stop();
     }
 

@@ -16,13 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.evterex.fragments.BasketFragment;
-import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.Db;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +36,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class BasketTest extends ApiTest {
 
     private StartScreenActivity activity;
-
-    /** Requests still on their way would answer into the next test: they are dropped. */
-    @After
-    public void dropRequests() throws ReflectiveOperationException {
-        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
-    }
 
     @Test
     public void basketListsItemsUnderTheirShopsAndATapTogglesChecked() {

@@ -10,28 +10,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.evterex.fragments.DiscountDetailFragment;
 import com.evterex.fragments.DiscountsFragment;
-import com.evterex.rest.api.ApiHelper;
 
-import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 
 /** The user's discounts (home tile, DiscountsFragment) and a discount's card (DiscountDetailFragment). */
 public class DiscountsTest extends ApiTest {
 
     private StartScreenActivity activity;
-
-    /** Requests still on their way would answer into the next test: they are dropped. */
-    @After
-    public void dropRequests() throws ReflectiveOperationException {
-        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
-    }
 
     @Test
     public void discountsListTheUsersCardsAndTheDetailDrawsTheCardsBarcode() {
@@ -42,6 +30,8 @@ public class DiscountsTest extends ApiTest {
         assertEquals("Fresh Market|Fresh Market card 5%", text(list.getChildAt(1), R.id.nameStoreDiscount)
                 + "|" + text(list.getChildAt(1), R.id.percentDiscount));
         assertEquals("TechPoint", text(list.getChildAt(2), R.id.nameStoreDiscount));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageNewDiscount).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.imageNewDiscount).getVisibility());
 
         list.getChildAt(1).performClick();
         waitFor(() -> top() instanceof DiscountDetailFragment && top().getView() != null);
@@ -50,6 +40,7 @@ public class DiscountsTest extends ApiTest {
         assertEquals("Bauman St 12, Kazan", text(detail, R.id.addressDiscountDetail));
         assertEquals("4 6 0 1 0 0 0 0 0 0 0 1 2", text(detail, R.id.textBarcodeDetail));
         assertEquals(600, bitmapWidth(detail.findViewById(R.id.imageBarcodeDetail)));
+        waitFor(() -> !api.db.discounts.get(0).isNew);
     }
 
     @Test

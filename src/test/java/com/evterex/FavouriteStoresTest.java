@@ -11,29 +11,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.evterex.fragments.StoresFavoritesFragment;
-import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.Db;
 
-import org.junit.After;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Favourite stores (drawer, StoresFavoritesFragment). */
 public class FavouriteStoresTest extends ApiTest {
 
     private StartScreenActivity activity;
-
-    /** Requests still on their way would answer into the next test: they are dropped. */
-    @After
-    public void dropRequests() throws ReflectiveOperationException {
-        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
-    }
 
     @Test
     public void favouritesAreListedAndASwipeRemovesOneWithUndo() {

@@ -10,20 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.evterex.fragments.HistoryFragment;
 import com.evterex.fragments.ProductDetailFragment;
 import com.evterex.fragments.SaleDetailFragment;
 import com.evterex.fragments.StoreDetailFragment;
-import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.Db;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,14 +33,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class HistoryTest extends ApiTest {
 
     private StartScreenActivity activity;
-
-    /** Requests still on their way would answer into the next test: they are dropped. */
-    @After
-    public void dropRequests() throws ReflectiveOperationException {
-        Field queue = ApiHelper.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        if (queue.get(null) != null) ((RequestQueue) queue.get(null)).cancelAll(request -> true);
-    }
 
     @Test
     @Config(qualifiers = "h800dp")

@@ -62,15 +62,17 @@ public class GetMyDiscountsRequest extends BaseRequest<Session> {
                     JsonNode jsonStore = it.next();
 
                     // findValue also searches nested nodes and returns null for a missing key, so
-                    // every element must carry all six keys or asText throws.
+                    // every element must carry all eight keys or asText throws.
+                    String id = jsonStore.findValue("id").asText();
                     String user_id = jsonStore.findValue("user_id").asText();
                     String shop_id = jsonStore.findValue("shop_id").asText();
                     String barcode = jsonStore.findValue("barcode").asText();
                     String title = jsonStore.findValue("title").asText();
                     String shop_title = jsonStore.findValue("shop_title").asText();
                     String shop_address = jsonStore.findValue("shop_address").asText();
-                    Discount discount = new Discount("", user_id, shop_id, barcode, title, "",
-                            "", "", shop_title, shop_address);
+                    String is_new = jsonStore.findValue("is_new").asText();
+                    Discount discount = new Discount(id, user_id, shop_id, barcode, title, "",
+                            "", is_new, shop_title, shop_address);
                     discounts.add(discount);
                 }
                 ApiHelper.session.setDiscounts(discounts);
