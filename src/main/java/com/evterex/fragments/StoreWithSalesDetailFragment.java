@@ -234,6 +234,7 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
      */
     @Subscribe
     public void updateListSales(BusHelper.UpdateSales event) {
+        page = 1;
         loadSales(storeId);
     }
 

@@ -117,6 +117,8 @@ public class StoreWithSalesFragment extends BaseFragment {
         checkFavorites.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The rows shown belong to the list cleared below: none stays to be tapped.
+                storeList.setAdapter(null);
                 if (checkFavorites.isChecked()) {
                     SessionManager.setFavorite(true);
                     stores.clear();
