@@ -10,7 +10,9 @@ import com.android.volley.RequestQueue;
 import com.evterex.fragments.BaseFragment;
 import com.evterex.rest.api.ApiHelper;
 import com.evterex.stub.api.ApiStub;
+import com.evterex.utils.BusHelper;
 import com.evterex.utils.ReceiveLocation;
+import com.squareup.otto.Bus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +45,12 @@ public abstract class ApiTest {
         reset(ParentActivity.class, "errorDialog");
         reset(BaseFragment.class, "errorDialog");
         reset(ReceiveLocation.class, "dialog");
+        // Fragments of earlier tests, never destroyed, stay subscribed to the app's bus.
+        for (String subscribers : new String[]{"handlersByType", "producersByType"}) {
+            Field field = Bus.class.getDeclaredField(subscribers);
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(BusHelper.bus)).clear();
+        }
         api = ApiStub.start(0);
         System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
     }
