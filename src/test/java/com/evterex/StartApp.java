@@ -1,6 +1,5 @@
 package com.evterex;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -8,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -16,17 +14,23 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 /**
- * The start (README): launches StartScreenActivity as the launcher intent does, against the API
- * stand-in, and writes what the home screen shows to target/start-screen.png and .txt.
+ * The start (README): launches StartScreenActivity as the launcher intent does, the seeded user
+ * signed in, against the API stand-in, and writes what the home screen shows to target/start-screen.png and .txt.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends ApiTest {
 
     @Test
     public void start() throws IOException {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        StartScreenActivity activity = Robolectric.buildActivity(StartScreenActivity.class, launcher).setup().get();
-        long end = System.currentTimeMillis() + 3000;
+        // A returning user: the seeded user signed in, as LoginActivity leaves the session (token,
+        // barcode, notifications on), so that the badges show the stand-in's counts (a guest has
+        // notifications off, and the home screen asks for no counts), and the help overlay seen.
+        signIn();
+        SessionManager.setNotification(true);
+        StartScreenActivity activity = startApp();
+        View discounts = activity.findViewById(R.id.countDiscounts), sales = activity.findViewById(R.id.textNewSale);
+        waitFor(() -> discounts.getVisibility() == View.VISIBLE && sales.getVisibility() == View.VISIBLE);
+        long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
 
         View root = activity.getWindow().getDecorView();
