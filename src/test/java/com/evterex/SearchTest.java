@@ -26,7 +26,10 @@ import com.evterex.fragments.SearchFragment;
 import com.evterex.fragments.SearchProductsFragment;
 import com.evterex.fragments.SearchSalesFragment;
 import com.evterex.fragments.SearchStoresFragment;
+import com.evterex.fragments.StartFragment;
 import com.evterex.fragments.StoreDetailFragment;
+import com.evterex.fragments.StoreWithSalesFragment;
+import com.evterex.fragments.StoresFavoritesFragment;
 import com.evterex.stub.api.Db;
 
 import org.junit.Test;
@@ -86,12 +89,16 @@ public class SearchTest extends ApiTest {
         return tab.getView().findViewById(id);
     }
 
-    /** Scrolls the row into view and taps it, as a finger on the list does. */
-    static void clickRow(ListView list, int position) {
+    /** Scrolls the row into view and gives its view. */
+    static View row(ListView list, int position) {
         list.setSelection(position);
         waitFor(() -> position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition());
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Scrolls the row into view and taps it, as a finger on the list does. */
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         waitFor(() -> true);
     }
 
@@ -268,5 +275,63 @@ public class SearchTest extends ApiTest {
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertEquals(StartScreenActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void searchOpenedFromFavouritesOrSalesStartsOnItsTab() {
+        signIn();
+        SessionManager.setSearchHelp(true);
+        StartScreenActivity home = startApp();
+        home.findViewById(R.id.buyerFavoriteStore).performClick();
+        waitFor(() -> HomeTest.top(home) instanceof StoresFavoritesFragment);
+        HomeTest.top(home).getView().findViewById(R.id.buttonSearchStores).performClick();
+        SearchActivity screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewPager pager = screen.findViewById(R.id.viewpagerSearch);
+        ListView stores = (ListView) tab(screen, SearchStoresFragment.class, R.id.searchListStores);
+        waitFor(() -> pager.getCurrentItem() == 2);
+        // No text yet: nothing is asked for.
+        assertEquals(null, stores.getAdapter());
+        assertEquals(View.GONE, tab(screen, SearchStoresFragment.class, R.id.barSearchStores).getVisibility());
+
+        EditText input = screen.findViewById(R.id.textSearch);
+        input.setText("bakery");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = (ListView) tab(screen, SearchStoresFragment.class, R.id.searchListStores);
+        waitFor(() -> found.getAdapter() != null);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(List.of("Corner Bakery Cafe", "Kremlin St 5, Kazan"), rows(found, found.getAdapter()));
+
+        home.onBackPressed();
+        waitFor(() -> HomeTest.top(home) instanceof StartFragment);
+        home.findViewById(R.id.imageButtonSale).performClick();
+        waitFor(() -> HomeTest.top(home) instanceof StoreWithSalesFragment);
+        HomeTest.top(home).getView().findViewById(R.id.searchStore).performClick();
+        SearchActivity sales = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ViewPager salesPager = sales.findViewById(R.id.viewpagerSearch);
+        waitFor(() -> salesPager.getCurrentItem() == 3);
+    }
+
+    @Test
+    public void rowsAddToTheBasketAndItsBadgeFollows() {
+        signIn();
+        SearchActivity screen = search("ry");
+        ListView products = (ListView) tab(screen, SearchProductsFragment.class, R.id.searchListProducts);
+        StickyListHeadersListView all = (StickyListHeadersListView) tab(screen, SearchAllFragment.class, R.id.searchListAll);
+        TextView badge = screen.findViewById(R.id.countObjectBasket);
+        waitFor(() -> products.getAdapter() != null && all.getAdapter() != null && "1".contentEquals(badge.getText()));
+
+        row(products, 1).findViewById(R.id.addShoppingListSearchProduct).performClick();
+        waitFor(() -> "2".contentEquals(badge.getText()));
+        assertEquals("Home delivery " + HomeTest.text(R.string.added_to_cart), ShadowToast.getTextOfLatestToast());
+        row(all.getWrappedList(), 4).findViewById(R.id.addShoppingListSearchSales).performClick();
+        waitFor(() -> "3".contentEquals(badge.getText()));
+        List<String> saved = new ArrayList<>();
+        api.db.basket.forEach(b -> saved.add(b.itemType + " " + b.itemId));
+        assertEquals(List.of("shop_item 3", "shop_item 5", "marketing_campaign 1"), saved);
+
+        // Rye bread is in the basket already: the API's 422 message is shown.
+        row(all.getWrappedList(), 0).findViewById(R.id.addShoppingListSearchProduct).performClick();
+        waitFor(() -> "This item has already been saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, api.db.basket.size());
     }
 }
