@@ -34,6 +34,7 @@ import com.evterex.stub.api.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,7 @@ public class SearchTest extends ApiTest {
 
     /** Types the text on the home screen, taps search and follows the intent to the search screen. */
     private SearchActivity search(String text) {
-        SessionManager.initialize(org.robolectric.RuntimeEnvironment.getApplication());
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
         SessionManager.setSearchHelp(true);
         StartScreenActivity home = startApp();
         EditText field = home.findViewById(R.id.editTextSearch);
@@ -83,10 +84,6 @@ public class SearchTest extends ApiTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
-    }
-
-    static ListView list(Fragment tab, int id) {
-        return tab.getView().findViewById(id);
     }
 
     /** Scrolls the row into view and gives its view. */
