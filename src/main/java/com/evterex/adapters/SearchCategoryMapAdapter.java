@@ -1,11 +1,8 @@
 package com.evterex.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.evterex.R;
 import com.evterex.object.Category;
@@ -16,58 +13,16 @@ import java.util.ArrayList;
  * The matching categories of the one shop chosen on the map: the same row as SearchCategoryAdapter,
  * with the name only, since the shop is already known.
  */
-public class SearchCategoryMapAdapter extends ArrayAdapter {
-
-    private ArrayList<Category> categories;
-
-    @Override
-    public Object getItem(int i) {
-        return getCategory(i);
-    }
+public class SearchCategoryMapAdapter extends SearchCategoryAdapter {
 
     public SearchCategoryMapAdapter(Context context, int textViewResourceId, ArrayList<Category> object) {
         super(context, textViewResourceId, object);
-        categories = object;
-    }
-
-    @Override
-    public int getCount() {
-        return categories.size();
-    }
-
-    public Category getCategory(int i) {
-        return categories.get(i);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Category category = getCategory(position);
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_category, parent, false);
-            holder = new ViewHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-
-        holder.nameText.setText(category.getName());
-        holder.pointsText.setVisibility(View.GONE);
-        return convertView;
-    }
-
-    public static class ViewHolder {
-        public final TextView nameText;
-        public final TextView pointsText;
-
-        public ViewHolder(View view) {
-            nameText = (TextView) view.findViewById(R.id.nameCategorySearch);
-            pointsText = (TextView) view.findViewById(R.id.storeCategorySearch);
-        }
+        View view = super.getView(position, convertView, parent);
+        view.findViewById(R.id.storeCategorySearch).setVisibility(View.GONE);
+        return view;
     }
 }
