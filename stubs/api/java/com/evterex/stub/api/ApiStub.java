@@ -688,7 +688,9 @@ public class ApiStub {
         for (int i = 0; i < 7; i++) m.put("work_time_" + DAYS[i], i < s.hours.size() ? s.hours.get(i) : "");
         for (int i = 0; i < 7; i++) m.put("break_" + DAYS[i], i < s.breaks.size() ? s.breaks.get(i) : "");
         Db.ShopCategory cat = shopCategory(s);
-        m.putAll(obj("items_count", db.items.stream().filter(i -> i.shopId == s.id).count(),
+        long items = db.items.stream().filter(i -> i.shopId == s.id).count();
+        // A shop without goods or services sends "", which hides its goods row on the store screen.
+        m.putAll(obj("items_count", items == 0 ? "" : String.valueOf(items),
                 "distance", distance(c, s),
                 "is_saved", flag(c.user != null && favouriteShops(c.user).contains(s)),
                 "description", s.description, "section_id", cat == null ? 0 : cat.sectionId, "website", s.website,

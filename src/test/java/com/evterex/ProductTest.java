@@ -1,0 +1,176 @@
+package com.evterex;
+
+import static com.evterex.StoreTest.follow;
+import static com.evterex.StoreTest.rows;
+import static com.evterex.StoreTest.string;
+import static com.evterex.StoreTest.text;
+import static com.evterex.StoreTest.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+
+import com.evterex.fragments.ListProductChildrenFragment;
+import com.evterex.fragments.ListProductFilterFragment;
+import com.evterex.fragments.ProductDetailFragment;
+import com.evterex.fragments.ReviewsProductFragment;
+import com.evterex.stub.api.Db;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Product lists, product detail and its reviews. */
+public class ProductTest extends ApiTest {
+
+    /** From the home screen: searches the text and opens the first row of the Products tab. */
+    ProductDetailFragment openProduct(String text) {
+        SearchActivity activity = StoreTest.search(startApp(), text);
+        ListView list = activity.findViewById(R.id.searchListProducts);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        ProductDetailFragment product = top(activity, ProductDetailFragment.class);
+        waitFor(() -> text(product.getView(), R.id.nameProduct).length() > 0);
+        return product;
+    }
+
+    @Test
+    public void productDetailAddsToBasketAndShowsItsStoreOnTheMap() {
+        signIn();
+        ProductDetailFragment product = openProduct("Smartphone");
+        View v = product.getView();
+        assertEquals("Smartphone X10 pcs", text(v, R.id.nameProduct));
+        assertEquals("19990" + string(R.string.money), text(v, R.id.priceProductDetail));
+        assertEquals("TechPoint", text(v, R.id.titleStore));
+        assertEquals("0.0", text(v, R.id.textRatingBar));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.logoUcat).getVisibility());
+        waitFor(() -> api.db.history.stream().anyMatch(h -> h.userId == 1 && h.type.equals("shop_item") && h.id == 12));
+
+        StoreAndProductPhotoDetailActivity photos = StoreTest.clickPhoto(product);
+        assertTrue(text(photos.getWindow().getDecorView(), R.id.countPhoto).endsWith("/2"));
+
+        v.findViewById(R.id.buttonAddBasket).performClick();
+        waitFor(() -> api.db.basket.stream().anyMatch(b -> b.userId == 1 && b.itemId == 12 && b.shopId == 4));
+        waitFor(() -> ("Smartphone X10 " + string(R.string.added_to_cart)).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The address opens the map once the product's store has come.
+        waitFor(() -> {
+            v.findViewById(R.id.layoutAddress).performClick();
+            return shadowOf(product.getActivity()).peekNextStartedActivity() != null;
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapStoreFromProductDetailActivity map = follow(product.getActivity(), MapStoreFromProductDetailActivity.class);
+        assertEquals("TechPoint", text(map.getWindow().getDecorView(), R.id.titleStoreSale));
+        GoogleMap[] google = new GoogleMap[1];
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.containerMap)).getMapAsync(m -> google[0] = m);
+        waitFor(() -> google[0] != null && google[0].markers.size() == 1);
+        LatLng at = google[0].markers.get(0).getPosition();
+        assertEquals(55.7850, at.latitude, 1e-9);
+        assertEquals(49.1300, at.longitude, 1e-9);
+    }
+
+    @Test
+    public void productAlreadyInTheBasketIsRefused() {
+        signIn();
+        ProductDetailFragment product = openProduct("Rye");
+        product.getView().findViewById(R.id.buttonAddBasket).performClick();
+        waitFor(() -> "This item has already been saved.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, api.db.basket.size());
+    }
+
+    @Test
+    public void newProductReviewIsSentAndShown() {
+        signIn();
+        ProductDetailFragment product = openProduct("Milk");
+        product.getView().findViewById(R.id.layoutReviewsProduct).performClick();
+        ReviewsProductFragment reviews = top(product.getActivity(), ReviewsProductFragment.class);
+        rows(reviews.getView(), R.id.listReviewsProduct, 1);
+
+        reviews.getView().findViewById(R.id.buttonAddComment).performClick();
+        waitFor(() -> true);
+        View d = ((DialogFragment) reviews.getFragmentManager().findFragmentByTag("AddCommentProduct")).getView();
+        ((RatingBar) d.findViewById(R.id.myRating)).setRating(2);
+        ((android.widget.EditText) d.findViewById(R.id.myComment)).setText("Sour");
+        d.findViewById(R.id.saveComment).performClick();
+        waitFor(() -> api.db.reviews.stream().anyMatch(r -> r.userId == 1 && r.type.equals("shop_item")
+                && r.targetId == 1 && r.rating == 2 && r.description.equals("Sour")));
+
+        rows(reviews.getView(), R.id.listReviewsProduct, 2);
+        waitFor(() -> text(reviews.getView(), R.id.textRatingBarReviews).equals("3.0"));
+        assertEquals("(2)", text(reviews.getView(), R.id.reviewsCountReviews));
+        assertEquals("3.0", text(product.getView(), R.id.textRatingBar));
+        assertEquals("2", text(product.getView(), R.id.countReviews));
+    }
+
+    /** The product list page of that category id, once it has a view. */
+    private static ListProductChildrenFragment page(ListProductActivity activity, String id) {
+        ListProductChildrenFragment[] found = new ListProductChildrenFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ListProductChildrenFragment && f.getView() != null
+                        && id.equals(f.getArguments().getString("id"))) found[0] = (ListProductChildrenFragment) f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private ListProductActivity openProductList() {
+        StartScreenActivity home = startApp();
+        home.findViewById(R.id.buttonListProduct).performClick();
+        return follow(home, ListProductActivity.class);
+    }
+
+    @Test
+    public void productListTabsFollowTheFilter() {
+        ListProductActivity activity = openProductList();
+        TabLayout tabs = activity.findViewById(R.id.tabsListProduct);
+        assertEquals(17, tabs.getTabCount());
+        rows(page(activity, "0").getView(), R.id.listProduct, 18);
+        rows(page(activity, "1").getView(), R.id.listProduct, 11);
+
+        activity.findViewById(R.id.buttonFilter).performClick();
+        View filter = top(activity, ListProductFilterFragment.class).getView();
+        filter.findViewById(R.id.checkBoxAll).performClick();
+        filter.findViewById(R.id.checkBoxBeauty).performClick();
+        activity.onBackPressed();
+        waitFor(() -> tabs.getTabCount() == 2);
+        assertEquals(string(R.string.object_beauty), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        rows(page(activity, "8").getView(), R.id.listProduct, 3);
+    }
+
+    @Test
+    public void productListIsPaged() {
+        for (int i = 0; i < 20; i++) {
+            Db.Shop s = new Db.Shop();
+            s.id = 100 + i;
+            s.title = "Kiosk " + i;
+            s.address = "Kiosk St " + i;
+            s.categoryId = 101;
+            api.db.shops.add(s);
+            Db.Item item = new Db.Item();
+            item.id = 100 + i;
+            item.shopId = s.id;
+            item.categoryId = 7;
+            item.title = "Water " + i;
+            api.db.items.add(item);
+        }
+        View all = page(openProductList(), "0").getView();
+        // The first page holds 20 shops: the 18 products of the five seeded ones and 15 more.
+        rows(all, R.id.listProduct, 33);
+        ((RecyclerView) all.findViewById(R.id.listProduct)).scrollToPosition(32);
+        rows(all, R.id.listProduct, 38);
+    }
+}
