@@ -6,15 +6,16 @@ import static com.evterex.StoreTest.string;
 import static com.evterex.StoreTest.text;
 import static com.evterex.StoreTest.top;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
@@ -57,12 +58,13 @@ public class ProductTest extends ApiTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.logoUcat).getVisibility());
         waitFor(() -> api.db.history.stream().anyMatch(h -> h.userId == 1 && h.type.equals("shop_item") && h.id == 12));
 
-        StoreAndProductPhotoDetailActivity photos = StoreTest.clickPhoto(product);
-        assertTrue(text(photos.getWindow().getDecorView(), R.id.countPhoto).endsWith("/2"));
+        StoreTest.clickPhoto(product, R.id.photoProduct, 2);
 
         v.findViewById(R.id.buttonAddBasket).performClick();
         waitFor(() -> api.db.basket.stream().anyMatch(b -> b.userId == 1 && b.itemId == 12 && b.shopId == 4));
         waitFor(() -> ("Smartphone X10 " + string(R.string.added_to_cart)).equals(ShadowToast.getTextOfLatestToast()));
+        // The search screen underneath counts the basket again.
+        waitFor(() -> text(product.getActivity().getWindow().getDecorView(), R.id.countObjectBasket).equals("2"));
 
         // The address opens the map once the product's store has come.
         waitFor(() -> {
@@ -92,25 +94,31 @@ public class ProductTest extends ApiTest {
     @Test
     public void newProductReviewIsSentAndShown() {
         signIn();
-        ProductDetailFragment product = openProduct("Milk");
+        ProductDetailFragment product = openProduct("Smartphone");
         product.getView().findViewById(R.id.layoutReviewsProduct).performClick();
         ReviewsProductFragment reviews = top(product.getActivity(), ReviewsProductFragment.class);
-        rows(reviews.getView(), R.id.listReviewsProduct, 1);
+        View none = reviews.getView().findViewById(R.id.notComments);
+        waitFor(() -> none.getVisibility() == View.VISIBLE);
 
         reviews.getView().findViewById(R.id.buttonAddComment).performClick();
         waitFor(() -> true);
         View d = ((DialogFragment) reviews.getFragmentManager().findFragmentByTag("AddCommentProduct")).getView();
         ((RatingBar) d.findViewById(R.id.myRating)).setRating(2);
-        ((android.widget.EditText) d.findViewById(R.id.myComment)).setText("Sour");
-        d.findViewById(R.id.saveComment).performClick();
+        ((EditText) d.findViewById(R.id.myComment)).setText("Screen scratches easily");
+        // As on a phone, the dialog has closed before the answer comes: the stand-in waits.
+        synchronized (api.db) {
+            d.findViewById(R.id.saveComment).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitFor(() -> api.db.reviews.stream().anyMatch(r -> r.userId == 1 && r.type.equals("shop_item")
-                && r.targetId == 1 && r.rating == 2 && r.description.equals("Sour")));
+                && r.targetId == 12 && r.rating == 2 && r.description.equals("Screen scratches easily")));
 
-        rows(reviews.getView(), R.id.listReviewsProduct, 2);
-        waitFor(() -> text(reviews.getView(), R.id.textRatingBarReviews).equals("3.0"));
-        assertEquals("(2)", text(reviews.getView(), R.id.reviewsCountReviews));
-        assertEquals("3.0", text(product.getView(), R.id.textRatingBar));
-        assertEquals("2", text(product.getView(), R.id.countReviews));
+        rows(reviews.getView(), R.id.listReviewsProduct, 1);
+        assertEquals(View.INVISIBLE, none.getVisibility());
+        waitFor(() -> text(reviews.getView(), R.id.textRatingBarReviews).equals("2.0"));
+        assertEquals("(1)", text(reviews.getView(), R.id.reviewsCountReviews));
+        assertEquals("2.0", text(product.getView(), R.id.textRatingBar));
+        assertEquals("1", text(product.getView(), R.id.countReviews));
     }
 
     /** The product list page of that category id, once it has a view. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -116,12 +117,15 @@ public class StoreTest extends ApiTest {
         return store;
     }
 
-    /** Clicks a photo of the slider and opens the full-screen pager it starts. */
-    static StoreAndProductPhotoDetailActivity clickPhoto(Fragment store) {
-        ViewGroup pager = store.getView().findViewById(R.id.daimajia_slider_viewpager);
+    /** Clicks the cycling photo slider: the full-screen pager opens at the photo shown, of all of them. */
+    static void clickPhoto(Fragment fragment, int slider, int photos) {
+        SliderLayout view = fragment.getView().findViewById(slider);
+        ViewGroup pager = view.findViewById(R.id.daimajia_slider_viewpager);
         waitFor(() -> pager.getChildCount() > 0);
+        int shown = view.getCurrentPosition();
         pager.getChildAt(0).performClick();
-        return follow(store.getActivity(), StoreAndProductPhotoDetailActivity.class);
+        Activity full = follow(fragment.getActivity(), StoreAndProductPhotoDetailActivity.class);
+        assertEquals((shown + 1) + "/" + photos, text(full.getWindow().getDecorView(), R.id.countPhoto));
     }
 
     @Test
@@ -152,10 +156,7 @@ public class StoreTest extends ApiTest {
         favourite.performClick();
         waitFor(() -> api.db.favourites.stream().noneMatch(f -> f.userId == 1 && f.shopId == 1));
 
-        // The full-screen pager opens at the photo the cycling slider shows.
-        SliderLayout slider = v.findViewById(R.id.photoStoreDetail);
-        StoreAndProductPhotoDetailActivity photos = clickPhoto(store);
-        assertEquals((slider.getCurrentPosition() + 1) + "/2", text(photos.getWindow().getDecorView(), R.id.countPhoto));
+        clickPhoto(store, R.id.photoStoreDetail, 2);
     }
 
     @Test
@@ -166,6 +167,16 @@ public class StoreTest extends ApiTest {
         assertFalse(favourite.isChecked());
         assertEquals(string(R.string.favorites), promptTitle());
         waitFor(() -> true);
+        assertEquals(1, api.db.favourites.size());
+    }
+
+    @Test
+    public void expiredSessionShowsTheServersMessage() {
+        signIn();
+        StoreDetailFragment store = openStore("Fresh");
+        api.db.accounts.get(0).token = "renewed-elsewhere";
+        store.getView().findViewById(R.id.checkFavorite).performClick();
+        waitFor(() -> "Your request was made with invalid credentials.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, api.db.favourites.size());
     }
 
@@ -190,7 +201,11 @@ public class StoreTest extends ApiTest {
         assertEquals(string(R.string.warning_set_rating), ShadowToast.getTextOfLatestToast());
         // A rating with an empty review is sent.
         ((RatingBar) d.findViewById(R.id.myRating)).setRating(3);
-        d.findViewById(R.id.saveComment).performClick();
+        // As on a phone, the dialog has closed before the answer comes: the stand-in waits.
+        synchronized (api.db) {
+            d.findViewById(R.id.saveComment).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         waitFor(() -> api.db.reviews.stream().anyMatch(r -> r.userId == 1 && r.type.equals("shop") && r.targetId == 1 && r.rating == 3));
 
         rows(reviews.getView(), R.id.listReviewsStore, 2);
