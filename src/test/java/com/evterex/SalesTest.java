@@ -197,7 +197,11 @@ public class SalesTest extends ApiTest {
         View dialog = home.getSupportFragmentManager().findFragmentByTag("AddCommentSale").getView();
         ((RatingBar) dialog.findViewById(R.id.myRating)).setRating(stars);
         ((EditText) dialog.findViewById(R.id.myComment)).setText(text);
-        dialog.findViewById(R.id.saveComment).performClick();
+        // As on a phone, the dialog has closed before the answer comes: the stand-in waits.
+        synchronized (api.db) {
+            dialog.findViewById(R.id.saveComment).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

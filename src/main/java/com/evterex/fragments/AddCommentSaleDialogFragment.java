@@ -161,8 +161,8 @@ public class AddCommentSaleDialogFragment extends DialogFragment {
                 }
             });
 
-            // The class simple name is used as the tag to match the cancelAll in onDestroyView, so
-            // requests still pending when the view is destroyed are cancelled.
+            // The class simple name tags the request. It is not cancelled when the view is
+            // destroyed: the dialog closes right after this, and the answer must still reach the bus.
             tagRequest(request);
             ApiHelper.addToRequestQueue(request);
         }
@@ -175,7 +175,5 @@ public class AddCommentSaleDialogFragment extends DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        
-        ApiHelper.cancelAll(getClass().getSimpleName()); // Cancel the request
     }
 }
