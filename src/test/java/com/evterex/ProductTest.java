@@ -56,6 +56,8 @@ public class ProductTest extends ApiTest {
         assertEquals("TechPoint", text(v, R.id.titleStore));
         assertEquals("0.0", text(v, R.id.textRatingBar));
         assertEquals(View.VISIBLE, v.findViewById(R.id.logoUcat).getVisibility());
+        assertEquals("Xtel", text(v, R.id.nameLogoStore));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.imageLogoStore).getVisibility());
         waitFor(() -> api.db.history.stream().anyMatch(h -> h.userId == 1 && h.type.equals("shop_item") && h.id == 12));
 
         StoreTest.clickPhoto(product, R.id.photoProduct, 2);

@@ -311,7 +311,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
                                     nameText.setText(productDetail.getTitle());
                                 }
 
-                                if (!productDetail.getManufacturerTitle().equals("") && productDetail.getManufacturerLogo().equals("")) {
+                                if (!productDetail.getManufacturerTitle().equals("")) {
 
                                     storeLogoLayout.setVisibility(View.VISIBLE);
 
