@@ -48,4 +48,9 @@ public final class Marker {
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
+
+    /** The image the marker shows now: a drawn map would paint it, the stand-in only keeps it. */
+    public android.graphics.Bitmap icon() {
+        return icon == null ? null : icon.bitmap;
+    }
 }

@@ -1,0 +1,270 @@
+package com.evterex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import com.evterex.stub.api.ApiStub;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The maps: markers and clusters for the visible area, their icons, the camera and the panels a tap opens. */
+public class MapsTest extends ApiTest {
+
+    /** Grants location, turns it on and puts the device at the given point. */
+    static void locate(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location l = new Location(LocationManager.NETWORK_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+    }
+
+    /** The map the activity's map fragment holds, once it has handed it out. */
+    static GoogleMap map(Activity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) != null);
+        ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.containerMap)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** Waits for the camera fit the first answer makes, then moves the camera as a person would. */
+    static void look(GoogleMap map, double lat, double lng, float zoom) {
+        waitFor(() -> map.camera.zoom != 5 && !map.markers.isEmpty());
+        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+    }
+
+    /** Shop markers by shop id, clusters as "n shops". */
+    static List<String> markers(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker m : map.markers) out.add(m.c() != null ? m.c() : m.d() + " shops");
+        out.sort(null);
+        return out;
+    }
+
+    static Marker marker(GoogleMap map, String shopId) {
+        return map.markers.stream().filter(m -> shopId.equals(m.c())).findFirst().get();
+    }
+
+    static int icon(Marker m) {
+        return shadowOf(m.icon()).getCreatedFromResId();
+    }
+
+    /** The view of the screen on top of the container: those below may share ids with its views. */
+    static View top(android.support.v4.app.FragmentActivity a) {
+        View top = null;
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.container) top = f.getView();
+        }
+        return top;
+    }
+
+    /** A view of the fragment on top, once that fragment shows it. */
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(android.support.v4.app.FragmentActivity a, int id) {
+        View[] v = new View[1];
+        waitFor(() -> top(a) != null && (v[0] = top(a).findViewById(id)) != null);
+        return (T) v[0];
+    }
+
+    /** Taps a list row as a person does, once the list shows it. */
+    static void tapRow(ListView list, int position) {
+        waitFor(() -> list.getChildCount() > position);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Every shop open all week (the stand-in tells open by the clock). */
+    static void allOpen(ApiStub api) {
+        for (com.evterex.stub.api.Db.Shop s : api.db.shops) s.hours.replaceAll(h -> "00:00-24:00");
+    }
+
+    static SearchActivity search(ApiTest test, String text) {
+        StartScreenActivity home = test.startApp();
+        ((EditText) home.findViewById(R.id.editTextSearch)).setText(text);
+        home.findViewById(R.id.searchButton).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        waitFor(() -> true);
+        return activity;
+    }
+
+    @Test
+    public void overallMapShowsShopsAndClustersAndOpensTheStorePanel() {
+        allOpen(api);
+        api.db.shops.get(0).hours.replaceAll(h -> "");
+        locate(55.79, 49.115);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonMap).performClick();
+        GoogleMap map = map(activity);
+        // the first answer (zoom 5: one cluster of all five) fits the camera to the user and it
+        waitFor(() -> markers(map).equals(List.of("1")));
+        assertTrue(map.camera.zoom > 14);
+        Marker shop = marker(map, "1");
+        assertEquals(R.drawable.food_marker_active_close, icon(shop));
+
+        map.clickMarker(shop);
+        View panel = activity.findViewById(R.id.layoutStoreMap);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals("Fresh Market", text(top(activity), R.id.titleStoreMap));
+        assertEquals("Bauman St 12, Kazan", text(top(activity), R.id.addressStoreMap));
+        assertEquals(R.drawable.food_marker_select_close, icon(shop));
+        map.clickMap(new LatLng(55.7, 49.0));
+        waitFor(() -> panel.getVisibility() == View.GONE);
+        assertEquals(R.drawable.food_marker_active_close, icon(shop));
+
+        // a camera move reloads: at zoom 10 four shops share a cell, the fifth stands alone
+        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 10));
+        waitFor(() -> markers(map).equals(List.of("4 shops", "5")));
+        assertEquals(R.drawable.food_marker_normal, icon(marker(map, "5")));
+
+        activity.findViewById(R.id.mapType).performClick();
+        assertTrue(SessionManager.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType);
+    }
+
+    @Test
+    public void storesSearchMapShowsTheShopCard() {
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchStoresOpenMap).performClick();
+        GoogleMap map = map(activity);
+        waitFor(() -> markers(map).equals(List.of("5")));
+        map.clickMarker(marker(map, "5"));
+        waitFor(() -> activity.findViewById(R.id.layoutStoreMap).getVisibility() == View.VISIBLE);
+        assertEquals("Milk and More", text(top(activity), R.id.titleStoreMap));
+    }
+
+    @Test
+    public void productsSearchMapListsTheShopsMatchingProducts() {
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchProductsOpenMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, "5"));
+        waitFor(() -> activity.findViewById(R.id.layoutSearchMapProduct).getVisibility() == View.VISIBLE);
+        assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
+        ListView list = top(activity).findViewById(R.id.listSearchProductMap);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void salesSearchMapListsTheShopsSales() {
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchSalesOpenMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, "1"));
+        waitFor(() -> activity.findViewById(R.id.layoutSearchMapSales).getVisibility() == View.VISIBLE);
+        assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
+        ListView list = activity.findViewById(R.id.listSearchSalesMap);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void categorySearchMapShowsTheShopsCategoriesAndDistance() {
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "dairy");
+        activity.findViewById(R.id.searchCategoryOpenMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, "5"));
+        waitFor(() -> activity.findViewById(R.id.layoutMapCategory).getVisibility() == View.VISIBLE);
+        assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
+        ListView list = activity.findViewById(R.id.listCategoryMap);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("0.64 km", text(top(activity), R.id.distanceStore));
+    }
+
+    @Test
+    public void categoryTileListsItsChildrenAndOpensThemOnTheMap() {
+        locate(55.8, 49.11);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonObject).performClick();
+        find(activity, R.id.imageFood).performClick();
+        ListView list = find(activity, R.id.listObjectChildren);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Grocery", text(list.getChildAt(0), R.id.nameObjectChild));
+        assertEquals("Cafe", text(list.getChildAt(1), R.id.nameObjectChild));
+
+        // one tapped child: the shops of that category
+        tapRow(list, 1);
+        GoogleMap cafes = map(activity);
+        look(cafes, 55.8, 49.11, 13);
+        waitFor(() -> markers(cafes).equals(List.of("2")));
+        cafes.clickMarker(marker(cafes, "2"));
+        waitFor(() -> find(activity, R.id.layoutStoreMap).getVisibility() == View.VISIBLE);
+        assertEquals("Corner Bakery Cafe", text(top(activity), R.id.titleStoreMap));
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        // all selected children
+        View mapButton = find(activity, R.id.mapObjectChildren);
+        list.getChildAt(0).findViewById(R.id.checkLayout).performClick();
+        list.getChildAt(1).findViewById(R.id.checkLayout).performClick();
+        assertEquals(View.VISIBLE, mapButton.getVisibility());
+        mapButton.performClick();
+        GoogleMap shops = map(activity);
+        look(shops, 55.8, 49.11, 13);
+        waitFor(() -> markers(shops).equals(List.of("1", "2", "5")));
+    }
+
+    @Test
+    public void basketMapShowsTheBasketsShopsAndTheirItems() {
+        api.db.shops.get(0).hours.replaceAll(h -> "");
+        signIn();
+        locate(55.8, 49.11);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.imageButtonShoppingList).performClick();
+        View mapButton = find(activity, R.id.basketOpenMap);
+        // the button waits for the basket's shops: a person taps again until the map opens
+        waitFor(() -> {
+            if (top(activity).findViewById(R.id.layoutMapProduct) != null) return true;
+            mapButton.performClick();
+            return false;
+        });
+        GoogleMap map = map(activity);
+        waitFor(() -> markers(map).equals(List.of("1")));
+        Marker shop = marker(map, "1");
+        assertEquals(R.drawable.food_marker_used_close, icon(shop));
+        map.clickMarker(shop);
+        waitFor(() -> find(activity, R.id.layoutMapProduct).getVisibility() == View.VISIBLE);
+        assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
+        ListView items = find(activity, R.id.listProductMap);
+        assertEquals(1, items.getAdapter().getCount());
+    }
+}
