@@ -1,6 +1,7 @@
 package com.evterex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,12 @@ public class MapsTest extends ApiTest {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
+    /** The rows a list holds, without the loading row paging adds. */
+    static int rows(ListView list) {
+        android.widget.ListAdapter a = list.getAdapter();
+        return (a instanceof android.widget.WrapperListAdapter ? ((android.widget.WrapperListAdapter) a).getWrappedAdapter() : a).getCount();
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -145,7 +152,12 @@ public class MapsTest extends ApiTest {
         // a camera move reloads: at zoom 10 four shops share a cell, the fifth stands alone
         map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 10));
         waitFor(() -> markers(map).equals(List.of("4 shops", "5")));
-        assertEquals(R.drawable.food_marker_normal, icon(marker(map, "5")));
+        Marker alone = marker(map, "5");
+        assertEquals(R.drawable.food_marker_normal, icon(alone));
+        // closer, the cluster splits; the marker that stays is kept, not drawn again
+        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        waitFor(() -> markers(map).equals(List.of("1", "2", "3", "4", "5")));
+        assertSame(alone, marker(map, "5"));
 
         activity.findViewById(R.id.mapType).performClick();
         assertTrue(SessionManager.getMapType());
@@ -176,7 +188,7 @@ public class MapsTest extends ApiTest {
         waitFor(() -> activity.findViewById(R.id.layoutSearchMapProduct).getVisibility() == View.VISIBLE);
         assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
         ListView list = top(activity).findViewById(R.id.listSearchProductMap);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, rows(list));
     }
 
     @Test
@@ -234,9 +246,13 @@ public class MapsTest extends ApiTest {
 
         // all selected children
         View mapButton = find(activity, R.id.mapObjectChildren);
-        list.getChildAt(0).findViewById(R.id.checkLayout).performClick();
-        list.getChildAt(1).findViewById(R.id.checkLayout).performClick();
+        View grocery = list.getChildAt(0).findViewById(R.id.checkLayout);
+        grocery.performClick();
         assertEquals(View.VISIBLE, mapButton.getVisibility());
+        grocery.performClick();
+        assertEquals(View.GONE, mapButton.getVisibility());
+        grocery.performClick();
+        list.getChildAt(1).findViewById(R.id.checkLayout).performClick();
         mapButton.performClick();
         GoogleMap shops = map(activity);
         look(shops, 55.8, 49.11, 13);
@@ -266,5 +282,55 @@ public class MapsTest extends ApiTest {
         assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
         ListView items = find(activity, R.id.listProductMap);
         assertEquals(1, items.getAdapter().getCount());
+    }
+
+    @Test
+    public void selectedCategoryMapShowsTheShopWithTheCategory() {
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "dairy");
+        ((android.support.design.widget.TabLayout) find(activity, R.id.tabsSearch)).getTabAt(4).select();
+        tapRow(find(activity, R.id.searchListCategory), 0);
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, "5"));
+        waitFor(() -> find(activity, R.id.layoutSelectedCategoryMap).getVisibility() == View.VISIBLE);
+        assertEquals("Dairy", text(top(activity), R.id.titleCategory));
+        assertEquals("Milk and More", text(top(activity), R.id.titleStore));
+        assertEquals("0.64 km", text(top(activity), R.id.storeDistance));
+    }
+
+    @Test
+    public void productsOfAShopOnTheSearchMapComeInPages() {
+        for (int n = 1; n <= 25; n++) {
+            com.evterex.stub.api.Db.Item i = new com.evterex.stub.api.Db.Item();
+            i.id = 100 + n;
+            i.shopId = 5;
+            i.categoryId = 5;
+            i.title = "Milk " + n;
+            api.db.items.add(i);
+        }
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchProductsOpenMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.815, 49.095, 16);
+        waitFor(() -> markers(map).equals(List.of("5")));
+        map.clickMarker(marker(map, "5"));
+        ListView list = find(activity, R.id.listSearchProductMap);
+        waitFor(() -> list.getAdapter() != null && rows(list) == 20);
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 26);
+    }
+
+    @Test
+    public void aTokenTheApiNoLongerKnowsIsReported() {
+        signIn();
+        api.db.accounts.get(0).token = "revoked";
+        locate(55.8, 49.11);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonMap).performClick();
+        map(activity);
+        waitFor(() -> "Your request was made with invalid credentials.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 }
