@@ -55,9 +55,12 @@ public class MapsTest extends ApiTest {
         return map[0];
     }
 
-    /** Waits for the camera fit the first answer makes, then moves the camera as a person would. */
+    /**
+     * Waits for the camera fit the first answer makes (the map opens at zoom 5), then moves the
+     * camera as a person would.
+     */
     static void look(GoogleMap map, double lat, double lng, float zoom) {
-        waitFor(() -> map.camera.zoom != 5 && !map.markers.isEmpty());
+        waitFor(() -> map.camera.zoom != 5);
         map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
     }
 
@@ -162,6 +165,23 @@ public class MapsTest extends ApiTest {
         activity.findViewById(R.id.mapType).performClick();
         assertTrue(SessionManager.getMapType());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.mapType);
+        activity.findViewById(R.id.myLocation).performClick();
+        assertEquals(55.79, map.camera.target.latitude, 1e-5);
+        assertEquals(16, map.camera.zoom, 0);
+
+        // the panel opens the store
+        waitFor(() -> markers(map).contains("1"));
+        map.clickMarker(marker(map, "1"));
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.layoutStore).performClick();
+        waitFor(() -> text(top(activity), R.id.titleStoreDetail).equals("Fresh Market"));
+
+        // the map type chosen is kept for the next map
+        activity.onBackPressed();
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+        activity.findViewById(R.id.buttonMap).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(activity).mapType);
     }
 
     @Test
@@ -189,10 +209,21 @@ public class MapsTest extends ApiTest {
         assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
         ListView list = top(activity).findViewById(R.id.listSearchProductMap);
         assertEquals(1, rows(list));
+        waitFor(() -> list.getChildCount() > 0);
+        assertEquals("Milk 2.5% 1 l /pcs", text(list.getChildAt(0), R.id.nameProductsSearch));
+        assertEquals("72 UAH", text(list.getChildAt(0), R.id.priceProductsSearch));
     }
 
     @Test
-    public void salesSearchMapListsTheShopsSales() {
+    public void salesSearchMapListsTheShopsSalesInPages() {
+        for (int n = 1; n <= 25; n++) {
+            com.evterex.stub.api.Db.Campaign c = new com.evterex.stub.api.Db.Campaign();
+            c.id = 100 + n;
+            c.shopId = 1;
+            c.toDay = 5;
+            c.title = "Milk sale " + n;
+            api.db.campaigns.add(c);
+        }
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchSalesOpenMap).performClick();
@@ -202,8 +233,10 @@ public class MapsTest extends ApiTest {
         map.clickMarker(marker(map, "1"));
         waitFor(() -> activity.findViewById(R.id.layoutSearchMapSales).getVisibility() == View.VISIBLE);
         assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
-        ListView list = activity.findViewById(R.id.listSearchSalesMap);
-        assertEquals(1, list.getAdapter().getCount());
+        ListView list = find(activity, R.id.listSearchSalesMap);
+        assertEquals(20, rows(list));
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 26);
     }
 
     @Test
@@ -281,7 +314,8 @@ public class MapsTest extends ApiTest {
         waitFor(() -> find(activity, R.id.layoutMapProduct).getVisibility() == View.VISIBLE);
         assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
         ListView items = find(activity, R.id.listProductMap);
-        assertEquals(1, items.getAdapter().getCount());
+        waitFor(() -> items.getChildCount() == 1);
+        assertEquals("Rye bread /pcs", text(items.getChildAt(0), R.id.nameObjectBasket));
     }
 
     @Test
