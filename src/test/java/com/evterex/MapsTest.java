@@ -11,10 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,10 +28,12 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import com.evterex.stub.api.ApiStub;
+import com.evterex.stub.api.Db;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,9 +88,9 @@ public class MapsTest extends ApiTest {
     }
 
     /** The view of the screen on top of the container: those below may share ids with its views. */
-    static View top(android.support.v4.app.FragmentActivity a) {
+    static View top(FragmentActivity a) {
         View top = null;
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             if (f.getId() == R.id.container) top = f.getView();
         }
         return top;
@@ -91,7 +98,7 @@ public class MapsTest extends ApiTest {
 
     /** A view of the fragment on top, once that fragment shows it. */
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(android.support.v4.app.FragmentActivity a, int id) {
+    static <T extends View> T find(FragmentActivity a, int id) {
         View[] v = new View[1];
         waitFor(() -> top(a) != null && (v[0] = top(a).findViewById(id)) != null);
         return (T) v[0];
@@ -105,8 +112,8 @@ public class MapsTest extends ApiTest {
 
     /** The rows a list holds, without the loading row paging adds. */
     static int rows(ListView list) {
-        android.widget.ListAdapter a = list.getAdapter();
-        return (a instanceof android.widget.WrapperListAdapter ? ((android.widget.WrapperListAdapter) a).getWrappedAdapter() : a).getCount();
+        ListAdapter a = list.getAdapter();
+        return (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a).getCount();
     }
 
     static String text(View v, int id) {
@@ -115,7 +122,7 @@ public class MapsTest extends ApiTest {
 
     /** Every shop open all week (the stand-in tells open by the clock). */
     static void allOpen(ApiStub api) {
-        for (com.evterex.stub.api.Db.Shop s : api.db.shops) s.hours.replaceAll(h -> "00:00-24:00");
+        for (Db.Shop s : api.db.shops) s.hours.replaceAll(h -> "00:00-24:00");
     }
 
     static SearchActivity search(ApiTest test, String text) {
@@ -192,12 +199,20 @@ public class MapsTest extends ApiTest {
         GoogleMap map = map(activity);
         waitFor(() -> markers(map).equals(List.of("5")));
         map.clickMarker(marker(map, "5"));
-        waitFor(() -> activity.findViewById(R.id.layoutStoreMap).getVisibility() == View.VISIBLE);
+        waitFor(() -> find(activity, R.id.layoutStoreMap).getVisibility() == View.VISIBLE);
         assertEquals("Milk and More", text(top(activity), R.id.titleStoreMap));
     }
 
     @Test
-    public void productsSearchMapListsTheShopsMatchingProducts() {
+    public void productsSearchMapListsTheShopsMatchingProductsInPages() {
+        for (int n = 1; n <= 25; n++) {
+            Db.Item i = new Db.Item();
+            i.id = 100 + n;
+            i.shopId = 5;
+            i.categoryId = 5;
+            i.title = "Milk " + n;
+            api.db.items.add(i);
+        }
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchProductsOpenMap).performClick();
@@ -205,19 +220,21 @@ public class MapsTest extends ApiTest {
         look(map, 55.8, 49.11, 13);
         waitFor(() -> markers(map).equals(List.of("1", "5")));
         map.clickMarker(marker(map, "5"));
-        waitFor(() -> activity.findViewById(R.id.layoutSearchMapProduct).getVisibility() == View.VISIBLE);
+        waitFor(() -> find(activity, R.id.layoutSearchMapProduct).getVisibility() == View.VISIBLE);
         assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
-        ListView list = top(activity).findViewById(R.id.listSearchProductMap);
-        assertEquals(1, rows(list));
+        ListView list = find(activity, R.id.listSearchProductMap);
+        assertEquals(20, rows(list));
         waitFor(() -> list.getChildCount() > 0);
         assertEquals("Milk 2.5% 1 l /pcs", text(list.getChildAt(0), R.id.nameProductsSearch));
         assertEquals("72 UAH", text(list.getChildAt(0), R.id.priceProductsSearch));
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 26);
     }
 
     @Test
     public void salesSearchMapListsTheShopsSalesInPages() {
         for (int n = 1; n <= 25; n++) {
-            com.evterex.stub.api.Db.Campaign c = new com.evterex.stub.api.Db.Campaign();
+            Db.Campaign c = new Db.Campaign();
             c.id = 100 + n;
             c.shopId = 1;
             c.toDay = 5;
@@ -231,7 +248,7 @@ public class MapsTest extends ApiTest {
         look(map, 55.8, 49.11, 13);
         waitFor(() -> markers(map).equals(List.of("1", "5")));
         map.clickMarker(marker(map, "1"));
-        waitFor(() -> activity.findViewById(R.id.layoutSearchMapSales).getVisibility() == View.VISIBLE);
+        waitFor(() -> find(activity, R.id.layoutSearchMapSales).getVisibility() == View.VISIBLE);
         assertEquals("Fresh Market", text(top(activity), R.id.nameHeader));
         ListView list = find(activity, R.id.listSearchSalesMap);
         assertEquals(20, rows(list));
@@ -248,10 +265,11 @@ public class MapsTest extends ApiTest {
         look(map, 55.8, 49.11, 13);
         waitFor(() -> markers(map).equals(List.of("1", "5")));
         map.clickMarker(marker(map, "5"));
-        waitFor(() -> activity.findViewById(R.id.layoutMapCategory).getVisibility() == View.VISIBLE);
+        waitFor(() -> find(activity, R.id.layoutMapCategory).getVisibility() == View.VISIBLE);
         assertEquals("Milk and More", text(top(activity), R.id.nameHeader));
-        ListView list = activity.findViewById(R.id.listCategoryMap);
-        assertEquals(1, list.getAdapter().getCount());
+        ListView list = find(activity, R.id.listCategoryMap);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Dairy", text(list.getChildAt(0), R.id.nameCategorySearch));
         assertEquals("0.64 km", text(top(activity), R.id.distanceStore));
     }
 
@@ -322,7 +340,7 @@ public class MapsTest extends ApiTest {
     public void selectedCategoryMapShowsTheShopWithTheCategory() {
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "dairy");
-        ((android.support.design.widget.TabLayout) find(activity, R.id.tabsSearch)).getTabAt(4).select();
+        ((TabLayout) find(activity, R.id.tabsSearch)).getTabAt(4).select();
         tapRow(find(activity, R.id.searchListCategory), 0);
         GoogleMap map = map(activity);
         look(map, 55.8, 49.11, 13);
@@ -335,29 +353,6 @@ public class MapsTest extends ApiTest {
     }
 
     @Test
-    public void productsOfAShopOnTheSearchMapComeInPages() {
-        for (int n = 1; n <= 25; n++) {
-            com.evterex.stub.api.Db.Item i = new com.evterex.stub.api.Db.Item();
-            i.id = 100 + n;
-            i.shopId = 5;
-            i.categoryId = 5;
-            i.title = "Milk " + n;
-            api.db.items.add(i);
-        }
-        locate(55.81, 49.1);
-        SearchActivity activity = search(this, "milk");
-        activity.findViewById(R.id.searchProductsOpenMap).performClick();
-        GoogleMap map = map(activity);
-        look(map, 55.815, 49.095, 16);
-        waitFor(() -> markers(map).equals(List.of("5")));
-        map.clickMarker(marker(map, "5"));
-        ListView list = find(activity, R.id.listSearchProductMap);
-        waitFor(() -> list.getAdapter() != null && rows(list) == 20);
-        list.setSelection(19);
-        waitFor(() -> rows(list) == 26);
-    }
-
-    @Test
     public void aTokenTheApiNoLongerKnowsIsReported() {
         signIn();
         api.db.accounts.get(0).token = "revoked";
@@ -365,6 +360,6 @@ public class MapsTest extends ApiTest {
         StartScreenActivity activity = startApp();
         activity.findViewById(R.id.buttonMap).performClick();
         map(activity);
-        waitFor(() -> "Your request was made with invalid credentials.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Your request was made with invalid credentials.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -16,7 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.widget.ListView;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -57,7 +59,7 @@ public class StoreMapTest extends ApiTest {
         MapsTest.allOpen(api);
         locate(55.81, 49.1);
         SearchActivity search = search(this, "techpoint");
-        ((android.support.design.widget.TabLayout) find(search, R.id.tabsSearch)).getTabAt(2).select();
+        ((TabLayout) find(search, R.id.tabsSearch)).getTabAt(2).select();
         tapRow(find(search, R.id.searchListStores), 0);
         waitFor(() -> text(MapsTest.top(search), R.id.titleStoreDetail).equals("TechPoint"));
         find(search, R.id.layoutGoStoreMap).performClick();
@@ -65,7 +67,7 @@ public class StoreMapTest extends ApiTest {
         GoogleMap map = map(activity);
         waitFor(() -> !map.markers.isEmpty());
         assertStoreBesideUser(map, 55.785, 49.13, R.drawable.electronics_marker_select);
-        assertEquals("TechPoint", ((android.widget.TextView) activity.findViewById(R.id.titleStoreSale)).getText().toString());
+        assertEquals("TechPoint", ((TextView) activity.findViewById(R.id.titleStoreSale)).getText().toString());
 
         // no maps app: its store page; with one: the route to the store
         activity.findViewById(R.id.navigation).performClick();
@@ -89,7 +91,7 @@ public class StoreMapTest extends ApiTest {
         locate(55.81, 49.1);
         SearchActivity search = search(this, "smartphone");
         tapRow(find(search, R.id.searchListProducts), 0);
-        android.view.View address = find(search, R.id.layoutAddress);
+        View address = find(search, R.id.layoutAddress);
         Intent[] next = new Intent[1];
         waitFor(() -> {
             address.performClick();
@@ -100,7 +102,7 @@ public class StoreMapTest extends ApiTest {
         GoogleMap map = map(activity);
         waitFor(() -> !map.markers.isEmpty());
         assertStoreBesideUser(map, 55.785, 49.13, R.drawable.electronics_marker_select);
-        assertEquals("TechPoint", ((android.widget.TextView) activity.findViewById(R.id.titleStoreSale)).getText().toString());
+        assertEquals("TechPoint", ((TextView) activity.findViewById(R.id.titleStoreSale)).getText().toString());
         // the store panel opens the store detail above the map
         activity.findViewById(R.id.layoutStoreSale).performClick();
         waitFor(() -> text(MapsTest.top(activity), R.id.titleStoreDetail).equals("TechPoint"));
