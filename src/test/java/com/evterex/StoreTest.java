@@ -280,7 +280,8 @@ public class StoreTest extends ApiTest {
         assertEquals("3", text(store.getView(), R.id.countGoodsServices1C));
         store.getView().findViewById(R.id.layoutGoodsServices1C).performClick();
         GoodsServicesActivity activity = follow(store.getActivity(), GoodsServicesActivity.class);
-        assertEquals(1, ((TabLayout) activity.findViewById(R.id.tabs)).getSelectedTabPosition());
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getSelectedTabPosition() == 1);
         rows(top(activity, NonFoodFragment.class).getView(), R.id.listProduct, 1);
     }
 
