@@ -35,6 +35,9 @@ public abstract class ApiTest {
 
     protected ApiStub api;
 
+    /** The stand-in's data, which it changes on its own threads while holding it. */
+    private static Object data = new Object();
+
     @Before
     public void startApi() throws ReflectiveOperationException {
         // Robolectric keeps static fields from one test to the next: the app starts afresh.
@@ -52,6 +55,7 @@ public abstract class ApiTest {
             ((Map<?, ?>) field.get(BusHelper.bus)).clear();
         }
         api = ApiStub.start(0);
+        data = api.db;
         System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
     }
 
@@ -97,8 +101,10 @@ public abstract class ApiTest {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
+            synchronized (data) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in 30 s");
