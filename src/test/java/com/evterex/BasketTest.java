@@ -23,14 +23,17 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 /** The basket (BasketFragment) and the delivery order made from it (DeliverCheck, Order, Confirm). */
 public class BasketTest extends ApiTest {
@@ -38,12 +41,22 @@ public class BasketTest extends ApiTest {
     private StartScreenActivity activity;
 
     @Test
-    public void basketListsItemsUnderTheirShopsAndATapTogglesChecked() {
+    @Config(qualifiers = "h900dp")
+    public void basketListsItemsOnceUnderEachShopAndATapTogglesChecked() {
         save("marketing_campaign", 2, 2, "");
-        StickyListHeadersListView list = openBasket(2);
-        List<String> shown = texts(list);
-        assertTrue(shown.toString(), shown.containsAll(List.of("Fresh Market", "Rye bread /pcs", "45 UAH",
-                "Corner Bakery Cafe", "Coffee and croissant", "199 UAH")));
+        save("shop_item", 1, 4, "");
+        save("shop_item", 2, 6, "");
+        save("marketing_campaign", 3, 4, "");
+        StickyListHeadersListView list = openBasket(5);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            WrapperView wrapper = (WrapperView) list.getWrappedList().getChildAt(i);
+            if (wrapper.hasHeader()) shown.add(texts(wrapper.getHeader()).toString());
+            shown.add(texts(wrapper.getItem()).toString());
+        }
+        assertEquals(String.join("\n", "[Fresh Market]", "[Rye bread /pcs, 45 UAH]", "[Orange juice 1 l /pcs, 120 UAH]",
+                "[Corner Bakery Cafe]", "[Coffee and croissant, 199 UAH]", "[Croissant /pcs, 85 UAH]",
+                "[Lily Beauty Studio]", "[Second haircut half price, 600 UAH]"), String.join("\n", shown));
 
         touch(list, 0, 0, 0);
         waitFor(() -> "1".equals(api.db.basket.get(0).checked));
@@ -108,18 +121,19 @@ public class BasketTest extends ApiTest {
     }
 
     @Test
-    public void orderIsSentWithTheChosenItemsQuantitiesAndProfileContacts() {
-        save("shop_item", 1, 4, "");
+    public void orderIsSentWithTheChosenItemAndSaleQuantitiesAndProfileContacts() {
+        api.db.campaign(2).id = 954; // a sale whose id is no shop item's
+        save("marketing_campaign", 2, 954, "");
         View confirm = toConfirm("3");
         ((EditText) confirm.findViewById(R.id.notesForDeliver)).setText("Ring twice");
         confirm.findViewById(R.id.buttonConfirm).performClick();
 
         waitFor(() -> api.db.orders.size() == 1);
         JsonNode order = api.db.orders.get(0).data;
-        assertEquals("Ivan Petrov|user@example.com|+7 900 000-00-01|Kazan|Ring twice|135.00",
+        assertEquals("Ivan Petrov|user@example.com|+7 900 000-00-01|Kazan|Ring twice|334.00",
                 String.join("|", order.path("name").asText(), order.path("email").asText(), order.path("phone").asText(),
                         order.path("address").asText(), order.path("notes").asText(), order.path("sum").asText()));
-        assertEquals("[{\"id\":\"3\",\"count\":\"3\"}]", order.path("products").toString());
+        assertEquals("[{\"id\":\"3\",\"count\":\"3\"},{\"id\":\"954\",\"count\":\"1\"}]", order.path("products").toString());
         waitFor(() -> top() instanceof BasketFragment);
         assertEquals(string(R.string.order_deliver_taken), ShadowToast.getTextOfLatestToast());
     }
@@ -140,27 +154,34 @@ public class BasketTest extends ApiTest {
         assertTrue(api.db.orders.isEmpty());
     }
 
-    /** Opens the basket from home and checks the first item for delivery, with the count given, up to the confirm screen. */
+    /** Opens the basket from home and checks every row for delivery, the first (45 UAH) with the count given, up to the confirm screen. */
     private View toConfirm(String count) {
-        StickyListHeadersListView basket = openBasket(api.db.basket.size());
+        int rows = api.db.basket.size();
+        double others = api.db.basket.stream().mapToDouble(b -> Double.parseDouble(b.price)).sum() - 45;
+        StickyListHeadersListView basket = openBasket(rows);
         basket.getRootView().findViewById(R.id.flagObjects).performClick();
         waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.listObjectsCheck) != null);
         View check = top().getView();
-        StickyListHeadersListView items = basketList(top(), api.db.basket.size());
+        StickyListHeadersListView items = basketList(top(), rows);
         check.findViewById(R.id.buttonNext).performClick();
         assertEquals(string(R.string.no_object_deliver), ShadowToast.getTextOfLatestToast());
-        touch(items, 0, 0, 0);
-        waitFor(() -> "45.00 UAH".contentEquals(((TextView) check.findViewById(R.id.textSum)).getText()));
+        TextView checkedSum = check.findViewById(R.id.textSum);
+        for (int i = 0; i < rows; i++) {
+            String before = checkedSum.getText().toString();
+            touch(items, i, 0, 0);
+            waitFor(() -> !before.contentEquals(checkedSum.getText()));
+        }
+        assertEquals(String.format(Locale.ROOT, "%.2f UAH", 45 + others), checkedSum.getText().toString());
 
         check.findViewById(R.id.buttonNext).performClick();
         waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.listObjectsOrder) != null);
         View order = top().getView();
-        basketList(top(), 1);
+        basketList(top(), rows);
         EditText countField = order.findViewById(R.id.countProducts);
         assertEquals("1", countField.getText().toString());
         countField.setText(count);
         countField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        String sum = String.format("%d.00 UAH", 45 * Integer.parseInt(count));
+        String sum = String.format(Locale.ROOT, "%.2f UAH", 45 * Integer.parseInt(count) + others);
         waitFor(() -> sum.contentEquals(((TextView) order.findViewById(R.id.textSum)).getText()));
 
         order.findViewById(R.id.buttonNext).performClick();

@@ -1020,8 +1020,11 @@ public class ApiStub {
 
     // ---------------------------------------------------------------- basket, saved shops, orders
 
+    /** The rows of one shop stand together (BasketAdapter's headers need it), shops in the order first saved. */
     private Object basket(Call c, Predicate<Db.SavedItem> which) {
-        return basketOf(need(c)).stream().filter(which).map(b -> savedJson(c, b)).collect(Collectors.toList());
+        return basketOf(need(c)).stream().filter(which)
+                .collect(Collectors.groupingBy(b -> b.shopId, LinkedHashMap::new, Collectors.toList()))
+                .values().stream().flatMap(List::stream).map(b -> savedJson(c, b)).collect(Collectors.toList());
     }
 
     private Object basketMap(Call c) {
@@ -1103,7 +1106,8 @@ public class ApiStub {
         return null;
     }
 
-    /** An order to deliver: {"data_deliver": {name, email, phone, address, notes, sum, products: [{id, count}]}}. */
+    /** An order to deliver: {"data_deliver": {name, email, phone, address, notes, sum, products: [{id, count}]}};
+     *  each id is the item_id of a row, item or sale, of the buyer's basket. */
     private Object orderDelivery(Call c) {
         Db.Account a = need(c);
         JsonNode d = c.json == null ? null : c.json.path("data_deliver");
@@ -1119,7 +1123,8 @@ public class ApiStub {
             err(errors, "products", "Products cannot be blank.");
         }
         for (JsonNode p : d.path("products")) {
-            if (db.item(p.path("id").asInt(-1)) == null || p.path("count").asDouble(0) <= 0) {
+            int id = p.path("id").asInt(-1);
+            if (basketOf(a).stream().noneMatch(b -> b.itemId == id) || p.path("count").asDouble(0) <= 0) {
                 err(errors, "products", "Product " + p.path("id").asText() + " is invalid.");
             }
         }
