@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Header;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.evterex.rest.GetCommentsSaleRequest;
 import com.evterex.rest.ResetPasswordRequest;
 import com.evterex.rest.api.ApiHelper;
 import com.evterex.rest.api.BaseRequest;
+import com.evterex.rest.api.Session;
 
 import org.junit.Test;
 
@@ -16,8 +19,12 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** The rules that every request rests on: where OkHttpStack sends it, and how error bodies are read. */
+/**
+ * The rules that every request rests on: where OkHttpStack sends it, how error bodies are read, and
+ * that each answer reaches its own listener.
+ */
 public class RestApiTest extends ApiTest {
 
     @Test
@@ -46,6 +53,42 @@ public class RestApiTest extends ApiTest {
         parse.invoke(request, error(401, "{\"name\":\"Unauthorized\",\"message\":\"Bad token.\",\"status\":401}"));
         assertEquals("Bad token.", ApiHelper.errorMessage.getMessage());
         assertNull(ApiHelper.errorMessage.getErrors());
+
+        parse.invoke(request, error(500, "{\"name\":\"Internal Server Error\",\"status\":500}"));
+        assertNull(ApiHelper.errorMessage.getMessage());
+    }
+
+    @Test
+    public void requestsParsedAtOnceEachGetTheirOwnSession() throws Exception {
+        Method parse = GetCommentsSaleRequest.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+        parse.setAccessible(true);
+        AtomicReference<String> wrong = new AtomicReference<>();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String text = "review " + t;
+            byte[] body = ("[{\"user_id\":1,\"campaign_id\":2,\"description\":\"" + text + "\",\"answer\":\"\","
+                    + "\"rating\":5,\"review_date\":1,\"answer_date\":1,\"author_username\":\"a\","
+                    + "\"owner_username\":\"b\",\"owner_id\":3}]").getBytes(StandardCharsets.UTF_8);
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 3000 && wrong.get() == null; i++) {
+                    try {
+                        Response<?> response = (Response<?>) parse.invoke(new GetCommentsSaleRequest("t", "2", null, null),
+                                new NetworkResponse(200, body, false, 0, new ArrayList<Header>()));
+                        Session session = (Session) response.result;
+                        if (session.getCommentSales() == null || !text.equals(session.getCommentSales().get(0).getUserText())) {
+                            wrong.set(text + " got another session");
+                        }
+                    } catch (ReflectiveOperationException e) {
+                        wrong.set(e.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertNull(wrong.get());
     }
 
     private static VolleyError error(int status, String body) {

@@ -25,10 +25,12 @@ public class AddObjectBasketRequest extends BaseRequest<Session>{
 	protected 	Response<Session> parseNetworkResponse(NetworkResponse response) {
 		Logs.debug("response " + new String(response.data));
 		Logs.debug("response Код ответа " + response.statusCode);
-		ApiHelper.session = new Session();
-		int status = response.statusCode;
-		ApiHelper.session.setStatusCode(status);
-	    return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			ApiHelper.session = new Session();
+			int status = response.statusCode;
+			ApiHelper.session.setStatusCode(status);
+		    return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 }

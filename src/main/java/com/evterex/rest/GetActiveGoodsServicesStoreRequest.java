@@ -41,10 +41,12 @@ public class GetActiveGoodsServicesStoreRequest extends BaseRequest<Session>{
 		// whether to build the list.
 		statusCode = response.statusCode;
 		ActiveGoodsServicesStoreParser parser = new ActiveGoodsServicesStoreParser();
-		parser.parse(response.data);
-		// Returns the session the parser just stored in ApiHelper.session. The parser's own result
-		// is always null.
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			parser.parse(response.data);
+			// Returns the session the parser just stored in ApiHelper.session. The parser's own result
+			// is always null.
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	private class ActiveGoodsServicesStoreParser extends Parser {

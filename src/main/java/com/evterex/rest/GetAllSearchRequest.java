@@ -55,10 +55,12 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 		// This must be set before parsing, because the inner parser reads this field.
 		statusCode = response.statusCode;
 		SearchAllParser parser = new SearchAllParser();
-		parser.parse(response.data);
-		// Returns the session the parser stored in ApiHelper.session. The parser's own result is
-		// always null.
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			parser.parse(response.data);
+			// Returns the session the parser stored in ApiHelper.session. The parser's own result is
+			// always null.
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class SearchAllParser extends Parser{

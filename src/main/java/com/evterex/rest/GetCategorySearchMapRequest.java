@@ -35,8 +35,10 @@ public class GetCategorySearchMapRequest extends BaseRequest<Session>{
 		// This must be set before parsing, because the inner parser reads this field.
 		statusCode = response.statusCode;
 		SearchCategoryParser parser = new SearchCategoryParser();
-		parser.parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			parser.parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class SearchCategoryParser extends Parser{

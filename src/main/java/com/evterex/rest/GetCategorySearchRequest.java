@@ -43,11 +43,13 @@ public class GetCategorySearchRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new SearchCategoryParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // Returns whatever ApiHelper.session holds after parsing, so this line must stay after the
-        // parse call.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // Returns whatever ApiHelper.session holds after parsing, so this line must stay after the
+            // parse call.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class SearchCategoryParser extends Parser {

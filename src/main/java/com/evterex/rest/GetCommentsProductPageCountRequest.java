@@ -37,11 +37,13 @@ public class GetCommentsProductPageCountRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CommentsProductParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // The listener gets the shared session that the parser filled in, so this must run after
-        // the parse call.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // The listener gets the shared session that the parser filled in, so this must run after
+            // the parse call.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CommentsProductParser extends Parser {

@@ -43,9 +43,11 @@ public class GetCommentsProductRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CommentsProductParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CommentsProductParser extends Parser {

@@ -43,9 +43,11 @@ public class GetCommentsSaleRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CommentsSaleParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CommentsSaleParser extends Parser {

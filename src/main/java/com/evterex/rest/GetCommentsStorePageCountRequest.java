@@ -37,10 +37,12 @@ public class GetCommentsStorePageCountRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CommentsStoreParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // Returns the shared session the parser just replaced, so this must follow the parse call.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // Returns the shared session the parser just replaced, so this must follow the parse call.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CommentsStoreParser extends Parser {

@@ -43,9 +43,11 @@ public class GetCommentsStoreRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CommentsStoreParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CommentsStoreParser extends Parser {

@@ -31,10 +31,12 @@ public class GetCountObjectBasketRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new CountResultParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // Must follow the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // Must follow the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class CountResultParser extends Parser {

@@ -31,10 +31,12 @@ public class GetCountSalesNewRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         Parser parser = new SalesResultParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // Must follow the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // Must follow the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class SalesResultParser extends Parser {

@@ -23,12 +23,14 @@ public class GetDiscountDetailRequest extends BaseRequest<Session> {
         Logs.debug("response " + new String(response.data));
         Logs.debug("response Код ответа " + response.statusCode);
 
-        // Replaces the shared session, so data from earlier requests is no longer reachable
-        // through ApiHelper.session.
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
+        synchronized (ApiHelper.class) {
+            // Replaces the shared session, so data from earlier requests is no longer reachable
+            // through ApiHelper.session.
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 }

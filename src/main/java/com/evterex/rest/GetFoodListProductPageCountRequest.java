@@ -54,10 +54,12 @@ public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
         Logs.debug("response Код ответа " + response.statusCode);
         // This must be set before parse(), because parseSession checks it.
         statusCode = response.statusCode;
-        new FoodListProductParser().parse(response.data);
-        // The listener gets the static ApiHelper.session that the parser filled, not the parser's
-        // return value, which is always null.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new FoodListProductParser().parse(response.data);
+            // The listener gets the static ApiHelper.session that the parser filled, not the parser's
+            // return value, which is always null.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
 

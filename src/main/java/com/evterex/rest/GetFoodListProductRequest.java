@@ -60,10 +60,12 @@ public class GetFoodListProductRequest extends BaseRequest<Session> {
         // This is read before parsing because parseSession copies it into the new session.
         pageCount = response.headers.get("X-Pagination-Page-Count");
         statusCode = response.statusCode;
-        new FoodListProductParser().parse(response.data);
-        // The listener gets the static ApiHelper.session that the parser filled, not the parser's
-        // return value, which is always null.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new FoodListProductParser().parse(response.data);
+            // The listener gets the static ApiHelper.session that the parser filled, not the parser's
+            // return value, which is always null.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
 

@@ -47,10 +47,12 @@ public class GetHistoryRequest extends BaseRequest<Session> {
         // This must be set before parse(), because parseSession checks it.
         statusCode = response.statusCode;
 
-        new ObjectHistoryParser().parse(response.data);
-        // The listener gets the shared ApiHelper.session that the parser filled.
-        return Response.success(ApiHelper.session,
-                parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new ObjectHistoryParser().parse(response.data);
+            // The listener gets the shared ApiHelper.session that the parser filled.
+            return Response.success(ApiHelper.session,
+                    parseCacheHeaders(response));
+        }
     }
 
     class ObjectHistoryParser extends Parser {

@@ -67,8 +67,10 @@ public class GetListProductPageCountRequest extends BaseRequest<Session> {
         Logs.debug("response Код ответа " + response.statusCode);
         // This must be set before parse(), because parseSession checks it.
         statusCode = response.statusCode;
-        new ListProductParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new ListProductParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     private class ListProductParser extends Parser {

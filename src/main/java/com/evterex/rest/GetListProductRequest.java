@@ -74,8 +74,10 @@ public class GetListProductRequest extends BaseRequest<Session> {
         // This is read before parsing because parseSession copies it into the new session.
         pageCount = response.headers.get("X-Pagination-Page-Count");
         statusCode = response.statusCode;
-        new ListProductParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new ListProductParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     private class ListProductParser extends Parser {

@@ -55,8 +55,10 @@ public class GetMarkersBasketRequest extends BaseRequest<Session> {
         Logs.debug("response Код ответа " + response.statusCode);
         // This must be set before parse(), because parseSession checks it.
         statusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

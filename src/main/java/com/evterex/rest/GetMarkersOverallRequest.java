@@ -49,10 +49,12 @@ public class GetMarkersOverallRequest extends BaseRequest<Session> {
         Logs.debug("response Код ответа " + response.statusCode);
         // Set before parsing, because MarkersParser reads it to decide whether to fill the lists.
         httpStatusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        // Success is returned for any status code that reaches here, so listeners tell failures
-        // apart by the code stored in the session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            // Success is returned for any status code that reaches here, so listeners tell failures
+            // apart by the code stored in the session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

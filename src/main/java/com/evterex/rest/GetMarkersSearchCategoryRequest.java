@@ -52,10 +52,12 @@ public class GetMarkersSearchCategoryRequest extends BaseRequest<Session> {
         // Must be stored before parsing, because MarkersParser reads it to decide whether to build
         // the lists.
         httpStatusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        // Success is returned whatever the status code here, so listeners check the code kept in
-        // the session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            // Success is returned whatever the status code here, so listeners check the code kept in
+            // the session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

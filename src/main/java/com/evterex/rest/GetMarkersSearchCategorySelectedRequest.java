@@ -52,10 +52,12 @@ public class GetMarkersSearchCategorySelectedRequest extends BaseRequest<Session
         // Stored before parsing, because MarkersParser reads this field to decide whether to fill
         // the lists.
         httpStatusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        // Success is returned for every status code here, so a failed request shows only through
-        // the code kept in the session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            // Success is returned for every status code here, so a failed request shows only through
+            // the code kept in the session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

@@ -51,10 +51,12 @@ public class GetMarkersSearchProductsRequest extends BaseRequest<Session> {
         Logs.debug("response Код ответа " + response.statusCode);
         // Set before parsing, since MarkersParser reads it to decide whether to fill the lists.
         httpStatusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        // Success is returned for any status code here, so listeners tell failures apart by the
-        // code in the session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            // Success is returned for any status code here, so listeners tell failures apart by the
+            // code in the session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

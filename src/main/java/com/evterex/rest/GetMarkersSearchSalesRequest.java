@@ -52,10 +52,12 @@ public class GetMarkersSearchSalesRequest extends BaseRequest<Session> {
         // Must be set before parsing, because MarkersParser reads it to decide whether to fill the
         // lists.
         httpStatusCode = response.statusCode;
-        new MarkersParser().parse(response.data);
-        // Success is returned whatever the status code here, so listeners check the code stored in
-        // the session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new MarkersParser().parse(response.data);
+            // Success is returned whatever the status code here, so listeners check the code stored in
+            // the session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MarkersParser extends Parser {

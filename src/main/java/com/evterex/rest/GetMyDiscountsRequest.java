@@ -36,11 +36,13 @@ public class GetMyDiscountsRequest extends BaseRequest<Session> {
         // whether to read the body.
         statusCode = response.statusCode;
 
-        new MyDiscountsParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new MyDiscountsParser().parse(response.data);
 
-        // This reads ApiHelper.session only after parse has replaced it, so this call must stay
-        // after the parse.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // This reads ApiHelper.session only after parse has replaced it, so this call must stay
+            // after the parse.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class MyDiscountsParser extends Parser {

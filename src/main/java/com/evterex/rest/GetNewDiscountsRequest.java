@@ -26,10 +26,12 @@ public class GetNewDiscountsRequest extends BaseRequest<Session> {
 
         statusCode = response.statusCode;
 
-        // The parser reads statusCode, so the field must be set before this call.
-        new DiscountResultParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            // The parser reads statusCode, so the field must be set before this call.
+            new DiscountResultParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class DiscountResultParser extends Parser {

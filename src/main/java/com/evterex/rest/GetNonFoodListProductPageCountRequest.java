@@ -49,9 +49,11 @@ public class GetNonFoodListProductPageCountRequest extends BaseRequest<Session> 
         // This must be set before parsing, because the parser branches on it.
         statusCode = response.statusCode;
 
-        new NonFoodListProductParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new NonFoodListProductParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     private class NonFoodListProductParser extends Parser {

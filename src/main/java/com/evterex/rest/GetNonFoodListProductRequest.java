@@ -51,9 +51,11 @@ public class GetNonFoodListProductRequest extends BaseRequest<Session> {
         // Both fields must be filled before parse runs, because the inner parser reads them.
         statusCode = response.statusCode;
 
-        new NonFoodListProductParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new NonFoodListProductParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     private class NonFoodListProductParser extends Parser {

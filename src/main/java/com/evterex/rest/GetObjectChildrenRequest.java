@@ -33,9 +33,11 @@ public class GetObjectChildrenRequest extends BaseRequest<Session> {
         // The parser decides on this value, so it must be assigned before parse.
         statusCode = response.statusCode;
 
-        new ObjectChildrenParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new ObjectChildrenParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class ObjectChildrenParser extends Parser {

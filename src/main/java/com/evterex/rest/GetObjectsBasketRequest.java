@@ -44,9 +44,11 @@ public class GetObjectsBasketRequest extends BaseRequest<Session> {
         // The inner parser checks this field, so it has to be set before parse runs.
         statusCode = response.statusCode;
 
-        new ObjectBasketParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new ObjectBasketParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class ObjectBasketParser extends Parser {

@@ -26,11 +26,13 @@ public class GetPersonalDataRequest extends BaseRequest<Session> {
         Logs.debug("response " + new String(response.data));
         Logs.debug("response Код ответа " + response.statusCode);
 
-        // Runs for any status code. An error body lacking these keys makes findValue return null
-        // and asText throw.
-        new PersonalDataParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            // Runs for any status code. An error body lacking these keys makes findValue return null
+            // and asText throw.
+            new PersonalDataParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class PersonalDataParser extends Parser {

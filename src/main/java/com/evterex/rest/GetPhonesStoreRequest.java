@@ -34,9 +34,11 @@ public class GetPhonesStoreRequest extends BaseRequest<Session> {
         // This must be stored before parse, because the parser checks it.
         statusCode = response.statusCode;
 
-        new PhoneStoreParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new PhoneStoreParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class PhoneStoreParser extends Parser {

@@ -34,9 +34,11 @@ public class GetPhotosStoreRequest extends BaseRequest<Session> {
         // The parser reads this value, so it has to be assigned before parse.
         statusCode = response.statusCode;
 
-        new PhotoStoreParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new PhotoStoreParser().parse(response.data);
 
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class PhotoStoreParser extends Parser {

@@ -43,8 +43,10 @@ public class GetProductDetailRequest extends BaseRequest<Session> {
         // whether to build the product.
         statusCode = response.statusCode;
 
-        new ProductDetailParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new ProductDetailParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

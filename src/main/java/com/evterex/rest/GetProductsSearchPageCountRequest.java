@@ -43,8 +43,10 @@ public class GetProductsSearchPageCountRequest extends BaseRequest<Session> {
         // list.
         statusCode = response.statusCode;
 
-        new SearchProductsParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchProductsParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

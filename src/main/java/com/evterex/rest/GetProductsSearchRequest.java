@@ -43,8 +43,10 @@ public class GetProductsSearchRequest extends BaseRequest<Session> {
         // Both fields are set before parsing because the inner parser reads them.
         statusCode = response.statusCode;
 
-        new SearchProductsParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchProductsParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

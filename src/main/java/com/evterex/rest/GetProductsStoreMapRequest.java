@@ -42,8 +42,10 @@ public class GetProductsStoreMapRequest extends BaseRequest<Session> {
         // products.
         statusCode = response.statusCode;
 
-        new SearchProductsMapParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchProductsMapParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

@@ -36,8 +36,10 @@ public class GetProductsStorePageCountMapRequest extends BaseRequest<Session> {
         // Set before parsing because the inner parser reads it.
         statusCode = response.statusCode;
 
-        new SearchProductsMapParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchProductsMapParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

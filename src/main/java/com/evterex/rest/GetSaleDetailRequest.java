@@ -40,8 +40,10 @@ public class GetSaleDetailRequest extends BaseRequest<Session> {
         // Needed before parsing, because SaleParser only builds the Sale when this is 200.
         statusCode = response.statusCode;
 
-        new SaleParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SaleParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

@@ -42,8 +42,10 @@ public class GetSaleInStorePageCountRequest extends BaseRequest<Session> {
         // list.
         statusCode = response.statusCode;
 
-        new SalesInStoreParser().parse(response.data);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SalesInStoreParser().parse(response.data);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 
     }
 

@@ -49,10 +49,12 @@ public class GetSalesInStoreRequest extends BaseRequest<Session> {
         // This is set before parsing because the inner parser reads it to decide whether to build
         // the list.
         statusCode = response.statusCode;
-        new SalesInStoreParser().parse(response.data);
+        synchronized (ApiHelper.class) {
+            new SalesInStoreParser().parse(response.data);
 
-        // This must stay after the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // This must stay after the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class SalesInStoreParser extends Parser {

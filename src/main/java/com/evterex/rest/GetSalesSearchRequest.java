@@ -51,9 +51,11 @@ public class GetSalesSearchRequest extends BaseRequest<Session> {
         // This is set before parsing because the inner parser reads it to decide whether to build
         // the list.
         statusCode = response.statusCode;
-        new SearchSalesParser().parse(response.data);
-        // This must stay after the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchSalesParser().parse(response.data);
+            // This must stay after the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class SearchSalesParser extends Parser {

@@ -39,9 +39,11 @@ public class GetSalesStorePageCountRequest extends BaseRequest<Session> {
         // This is set before parsing because the inner parser reads it to decide whether to build
         // the list.
         statusCode = response.statusCode;
-        new SearchSalesMapParser().parse(response.data);
-        // This must stay after the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new SearchSalesMapParser().parse(response.data);
+            // This must stay after the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     /**

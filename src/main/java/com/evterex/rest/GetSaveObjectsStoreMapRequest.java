@@ -44,9 +44,11 @@ public class GetSaveObjectsStoreMapRequest extends BaseRequest<Session> {
         // This is set before parsing because the inner parser reads it to decide whether to build
         // the list.
         statusCode = response.statusCode;
-        new ProductsStoreMapParser().parse(response.data);
-        // This must stay after the parse call, which replaces ApiHelper.session.
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            new ProductsStoreMapParser().parse(response.data);
+            // This must stay after the parse call, which replaces ApiHelper.session.
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class ProductsStoreMapParser extends Parser {

@@ -58,10 +58,12 @@ public class GetServicesListProductRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         ServicesListProductParser parser = new ServicesListProductParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // the parser stores its result in the shared session
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // the parser stores its result in the shared session
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     private class ServicesListProductParser extends Parser {

@@ -52,10 +52,12 @@ public class GetStoreRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         StoreParser parser = new StoreParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // the parser stores its result in the shared session
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // the parser stores its result in the shared session
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class StoreParser extends Parser {

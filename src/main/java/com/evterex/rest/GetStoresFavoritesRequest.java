@@ -44,10 +44,12 @@ public class GetStoresFavoritesRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         StoresFavoritesParser parser = new StoresFavoritesParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // the parser stores its result in the shared session
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // the parser stores its result in the shared session
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class StoresFavoritesParser extends Parser {

@@ -55,10 +55,12 @@ public class GetStoresSearchPageCountRequest extends BaseRequest<Session> {
         statusCode = response.statusCode;
 
         SearchStoresParser parser = new SearchStoresParser();
-        parser.parse(response.data);
+        synchronized (ApiHelper.class) {
+            parser.parse(response.data);
 
-        // the parser stores its result in the shared session
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+            // the parser stores its result in the shared session
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 
     class SearchStoresParser extends Parser {

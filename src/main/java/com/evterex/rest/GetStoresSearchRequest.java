@@ -50,11 +50,13 @@ public class GetStoresSearchRequest extends BaseRequest<Session> {
 		// build the store list.
 		statusCode = response.statusCode;
 
-		new SearchStoresParser().parse(response.data);
+		synchronized (ApiHelper.class) {
+			new SearchStoresParser().parse(response.data);
 		
-		// The listener receives whatever Session the parser just put in ApiHelper.session, so
-		// parsing has to come first.
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+			// The listener receives whatever Session the parser just put in ApiHelper.session, so
+			// parsing has to come first.
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 	
 	class SearchStoresParser extends Parser {

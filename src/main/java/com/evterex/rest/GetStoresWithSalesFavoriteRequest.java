@@ -42,8 +42,10 @@ public class GetStoresWithSalesFavoriteRequest extends BaseRequest<Session> {
 
 		// Set before parsing, since the parser checks it.
 		statusCode = response.statusCode;
-		new StoresWithSalesParser().parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			new StoresWithSalesParser().parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class StoresWithSalesParser extends Parser {

@@ -41,8 +41,10 @@ public class GetStoresWithSalesRequest extends BaseRequest<Session> {
 
 		// Must be set before parsing, because the parser reads it.
 		statusCode = response.statusCode;
-		new StoresWithSalesParser().parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			new StoresWithSalesParser().parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class StoresWithSalesParser extends Parser {

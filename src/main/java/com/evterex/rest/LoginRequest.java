@@ -38,8 +38,10 @@ public class LoginRequest extends BaseRequest<Session> {
 	protected Response<Session> parseNetworkResponse(NetworkResponse response) {
 		Logs.debug("response Код ответа " + response.statusCode);
 		
-		new TokenParser().parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			new TokenParser().parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	// Credentials are sent as HTTP Basic authorization

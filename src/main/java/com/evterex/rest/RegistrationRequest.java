@@ -27,8 +27,10 @@ public class RegistrationRequest extends BaseRequest<Session> {
 	protected Response<Session> parseNetworkResponse(NetworkResponse response) {
 		Logs.debug("response Код ответа " + response.statusCode);
 		
-		new TokenParser().parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			new TokenParser().parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class TokenParser extends Parser {

@@ -28,8 +28,10 @@ public class ResetPasswordRequest extends BaseRequest<Session> {
 		Logs.debug("response " + new String(response.data));
 		Logs.debug("response Код ответа " + response.statusCode);
 		
-		new ResetPasswordParser().parse(response.data);
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		synchronized (ApiHelper.class) {
+			new ResetPasswordParser().parse(response.data);
+			return Response.success(ApiHelper.session, parseCacheHeaders(response));
+		}
 	}
 
 	class ResetPasswordParser extends Parser {

@@ -39,11 +39,13 @@ public class SendDataDeliverJSONRequest extends JsonRequest<Session> {
         Logs.debug("response " + new String(response.data));
         Logs.debug("response Код ответа " + response.statusCode);
 
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
+        synchronized (ApiHelper.class) {
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
 
-        return Response.success(ApiHelper.session, HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(ApiHelper.session, HttpHeaderParser.parseCacheHeaders(response));
+        }
     }
 
     @Override

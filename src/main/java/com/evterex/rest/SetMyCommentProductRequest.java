@@ -27,11 +27,13 @@ public class SetMyCommentProductRequest extends BaseRequest<Session> {
 		Logs.debug("response " + new String(response.data));
 		Logs.debug("response Код ответа " + response.statusCode);
 
-        // The body is logged but not parsed, so any data the server returns is dropped.
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
+        synchronized (ApiHelper.class) {
+            // The body is logged but not parsed, so any data the server returns is dropped.
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
 
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 	}
 }

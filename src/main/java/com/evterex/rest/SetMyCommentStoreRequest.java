@@ -27,12 +27,14 @@ public class SetMyCommentStoreRequest extends BaseRequest<Session> {
 		Logs.debug("response " + new String(response.data));
 		Logs.debug("response Код ответа " + response.statusCode);
 
-        // Apart from logging, the body is ignored, and the new session holds just the code.
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
+        synchronized (ApiHelper.class) {
+            // Apart from logging, the body is ignored, and the new session holds just the code.
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
 
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 	}
 
 }

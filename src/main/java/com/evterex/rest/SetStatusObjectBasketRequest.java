@@ -28,11 +28,13 @@ public class SetStatusObjectBasketRequest extends BaseRequest<Session> {
 		Logs.debug("response " + new String(response.data));
 		Logs.debug("response Код ответа " + response.statusCode);
 
-        // The body is only logged, and the new session keeps nothing but the code.
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
+        synchronized (ApiHelper.class) {
+            // The body is only logged, and the new session keeps nothing but the code.
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
 
-		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+    		return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
 	}
 }

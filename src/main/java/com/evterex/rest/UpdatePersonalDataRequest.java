@@ -25,11 +25,13 @@ public class UpdatePersonalDataRequest extends BaseRequest<Session> {
     protected Response<Session> parseNetworkResponse(NetworkResponse response) {
         Logs.debug("response " + new String(response.data));
         Logs.debug("response Код ответа " + response.statusCode);
-        // Replaces the shared session, so data stored there by earlier requests is no longer
-        // reachable through ApiHelper.session.
-        ApiHelper.session = new Session();
-        int code = response.statusCode;
-        ApiHelper.session.setStatusCode(code);
-        return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        synchronized (ApiHelper.class) {
+            // Replaces the shared session, so data stored there by earlier requests is no longer
+            // reachable through ApiHelper.session.
+            ApiHelper.session = new Session();
+            int code = response.statusCode;
+            ApiHelper.session.setStatusCode(code);
+            return Response.success(ApiHelper.session, parseCacheHeaders(response));
+        }
     }
 }

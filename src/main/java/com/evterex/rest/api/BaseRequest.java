@@ -99,7 +99,7 @@ public abstract class BaseRequest<T> extends Request<T> {
 
                     // For 422 the body is read as a collection and each element adds its
                     // "message". For example, two field errors give a two-item list. Any other
-                    // status takes the first "message" found anywhere in the tree.
+                    // status takes the first "message" found anywhere in the tree, or none.
                     if (volleyError.networkResponse.statusCode == 422) {
                         ArrayList<String> errorList = new ArrayList<>();
 
@@ -112,7 +112,7 @@ public abstract class BaseRequest<T> extends Request<T> {
 
                         ApiHelper.errorMessage.setErrors(errorList);
                     } else {
-                        String errorText = jsonNode.findValue("message").asText();
+                        String errorText = jsonNode.findPath("message").asText(null);
                         ApiHelper.errorMessage.setMessage(errorText);
                     }
                 } catch (IOException e) {
