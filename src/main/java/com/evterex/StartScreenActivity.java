@@ -76,10 +76,14 @@ public class StartScreenActivity extends ParentActivity {
         }
 
         // The start fragment is added without addToBackStack, so popping the back stack never
-        // removes it.
-        startFragment = new StartFragment();
+        // removes it. A recreated activity gets it back from the saved state under its tag.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.container, startFragment).commit();
+        if (savedInstanceState == null) {
+            startFragment = new StartFragment();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.container, startFragment, "start").commit();
+        } else {
+            startFragment = (StartFragment) fragmentManager.findFragmentByTag("start");
+        }
 
         // For logged-out users, Favorites and History are grayed out and disabled, so their
         // listeners never fire. Each row is changed only when its text, icon and layout all exist.

@@ -58,6 +58,16 @@ public class FavouriteStoresTest extends ApiTest {
         assertEquals(View.GONE, top().getView().findViewById(R.id.progressBarStoresFavorites).getVisibility());
     }
 
+    @Test
+    public void aLostConnectionStopsTheSpinner() {
+        signIn();
+        activity = startApp();
+        System.setProperty("evterex.api", "http://127.0.0.1:1"); // nothing listens there
+        activity.findViewById(R.id.buyerFavoriteStore).performClick();
+        waitFor(() -> top() instanceof StoresFavoritesFragment && top().getView() != null
+                && top().getView().findViewById(R.id.progressBarStoresFavorites).getVisibility() == View.GONE);
+    }
+
     private ListView openFavourites(int rows) {
         signIn();
         activity = startApp();

@@ -70,7 +70,7 @@ public class HistoryTest extends ApiTest {
         activity = startApp();
         activity.findViewById(R.id.buyerHistory).performClick();
         waitFor(() -> "Your request was made with invalid credentials.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.progressBarHistory).getVisibility());
+        assertEquals(View.GONE, top().getView().findViewById(R.id.progressBarHistory).getVisibility());
     }
 
     /** Taps the row and returns the arguments of the detail screen it opened, back on the history afterwards. */

@@ -33,6 +33,7 @@ import com.evterex.fragments.StoresFavoritesFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,5 +213,41 @@ public class HomeTest extends ApiTest {
             assertEquals(View.GONE, searchOverlay.getVisibility());
         }
         assertTrue(SessionManager.getHomeHelp() && SessionManager.getSearchHelp());
+    }
+
+    /** The home screen as the launcher starts it, kept in its controller so that it can be recreated. */
+    private static ActivityController<StartScreenActivity> launch() {
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
+        SessionManager.setHomeHelp(true);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<StartScreenActivity> home = Robolectric.buildActivity(StartScreenActivity.class, launcher).setup();
+        waitFor(() -> true);
+        return home;
+    }
+
+    @Test
+    public void aRotatedHomeKeepsOneStartScreen() {
+        ActivityController<StartScreenActivity> controller = launch();
+        controller.recreate();
+        StartScreenActivity home = controller.get();
+        waitFor(() -> true);
+        List<Fragment> starts = new java.util.ArrayList<>();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StartFragment) starts.add(f);
+        }
+        assertEquals(1, starts.size());
+    }
+
+    @Test
+    public void theNetworkErrorShowsAgainAfterARotation() {
+        signIn();
+        SessionManager.setNotification(true);
+        System.setProperty("evterex.api", "http://127.0.0.1:1"); // nothing listens there
+        ActivityController<StartScreenActivity> controller = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        Dialog first = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(text(R.string.error_network), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
     }
 }

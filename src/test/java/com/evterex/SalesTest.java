@@ -325,4 +325,73 @@ public class SalesTest extends ApiTest {
         home.findViewById(R.id.checkFavorites).performClick();
         waitFor(() -> home.getString(R.string.error_network).equals(prompt()));
     }
+
+    private static void dead(boolean dead, int port) {
+        System.setProperty("evterex.api", "http://127.0.0.1:" + (dead ? 1 : port));
+    }
+
+    @Test
+    public void aPageLostWithTheConnectionIsAskedForAgain() {
+        for (int n = 1; n <= 24; n++) {
+            Db.Campaign c = new Db.Campaign();
+            c.id = 100 + n;
+            c.shopId = 1;
+            c.title = "Extra " + n;
+            c.toDay = 5;
+            api.db.campaigns.add(c);
+            Db.Review r = new Db.Review();
+            r.id = 100 + n;
+            r.userId = 2;
+            r.type = "marketing_campaign";
+            r.targetId = 2;
+            r.rating = 4;
+            r.description = "Old " + n;
+            r.date = 1700000000 - n;
+            api.db.reviews.add(r);
+        }
+        signIn();
+        home = startApp();
+        ListView stores = openSales();
+        RecyclerView sales = openStore(stores, 0);
+        dead(true, api.port());
+        sales.scrollToPosition(19);
+        waitFor(() -> home.getString(R.string.error_network).equals(prompt()));
+        ShadowDialog.getLatestDialog().cancel();
+        dead(false, api.port());
+        sales.scrollToPosition(0);
+        waitFor(() -> sales.findViewHolderForAdapterPosition(0) != null);
+        sales.scrollToPosition(19);
+        waitFor(() -> sales.getAdapter().getItemCount() == 25);
+
+        home.onBackPressed();
+        openStore(stores, 1).getChildAt(0).performClick();
+        View detail = screen(SaleDetailFragment.class);
+        waitFor(() -> detail.findViewById(R.id.layoutSaleDetail).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.layoutReviewsSales).performClick();
+        RecyclerView reviews = screen(ReviewsSaleFragment.class).findViewById(R.id.listReviewsSale);
+        waitFor(() -> reviews.getAdapter() != null);
+        dead(true, api.port());
+        reviews.scrollToPosition(19);
+        waitFor(() -> home.getString(R.string.error_network).equals(prompt()));
+        ShadowDialog.getLatestDialog().cancel();
+        dead(false, api.port());
+        reviews.scrollToPosition(0);
+        waitFor(() -> reviews.findViewHolderForAdapterPosition(0) != null);
+        reviews.scrollToPosition(19);
+        waitFor(() -> reviews.getAdapter().getItemCount() == 25);
+    }
+
+    @Test
+    public void aFailedLoadStopsTheSpinner() {
+        signIn();
+        home = startApp();
+        ListView stores = openSales();
+        dead(true, api.port());
+        click(stores, 0);
+        View store = screen(StoreWithSalesDetailFragment.class);
+        waitFor(() -> store.findViewById(R.id.progressBarSales).getVisibility() == View.GONE);
+        home.onBackPressed();
+        home.findViewById(R.id.checkFavorites).performClick();
+        waitFor(() -> home.findViewById(R.id.progressBarStoreWithSale).getVisibility() == View.GONE);
+    }
 }

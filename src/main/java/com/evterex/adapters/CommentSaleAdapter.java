@@ -127,6 +127,7 @@ public class CommentSaleAdapter extends RecyclerView.Adapter {
         // The seller block appears only when there is reply text.
         if (!commentSale.getSellerText().equals("")) {
             holder.sellerLayout.setVisibility(View.VISIBLE);
+            holder.lineImage.setVisibility(View.VISIBLE);
             holder.sellerText.setText(commentSale.getSellerText());
         } else {
             holder.sellerLayout.setVisibility(View.GONE);

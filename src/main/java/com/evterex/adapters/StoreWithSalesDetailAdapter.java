@@ -97,6 +97,8 @@ public class StoreWithSalesDetailAdapter extends RecyclerView.Adapter {
                     .error(R.drawable.cover_photo)
                     .into(holder.coverImage);
         } else {
+            // A load still pending for the sale this holder showed before must not land here.
+            Picasso.with(context).cancelRequest(holder.coverImage);
             holder.coverImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.cover_photo));
         }
     }

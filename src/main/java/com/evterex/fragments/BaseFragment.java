@@ -98,9 +98,11 @@ public abstract class BaseFragment extends Fragment
 
     public void showNetworkError(){
         // The dialog is static, so at most one network error dialog is open across all fragments.
-        // A further failure while it is open does nothing.
-        if(BaseFragment.errorDialog == null && getActivity() != null){
+        // A further failure while it is open does nothing. A dialog left behind by another
+        // activity, e.g. one destroyed on rotation, does not count.
+        if((BaseFragment.errorDialog == null || BaseFragment.errorDialog.getOwnerActivity() != getActivity()) && getActivity() != null){
             BaseFragment.errorDialog = new SweetAlertDialog(getActivity(), 1);
+            BaseFragment.errorDialog.setOwnerActivity(getActivity());
             BaseFragment.errorDialog.setTitleText(this.getResources().getString(R.string.error_network));
             BaseFragment.errorDialog.setContentText(this.getResources().getString(R.string.check_connection));
             BaseFragment.errorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -129,11 +129,8 @@ public class DiscountDetailFragment extends BaseFragment{
                 if (response != null && response.getStatusCode() == 200) {
                     // Mark discount as read
                     discount.setNewStatus("");
-                    // UpdateNewDiscount is always posted once, and posted a second time when
-                    // notifications are enabled.
+                    // UpdateNewDiscount is posted once, whether or not notifications are enabled.
                     BusHelper.bus.post(new BusHelper.UpdateNewDiscount(true));
-                    if (SessionManager.getNotification())
-                        BusHelper.bus.post(new BusHelper.UpdateNewDiscount(true));
                 }
             }
         }, new Response.ErrorListener() {

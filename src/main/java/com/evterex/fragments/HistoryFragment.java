@@ -100,10 +100,10 @@ public class HistoryFragment extends BaseFragment {
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session obj) {
-                        // Only a non-null response with status 200 hides the progress bar. Any
-                        // other response leaves the screen unchanged.
+                        // Every answer hides the progress bar. Only a non-null response with
+                        // status 200 changes the list or the empty text.
+                        progressBar.setVisibility(View.GONE);
                         if (obj != null && obj.getStatusCode() == 200) {
-                            progressBar.setVisibility(View.GONE);
                             // A missing or empty history shows the empty text, and no adapter is
                             // ever set.
                             if (obj.getHistoryObjects() == null || obj.getHistoryObjects().isEmpty()) {
@@ -119,6 +119,9 @@ public class HistoryFragment extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // The spinner stops and the empty text shows, as nothing was loaded.
+                        progressBar.setVisibility(View.GONE);
+                        emptyHistoryText.setVisibility(View.VISIBLE);
                         // With no network response the generic network error is shown first. Then
                         // every message held in ApiHelper.errorMessage is toasted, one toast per
                         // entry.

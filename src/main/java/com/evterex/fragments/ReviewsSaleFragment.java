@@ -152,8 +152,8 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
 
     @Subscribe
     public void getComments(BusHelper.UpdateCommentsSale event) {
-        // Spinner is hidden only on a 200 response. The empty text returns only when that response
-        // has no comments.
+        // Every answer hides the spinner. The empty text returns only when a 200 response has no
+        // comments.
         emptyText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         // Each reload restarts from the first page so onLoadMore resumes counting from 1.
@@ -161,9 +161,9 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
         final Response.Listener<Session> listener = new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null) {
                     if (response.getStatusCode() == 200) {
-                        progressBar.setVisibility(View.GONE);
                         if (response.getCommentSales() != null && !response.getCommentSales().isEmpty()) {
                             // List and adapter are replaced on each first-page load, and
                             // loadCommentsPage appends to this same list.
@@ -196,6 +196,7 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 // No network response means no HTTP reply arrived. Each message held in
                 // ApiHelper.errorMessage raises its own toast.
                 if (error.networkResponse == null) {
@@ -274,13 +275,17 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
         final Response.Listener<Session> listener = new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                // Every answer ends the load; one that is not 200 steps the page back, so a later
+                // scroll asks for it again.
+                loading = false;
                 if (response != null) {
                     if (response.getStatusCode() == 200) {
                         if (response.getCommentSales() != null && !response.getCommentSales().isEmpty()) {
                             comments.addAll(response.getCommentSales());
                             adapter.notifyDataSetChanged();
-                            loading = false;
                         }
+                    } else {
+                        ReviewsSaleFragment.this.page--;
                     }
                 }
             }
@@ -288,6 +293,9 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The failed page is asked for again on a later scroll.
+                loading = false;
+                ReviewsSaleFragment.this.page--;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -315,8 +323,8 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
 
     @Override
     public void onLoadMore() {
-        // Set before the request so Paginate holds off further loads. It is cleared only when a
-        // non-empty page arrives.
+        // Set before the request so Paginate holds off further loads. It is cleared when the page
+        // request ends.
         loading = true;
         // The page number advances before the bound check. With pageCount 4, requests go out for
         // pages 2, 3 and 4, and loading ends once page equals 4.

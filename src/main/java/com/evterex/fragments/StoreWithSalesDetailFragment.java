@@ -45,6 +45,7 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
     private ProgressBar progressBar;
     private String storeId;
     private boolean loading;
+    private Paginate paginate;
     /**
      * Page 1 is always fetched by loadSales. pageCount stays 0 unless the server reports more than
      * one page.
@@ -130,9 +131,9 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
         GetSalesInStoreRequest request = new GetSalesInStoreRequest(SessionManager.getToken(), storeId, data, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null) {
                     if (response.getStatusCode() == 200) {
-                        progressBar.setVisibility(View.GONE);
                         // A null or empty list shows the empty text, and no adapter is set.
                         if (response.getSales() != null && !response.getSales().isEmpty()) {
                             sales = response.getSales();
@@ -146,8 +147,12 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                                 // Integer.valueOf throws on a value that is not a decimal integer.
                                 pageCount = Integer.valueOf(response.getPages());
                                 // Pagination is wired only for multi-page results. A single page
-                                // never triggers onLoadMore.
-                                Paginate.with(salesList, StoreWithSalesDetailFragment.this)
+                                // never triggers onLoadMore. A reload builds a new Paginate, so
+                                // the earlier one is unbound first.
+                                if (paginate != null) {
+                                    paginate.unbind();
+                                }
+                                paginate = Paginate.with(salesList, StoreWithSalesDetailFragment.this)
                                         .addLoadingListItem(true)
                                         .build();
                             }
@@ -160,6 +165,7 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -191,6 +197,9 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
+                        // Every answer ends the load; one that is not 200 steps the page back, so
+                        // a later scroll asks for it again.
+                        loading = false;
                         if (response != null) {
                             if (response.getStatusCode() == 200) {
                                 if (response.getSales() != null && !response.getSales().isEmpty()) {
@@ -198,17 +207,18 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                                     // adapter is told to redraw.
                                     sales.addAll(response.getSales());
                                     adapter.notifyDataSetChanged();
-                                    // loading is cleared only here. After an error or an empty
-                                    // page it stays true, so isLoading keeps blocking further
-                                    // requests.
-                                    loading = false;
                                 }
+                            } else {
+                                StoreWithSalesDetailFragment.this.page--;
                             }
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The failed page is asked for again on a later scroll.
+                loading = false;
+                StoreWithSalesDetailFragment.this.page--;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }

@@ -168,7 +168,9 @@ public class StoreWithSalesFragment extends BaseFragment {
         GetStoresWithSalesRequest request = new GetStoresWithSalesRequest(SessionManager.getToken(), params, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
-                // Only a 200 response changes the list or the progress and empty views.
+                // Every answer hides the progress bar; only a 200 response changes the list or
+                // the empty view.
+                progressBar.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 200) {
 
                     // A null or empty store list shows the empty text. A non-empty one replaces
@@ -177,17 +179,16 @@ public class StoreWithSalesFragment extends BaseFragment {
                         stores = response.getStoreWithSales();
                         storeAdapter = new StoreWithSaleAdapter(getContext(), R.layout.item_store_with_sales, stores);
                         storeList.setAdapter(storeAdapter);
-                        progressBar.setVisibility(View.GONE);
                         emptyText.setVisibility(View.GONE);
                     } else {
                         emptyText.setVisibility(View.VISIBLE);
-                        progressBar.setVisibility(View.GONE);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
 
                 // In Volley, a null networkResponse means no HTTP response arrived at all, so this
                 // is reported as a network problem.
@@ -235,22 +236,22 @@ public class StoreWithSalesFragment extends BaseFragment {
         GetStoresWithSalesFavoriteRequest request = new GetStoresWithSalesFavoriteRequest(SessionManager.getToken(), params, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 200) {
                     if (response.getStoreWithSales() != null && !response.getStoreWithSales().isEmpty()) {
                         stores = response.getStoreWithSales();
                         storeAdapter = new StoreWithSaleAdapter(getContext(), R.layout.item_store_with_sales, stores);
                         storeList.setAdapter(storeAdapter);
-                        progressBar.setVisibility(View.GONE);
                         emptyText.setVisibility(View.GONE);
                     } else {
                         emptyText.setVisibility(View.VISIBLE);
-                        progressBar.setVisibility(View.GONE);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
 
                 if(error.networkResponse == null) {
                     showNetworkError();

@@ -192,9 +192,9 @@ public class StoresFavoritesFragment extends BaseFragment {
         GetStoresFavoritesRequest request = new GetStoresFavoritesRequest(SessionManager.getToken(), new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
-                // The progress bar is hidden only for a 200 response.
+                // Every answer hides the progress bar; only a 200 response changes the list.
+                progressBar.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 200) {
-                    progressBar.setVisibility(View.GONE);
 
                     if (response.getStores() != null && !response.getStores().isEmpty()) {
 
@@ -216,6 +216,7 @@ public class StoresFavoritesFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
 
                 if(error.networkResponse == null) {
                     showNetworkError();
