@@ -129,8 +129,11 @@ public class DiscountDetailFragment extends BaseFragment{
                 if (response != null && response.getStatusCode() == 200) {
                     // Mark discount as read
                     discount.setNewStatus("");
-                    // UpdateNewDiscount is posted once, whether or not notifications are enabled.
+                    // UpdateNewDiscount is always posted once, and posted a second time when
+                    // notifications are enabled.
                     BusHelper.bus.post(new BusHelper.UpdateNewDiscount(true));
+                    if (SessionManager.getNotification())
+                        BusHelper.bus.post(new BusHelper.UpdateNewDiscount(true));
                 }
             }
         }, new Response.ErrorListener() {
