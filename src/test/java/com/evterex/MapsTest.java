@@ -33,6 +33,7 @@ import com.evterex.stub.api.Db;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -361,5 +362,138 @@ public class MapsTest extends ApiTest {
         activity.findViewById(R.id.buttonMap).performClick();
         map(activity);
         waitFor(() -> "Your request was made with invalid credentials.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Shop 5 with 26 products matching "milk" (two pages), shop 1 with 25 sales matching it (two pages). */
+    static void morePages(ApiStub api) {
+        for (int n = 1; n <= 25; n++) {
+            Db.Item i = new Db.Item();
+            i.id = 100 + n;
+            i.shopId = 5;
+            i.categoryId = 5;
+            i.title = "Milk " + n;
+            api.db.items.add(i);
+            Db.Campaign c = new Db.Campaign();
+            c.id = 100 + n;
+            c.shopId = 1;
+            c.toDay = 5;
+            c.title = "Milk sale " + n;
+            api.db.campaigns.add(c);
+        }
+    }
+
+    @Test
+    public void searchMapsLoadTheirMarkersWithoutLocationPermission() {
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchStoresOpenMap).performClick();
+        GoogleMap stores = map(activity);
+        stores.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        waitFor(() -> markers(stores).equals(List.of("5")));
+
+        SearchActivity dairy = search(this, "dairy");
+        ((TabLayout) find(dairy, R.id.tabsSearch)).getTabAt(4).select();
+        tapRow(find(dairy, R.id.searchListCategory), 0);
+        GoogleMap category = map(dairy);
+        category.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        waitFor(() -> markers(category).equals(List.of("1", "5")));
+        category.clickMarker(marker(category, "5"));
+        View panel = find(dairy, R.id.layoutSelectedCategoryMap);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        category.clickMap(new LatLng(55.79, 49.12));
+        waitFor(() -> panel.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void searchMapsWithNoShopAroundTheUserStayOnTheUser() {
+        for (Db.Shop s : api.db.shops) {
+            s.lat = -33.9;
+            s.lng = 18.4;
+        }
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchStoresOpenMap).performClick();
+        GoogleMap stores = map(activity);
+        waitFor(() -> stores.camera.zoom != 5);
+        assertEquals(55.81, stores.camera.target.latitude, 1e-5);
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        activity.findViewById(R.id.searchProductsOpenMap).performClick();
+        GoogleMap products = map(activity);
+        waitFor(() -> products.camera.zoom != 5);
+        assertEquals(55.81, products.camera.target.latitude, 1e-5);
+
+        SearchActivity dairy = search(this, "dairy");
+        ((TabLayout) find(dairy, R.id.tabsSearch)).getTabAt(4).select();
+        tapRow(find(dairy, R.id.searchListCategory), 0);
+        GoogleMap category = map(dairy);
+        waitFor(() -> category.camera.zoom != 5);
+        assertEquals(55.81, category.camera.target.latitude, 1e-5);
+    }
+
+    @Test
+    public void productsSearchMapDoesNotLoadAPageAgainAfterTheShownShopIsTapped() {
+        morePages(api);
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchProductsOpenMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, "5"));
+        ListView list = find(activity, R.id.listSearchProductMap);
+        waitFor(() -> list.getAdapter() != null && rows(list) == 20);
+        list.setSelection(19);
+        waitFor(() -> rows(list) == 26);
+
+        // the shop shown is tapped again: the list stays as it is, all its pages loaded
+        map.clickMarker(marker(map, "5"));
+        list.setSelection(25);
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(26, rows(list));
+    }
+
+    @Test
+    public void searchMapListsAskAgainForAPageThatFailed() {
+        morePages(api);
+        locate(55.81, 49.1);
+        SearchActivity activity = search(this, "milk");
+        activity.findViewById(R.id.searchProductsOpenMap).performClick();
+        GoogleMap products = map(activity);
+        look(products, 55.8, 49.11, 13);
+        waitFor(() -> markers(products).equals(List.of("1", "5")));
+        products.clickMarker(marker(products, "5"));
+        ListView productList = find(activity, R.id.listSearchProductMap);
+        waitFor(() -> productList.getAdapter() != null && rows(productList) == 20);
+        failNextPage(productList);
+        waitFor(() -> {
+            productList.setSelection(19);
+            return rows(productList) == 26;
+        });
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        activity.findViewById(R.id.searchSalesOpenMap).performClick();
+        GoogleMap sales = map(activity);
+        look(sales, 55.8, 49.11, 13);
+        waitFor(() -> markers(sales).equals(List.of("1", "5")));
+        sales.clickMarker(marker(sales, "1"));
+        ListView salesList = find(activity, R.id.listSearchSalesMap);
+        waitFor(() -> salesList.getAdapter() != null && rows(salesList) == 20);
+        failNextPage(salesList);
+        waitFor(() -> {
+            salesList.setSelection(19);
+            return rows(salesList) == 26;
+        });
+    }
+
+    /** Scrolls to the end of the list while the connection is lost, closes the error it shows, and reconnects. */
+    void failNextPage(ListView list) {
+        System.setProperty("evterex.api", "http://127.0.0.1:1");
+        list.setSelection(19);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
     }
 }

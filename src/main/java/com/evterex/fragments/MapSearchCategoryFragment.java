@@ -210,9 +210,9 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
         map = googleMap;
         map.setOnMarkerClickListener(this);
         map.a().a(false);
-        // The map-click and camera-change listeners are only installed when a location permission
-        // is granted. loadMarkers is called only from the camera listener, so without permission
-        // no markers are ever loaded.
+        // Only the my-location layer and the start at the user's position need a location
+        // permission. The map-click and camera-change listeners are installed either way, as
+        // loadMarkers is called only from the camera listener.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.a(true);
@@ -223,50 +223,50 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
             }else{
                 map.b(CameraUpdateFactory.a(5));
             }
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    // A tap on empty map clears the selection. The panel is hidden only after the
-                    // slide-out finishes, so it stays visible while animating.
-                    selectedShopId = null;
-                    selectedLat = 0.0;
-                    selectedLng = 0.0;
-                    YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            mapCategoryLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(mapCategoryLayout);
-                    for (Marker marker : markers) {
-                        // Every marker in markers has an entry, because addShopMarkers adds both
-                        // together.
-                        MarkerShop markerShop = markerShopsById.get(marker.c());
-                        marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                }
-            });
-            // Every camera move hides the panel, resets all shop icons and reloads markers for the
-            // new view. selectedShopId is kept here; only the coordinates are cleared. The
-            // one-time camera fit in loadMarkers also lands here, which is why shouldFitCamera
-            // must stop further fits.
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    selectedLat = 0.0;
-                    selectedLng = 0.0;
-                    mapCategoryLayout.setVisibility(View.GONE);
-                    for (Marker marker : markers) {
-                        MarkerShop markerShop = markerShopsById.get(marker.c());
-                        marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                    if (map != null) {
-                        LatLngBounds bounds = map.b().a().e;
-                        loadMarkers(titleCategory, bounds, cameraPosition.b);
-                    }
-                }
-            });
         }
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                // A tap on empty map clears the selection. The panel is hidden only after the
+                // slide-out finishes, so it stays visible while animating.
+                selectedShopId = null;
+                selectedLat = 0.0;
+                selectedLng = 0.0;
+                YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        mapCategoryLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(mapCategoryLayout);
+                for (Marker marker : markers) {
+                    // Every marker in markers has an entry, because addShopMarkers adds both
+                    // together.
+                    MarkerShop markerShop = markerShopsById.get(marker.c());
+                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+            }
+        });
+        // Every camera move hides the panel, resets all shop icons and reloads markers for the
+        // new view. selectedShopId is kept here; only the coordinates are cleared. The
+        // one-time camera fit in loadMarkers also lands here, which is why shouldFitCamera
+        // must stop further fits.
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                selectedLat = 0.0;
+                selectedLng = 0.0;
+                mapCategoryLayout.setVisibility(View.GONE);
+                for (Marker marker : markers) {
+                    MarkerShop markerShop = markerShopsById.get(marker.c());
+                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+                if (map != null) {
+                    LatLngBounds bounds = map.b().a().e;
+                    loadMarkers(titleCategory, bounds, cameraPosition.b);
+                }
+            }
+        });
     }
 
     /**
@@ -276,7 +276,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
     @Override
     public boolean onMarkerClick(Marker marker) {
         if (marker.c() != null) {
-            if (selectedLat != marker.b().a && selectedLng != marker.b().b) {
+            if (selectedLat != marker.b().a || selectedLng != marker.b().b) {
                 for (Marker m : markers) {
                     MarkerShop markerShop = markerShopsById.get(m.c());
                     m.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
@@ -286,15 +286,18 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 selectedLat = marker.b().a;
                 selectedLng = marker.b().b;
                 selectedShopId = marker.c();
+                final String shopId = marker.c();
                 final String shopTitle = markerShopsById.get(marker.c()).getShopTitle();
                 // The 300 ms delay lets the slide-out animation start before the details request.
-                // The runnable reads selectedShopId when it runs, so a map tap or another marker
-                // click within that time changes or clears the shop that is requested.
+                // It is made only if this shop is still the selected one, so a map tap or another
+                // marker click within that time drops it.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        requestStoreDetails(selectedShopId, shopTitle);
+                        if (shopId.equals(selectedShopId)) {
+                            requestStoreDetails(shopId, shopTitle);
+                        }
                     }
                 }, 300);
             }
@@ -456,8 +459,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                                     addShopMarkers(shopList);
                                     // Runs only on the first successful response. The nearest
                                     // point is the first cluster, or the first shop if there are
-                                    // no clusters. If both lists are empty it stays at 0.0, 0.0
-                                    // and the bounds still include that point.
+                                    // no clusters. If both lists are empty the bounds hold the
+                                    // user alone.
                                     if (shouldFitCamera && myPosition != null) {
                                         double latNearest = 0.0;
                                         double lngNearest = 0.0;
@@ -470,7 +473,9 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                                         }
                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                         builder.include(myPosition);
-                                        builder.include(new LatLng(latNearest, lngNearest));
+                                        if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
+                                            builder.include(new LatLng(latNearest, lngNearest));
+                                        }
                                         LatLngBounds cameraBounds = builder.build();
                                         // Padding comes from size_zoom_map, and the fit uses the
                                         // full screen size.
@@ -552,7 +557,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
         super.onDestroyView();
         MapFragment fragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (fragment != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(fragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 }

@@ -208,7 +208,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
         map = googleMap;
         map.setOnMarkerClickListener(this);
         map.getUiSettings().a(false);
-        // My location
+        // My location: the listeners below need no permission and are installed either way
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -223,77 +223,76 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
             } else {
                 map.b(CameraUpdateFactory.a(5));
             }
-            // Map listener
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    // Zero coordinates stand for no selection. onMarkerClick compares against
-                    // them.
-                    selectedStoreId = null;
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    // The layout is set to GONE only when the slide-out ends, so it stays visible
-                    // while it animates.
-                    YoYo.with(Techniques.SlideOutDown)
-                            .duration(500)
-                            .withListener(new AnimatorListenerAdapter() {
-                                @Override
-                                public void onAnimationEnd(Animator animation) {
-                                    super.onAnimationEnd(animation);
-                                    selectedCategoryLayout.setVisibility(View.GONE);
-                                }
-                            }).playOn(selectedCategoryLayout);
-                    // Puts the unselected icon back on every shop marker, so no shop stays
-                    // highlighted.
-                    for (Marker myMarker : shopMarkers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(
-                                MapSettings.getMarkerBitmap(
-                                        getContext(),
-                                        markerShop.getSaveItemInStore(),
-                                        Integer.valueOf(markerShop.getSectionId()),
-                                        markerShop.getIntegrated1c(),
-                                        markerShop.getOpen())));
-                    }
-                }
-            });
-            // Fires after every camera move, including the fit on first load. Each move hides the
-            // panel at once, restores all shop icons and requests markers for the new visible
-            // bounds.
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    selectedCategoryLayout.setVisibility(View.GONE);
-                    for (Marker myMarker : shopMarkers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(
-                                MapSettings.getMarkerBitmap(
-                                        getContext(),
-                                        markerShop.getSaveItemInStore(),
-                                        Integer.valueOf(markerShop.getSectionId()),
-                                        markerShop.getIntegrated1c(),
-                                        markerShop.getOpen())));
-                    }
-                    if (map != null) {
-                        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-                        // The third argument is sent to the server as the zoom parameter.
-                        loadMarkers(categoryId, bounds, cameraPosition.b);
-                    }
-                }
-            });
         }
+        // Map listener
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                // Zero coordinates stand for no selection. onMarkerClick compares against
+                // them.
+                selectedStoreId = null;
+                selectedLat = 0;
+                selectedLng = 0;
+                // The layout is set to GONE only when the slide-out ends, so it stays visible
+                // while it animates.
+                YoYo.with(Techniques.SlideOutDown)
+                        .duration(500)
+                        .withListener(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                super.onAnimationEnd(animation);
+                                selectedCategoryLayout.setVisibility(View.GONE);
+                            }
+                        }).playOn(selectedCategoryLayout);
+                // Puts the unselected icon back on every shop marker, so no shop stays
+                // highlighted.
+                for (Marker myMarker : shopMarkers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(
+                            MapSettings.getMarkerBitmap(
+                                    getContext(),
+                                    markerShop.getSaveItemInStore(),
+                                    Integer.valueOf(markerShop.getSectionId()),
+                                    markerShop.getIntegrated1c(),
+                                    markerShop.getOpen())));
+                }
+            }
+        });
+        // Fires after every camera move, including the fit on first load. Each move hides the
+        // panel at once, restores all shop icons and requests markers for the new visible
+        // bounds.
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                selectedLat = 0;
+                selectedLng = 0;
+                selectedCategoryLayout.setVisibility(View.GONE);
+                for (Marker myMarker : shopMarkers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(
+                            MapSettings.getMarkerBitmap(
+                                    getContext(),
+                                    markerShop.getSaveItemInStore(),
+                                    Integer.valueOf(markerShop.getSectionId()),
+                                    markerShop.getIntegrated1c(),
+                                    markerShop.getOpen())));
+                }
+                if (map != null) {
+                    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    // The third argument is sent to the server as the zoom parameter.
+                    loadMarkers(categoryId, bounds, cameraPosition.b);
+                }
+            }
+        });
     }
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
         // Only markers with a non-null c() react, and only if their position differs from the
-        // stored selection in both latitude and longitude. Any other tap is still consumed but
-        // changes nothing.
+        // stored selection. Any other tap is still consumed but changes nothing.
         if (marker.c() != null
-                && selectedLat != marker.getPosition().a
-                && selectedLng != marker.getPosition().b) {
+                && (selectedLat != marker.getPosition().a
+                || selectedLng != marker.getPosition().b)) {
             for (Marker myMarker : shopMarkers) {
                 MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
                 myMarker.setIcon(BitmapDescriptorFactory.a(
@@ -418,7 +417,10 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                                             LatLngBounds.Builder builder =
                                                     new LatLngBounds.Builder();
                                             builder.include(myPosition);
-                                            builder.include(new LatLng(lat, lng));
+                                            // With no cluster and no shop, the user alone.
+                                            if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
+                                                builder.include(new LatLng(lat, lng));
+                                            }
                                             LatLngBounds bounds = builder.build();
                                             // Width and height come from the display metrics and
                                             // padding from size_zoom_map, so the bounds can be
@@ -507,7 +509,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 (MapFragment) getActivity().getFragmentManager()
                         .findFragmentById(R.id.containerMap);
         if (mapFragment != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }

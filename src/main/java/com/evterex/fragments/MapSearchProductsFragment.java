@@ -82,7 +82,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
      */
     private int page = 1;
     /**
-     * Stays 0 until a products response reports more than one page.
+     * Set by each shop's first products response: 1 unless it reports more pages.
      */
     private int pageCount = 0;
 
@@ -219,8 +219,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
         map.setOnMarkerClickListener(this);
         map.getUiSettings().a(false);
 
-        // The click and camera listeners are only registered when a location permission is
-        // granted. Without one, no markers are ever requested.
+        // Only the my-location layer and the start at the user's position need a location
+        // permission. The click and camera listeners are registered either way.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -235,75 +235,73 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 // it is.
                 map.b(CameraUpdateFactory.a(5));
             }
-
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    // A tap on empty map clears the selection. The next tap on any shop marker
-                    // then passes the check in onMarkerClick.
-                    selectedShopId = null;
-                    selectedLatitude = 0;
-                    selectedLongitude = 0;
-                    com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
-                            .duration(500).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
-                            super.onAnimationEnd(animation);
-                            infoLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(infoLayout);
-                    // при закрытии инфо-блока меняем маркеры на первоначальные
-                    for (Marker marker : shopMarkers) {
-                        // Every shop marker has an entry here, because addShopMarkers stores one
-                        // for each marker it adds. Integer.valueOf throws if the section id is not
-                        // numeric.
-                        MarkerShop markerShop = markerShopsById.get(marker.c());
-                        marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
-                                Integer.valueOf(markerShop.getSectionId()),
-                                markerShop.getIntegrated1c(),
-                                markerShop.getOpen())));
-                    }
-                }
-            });
-
-            // загрузка маркеров при изменении положения карты без удаления всех предыдущих
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    selectedLatitude = 0;
-                    selectedLongitude = 0;
-                    // This hides the panel at once, without the slide animation, because camera
-                    // changes fire for every move, including those the code starts itself.
-                    infoLayout.setVisibility(View.GONE);
-                    // при закрытии инфо-блока меняем маркеры на первоначальные
-                    for (Marker marker : shopMarkers) {
-                        MarkerShop markerShop = markerShopsById.get(marker.c());
-                        marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
-                                Integer.valueOf(markerShop.getSectionId()),
-                                markerShop.getIntegrated1c(),
-                                markerShop.getOpen())));
-                    }
-                    if (map != null) {
-                        // загружаем маркеры для видимой области карты
-                        LatLngBounds screenBounds = map.getProjection().getVisibleRegion().latLngBounds;
-                        // Each move asks for markers in the new bounds. loadMarkers cancels the
-                        // request still in flight.
-                        loadMarkers(searchText, screenBounds, cameraPosition.zoom);
-                    }
-                }
-            });
         }
+
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                // A tap on empty map clears the selection. The next tap on any shop marker
+                // then passes the check in onMarkerClick.
+                selectedShopId = null;
+                selectedLatitude = 0;
+                selectedLongitude = 0;
+                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+                        .duration(500).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                        super.onAnimationEnd(animation);
+                        infoLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(infoLayout);
+                // при закрытии инфо-блока меняем маркеры на первоначальные
+                for (Marker marker : shopMarkers) {
+                    // Every shop marker has an entry here, because addShopMarkers stores one
+                    // for each marker it adds. Integer.valueOf throws if the section id is not
+                    // numeric.
+                    MarkerShop markerShop = markerShopsById.get(marker.c());
+                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
+                            Integer.valueOf(markerShop.getSectionId()),
+                            markerShop.getIntegrated1c(),
+                            markerShop.getOpen())));
+                }
+            }
+        });
+
+        // загрузка маркеров при изменении положения карты без удаления всех предыдущих
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                selectedLatitude = 0;
+                selectedLongitude = 0;
+                // This hides the panel at once, without the slide animation, because camera
+                // changes fire for every move, including those the code starts itself.
+                infoLayout.setVisibility(View.GONE);
+                // при закрытии инфо-блока меняем маркеры на первоначальные
+                for (Marker marker : shopMarkers) {
+                    MarkerShop markerShop = markerShopsById.get(marker.c());
+                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
+                            Integer.valueOf(markerShop.getSectionId()),
+                            markerShop.getIntegrated1c(),
+                            markerShop.getOpen())));
+                }
+                if (map != null) {
+                    // загружаем маркеры для видимой области карты
+                    LatLngBounds screenBounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    // Each move asks for markers in the new bounds. loadMarkers cancels the
+                    // request still in flight.
+                    loadMarkers(searchText, screenBounds, cameraPosition.zoom);
+                }
+            }
+        });
     }
 
     // установка действий при клике на маркеры
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // page is reset on every tap, including taps that the check below ignores.
-        page = 1;
         // Markers whose c() is null are ignored. The tap is still consumed by the return below.
         if (marker.c() != null
-                && selectedLatitude != marker.getPosition().latitude
-                && selectedLongitude != marker.getPosition().longitude) {
+                && (selectedLatitude != marker.getPosition().latitude
+                || selectedLongitude != marker.getPosition().longitude)) {
             // All shop markers return to their normal icon before the tapped one gets the selected
             // icon.
             for (Marker markerShop : shopMarkers) {
@@ -321,13 +319,16 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
             selectedLatitude = marker.getPosition().latitude;
             selectedLongitude = marker.getPosition().longitude;
             selectedShopId = marker.c();
-            // Products load 300 ms after the tap. run() reads the field selectedShopId, so a
-            // second tap within that window changes which shop is loaded.
+            final String shopId = marker.c();
+            // Products load 300 ms after the tap, only if this shop is still the selected one when
+            // run() runs: a second tap within that window drops it.
             Handler myHandler = new Handler();
             myHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadProducts(selectedShopId, searchText);
+                    if (shopId.equals(selectedShopId)) {
+                        loadProducts(shopId, searchText);
+                    }
                 }
             }, 300);
         }
@@ -361,6 +362,10 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                     adapter = new SearchProductsMapAdapter(getActivity(), getContext(),
                                             R.layout.item_map_search_products, products);
                                     productList.setAdapter(adapter);
+                                    // The new list starts again at page 1, of one page unless the
+                                    // server reports more.
+                                    page = 1;
+                                    pageCount = 1;
                                     // Pagination is attached only when the server reports more
                                     // than one page. "pages" is a string and is parsed here.
                                     if (response.getPages() != null && Integer.valueOf(response.getPages()) > 1) {
@@ -431,16 +436,21 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                         // enough to show the new rows.
                         products.addAll(response.getProducts());
                         adapter.notifyDataSetChanged();
-                        // Paginate does not ask for more while isLoading returns true. This is
-                        // where the flag is cleared.
-                        loading = false;
                     }
+                } else {
+                    // A failed page is asked for again on the next scroll.
+                    MapSearchProductsFragment.this.page--;
                 }
+                // Paginate does not ask for more while isLoading returns true. The flag is cleared
+                // whenever the page request ends.
+                loading = false;
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                MapSearchProductsFragment.this.page--;
+                loading = false;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -508,8 +518,11 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                 }
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(myPosition);
-                                LatLng dest = new LatLng(latitude, longitude);
-                                builder.include(dest);
+                                // With no cluster and no shop, the user alone.
+                                if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
+                                    LatLng dest = new LatLng(latitude, longitude);
+                                    builder.include(dest);
+                                }
                                 LatLngBounds bounds = builder.build();
                                 // This overload takes an explicit size, here the full display in
                                 // pixels, so it does not depend on the map view having been laid
@@ -584,10 +597,13 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
     @Override
     public void onLoadMore() {
         loading = true;
-        // page is raised before the bound check, so calls past the last page still increase it.
         page++;
         if (page <= pageCount) {
             loadProductsPage(selectedShopId, searchText, String.valueOf(page));
+        } else {
+            // Past the last page nothing is asked for.
+            page--;
+            loading = false;
         }
     }
 
@@ -610,7 +626,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
         // is removed here.
         MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (mapFragment  != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }

@@ -102,7 +102,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     private TextView distanceText;
     private boolean loading;
     /**
-     * Pages are 1-based. pageCount is set only when the server reports more than one page.
+     * Pages are 1-based. Each shop's first sales response sets pageCount, 1 unless it reports more.
      */
     private int page = 1;
     private int pageCount = 0;
@@ -234,9 +234,9 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         this.googleMap.setOnMarkerClickListener(this);
 
         this.googleMap.a().a(false);
-        // The map click and camera change listeners are only set when a location permission is
-        // granted. loadMarkers is only called from the camera listener, so without either
-        // permission no markers are ever loaded.
+        // Only the my-location layer and the start at the user's position need a location
+        // permission. The map click and camera change listeners are set either way, as
+        // loadMarkers is only called from the camera listener.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.googleMap.a(true);
@@ -247,67 +247,63 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             } else {
                 this.googleMap.b(CameraUpdateFactory.a(5));
             }
-
-            this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    // The panel is set to GONE from the animation listener so it does not
-                    // disappear before the slide finishes.
-                    selectedShopId = null;
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            infoLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(infoLayout);
-
-                    // Every shop marker goes back to its unselected icon. getSectionId must hold
-                    // an integer string, or Integer.valueOf throws NumberFormatException.
-                    for (Marker myMarker : shopMarkers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
-                                markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                }
-            });
-
-            this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    // Any camera move clears the stored coordinates and hides the panel at once,
-                    // without animation. selectedShopId is kept.
-                    selectedLat = 0;
-                    selectedLng = 0;
-
-                    infoLayout.setVisibility(View.GONE);
-
-                    for (Marker myMarker : shopMarkers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
-                                markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-
-                    if (MapSearchSalesFragment.this.googleMap != null) {
-                        LatLngBounds bounds = MapSearchSalesFragment.this.googleMap.b().a().e;
-                        loadMarkers(searchText, bounds, cameraPosition.zoom);
-                    }
-                }
-            });
         }
+
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                // The panel is set to GONE from the animation listener so it does not
+                // disappear before the slide finishes.
+                selectedShopId = null;
+                selectedLat = 0;
+                selectedLng = 0;
+                YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        infoLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(infoLayout);
+
+                // Every shop marker goes back to its unselected icon. getSectionId must hold
+                // an integer string, or Integer.valueOf throws NumberFormatException.
+                for (Marker myMarker : shopMarkers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                            markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+            }
+        });
+
+        this.googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                // Any camera move clears the stored coordinates and hides the panel at once,
+                // without animation. selectedShopId is kept.
+                selectedLat = 0;
+                selectedLng = 0;
+
+                infoLayout.setVisibility(View.GONE);
+
+                for (Marker myMarker : shopMarkers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                            markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+
+                if (MapSearchSalesFragment.this.googleMap != null) {
+                    LatLngBounds bounds = MapSearchSalesFragment.this.googleMap.b().a().e;
+                    loadMarkers(searchText, bounds, cameraPosition.zoom);
+                }
+            }
+        });
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // The page is reset on every marker click, even when the click is ignored below.
-        page = 1;
-
-        // A marker counts as a new selection only when both its latitude and its longitude differ
-        // from the stored selection. Markers whose c() is null are ignored, apart from the page
-        // reset above.
-        if (marker.c() != null && (selectedLat != marker.getPosition().latitude) && (selectedLng != marker.getPosition().longitude)) {
+        // A marker counts as a new selection when its position differs from the stored selection.
+        // Markers whose c() is null are ignored.
+        if (marker.c() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : shopMarkers) {
                 MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
                 myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
@@ -320,15 +316,18 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             selectedLat = marker.getPosition().latitude;
             selectedLng = marker.getPosition().longitude;
             selectedShopId = marker.c();
+            final String shopId = marker.c();
 
-            // The delay lets the slide-out start before the panel is refilled. The runnable reads
-            // selectedShopId when it runs, so a newer selection made within 300 ms is the one that
-            // gets loaded.
+            // The delay lets the slide-out start before the panel is refilled. The runnable loads
+            // this shop only if it is still the selected one, so a newer selection or a map tap
+            // made within 300 ms drops it.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadSalesMap(selectedShopId, searchText);
+                    if (shopId.equals(selectedShopId)) {
+                        loadSalesMap(shopId, searchText);
+                    }
                 }
             }, 300);
         }
@@ -357,9 +356,12 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                 sales = response.getSales();
                                 adapter = new SearchSalesMapAdapter(getActivity(), getContext(), R.layout.item_map_search_sales, response.getSales());
                                 salesList.setAdapter(adapter);
+                                // The new list starts again at page 1, of one page unless the
+                                // server reports more.
+                                page = 1;
+                                pageCount = 1;
                                 // pages arrives as a string. Paging is only attached when there is
-                                // more than one page, so pageCount keeps its old value for
-                                // single-page shops.
+                                // more than one page.
                                 if (response.getPages() != null && Integer.valueOf(response.getPages()) > 1) {
                                     pageCount = Integer.valueOf(response.getPages());
 
@@ -423,28 +425,29 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
-                        if (response != null) {
-                            if (response.getStatusCode() == 200) {
+                        if (response != null && response.getStatusCode() == 200) {
+                            if (response.getSales() != null && !response.getSales().isEmpty()) {
+                                // sales is the same list object that loadSalesMap passed to
+                                // the adapter, so appending to it and calling
+                                // notifyDataSetChanged shows the new rows. This needs a
+                                // successful loadSalesMap first, or sales and adapter are
+                                // still null.
+                                sales.addAll(response.getSales());
 
-                                if (response.getSales() != null && !response.getSales().isEmpty()) {
-                                    // sales is the same list object that loadSalesMap passed to
-                                    // the adapter, so appending to it and calling
-                                    // notifyDataSetChanged shows the new rows. This needs a
-                                    // successful loadSalesMap first, or sales and adapter are
-                                    // still null.
-                                    sales.addAll(response.getSales());
-
-                                    adapter.notifyDataSetChanged();
-                                    // loading is cleared only when a page brings sales. An empty
-                                    // page or an error leaves it true.
-                                    loading = false;
-                                }
+                                adapter.notifyDataSetChanged();
                             }
+                        } else {
+                            // A failed page is asked for again on the next scroll.
+                            MapSearchSalesFragment.this.page--;
                         }
+                        // loading is cleared whenever the page request ends.
+                        loading = false;
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                MapSearchSalesFragment.this.page--;
+                loading = false;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -504,8 +507,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                 // On the first load, fit the camera to the user's position and the first result
                                 if (firstMarkersLoad) {
                                     if (myPosition != null) {
-                                        // If both result lists are empty, the second bounds point
-                                        // stays at 0,0 and the fit includes that point.
+                                        // If both result lists are empty, the bounds hold the
+                                        // user alone.
                                         double myLatitude = 0;
                                         double myLongitude = 0;
                                         if (!response.getClusterShops().isEmpty()) {
@@ -520,7 +523,9 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                         builder.include(myPosition);
                                         // Moving the camera here fires onCameraChange, which
                                         // requests markers again for the new bounds.
-                                        builder.include(new LatLng(myLatitude, myLongitude));
+                                        if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
+                                            builder.include(new LatLng(myLatitude, myLongitude));
+                                        }
                                         LatLngBounds myBounds = builder.build();
 
                                         // The variant with explicit width and height can be
@@ -590,7 +595,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
 
     /**
      * The page is incremented before the bound check. With pageCount 3, calls load pages 2 and 3.
-     * A further call moves page to 4 and loads nothing, and loading stays true.
+     * A further call loads nothing and leaves page and loading as they were.
      */
     @Override
     public void onLoadMore() {
@@ -598,6 +603,9 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         page++;
         if (page <= pageCount) {
             loadSalesPage(selectedShopId, searchText, String.valueOf(page));
+        } else {
+            page--;
+            loading = false;
         }
     }
 
@@ -620,7 +628,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         // through that manager here.
         MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (mapFragment != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }

@@ -204,9 +204,9 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
     }
 
     /**
-     * The click and camera listeners are installed only when a location permission is granted.
-     * Without one no markers are ever loaded, because loadMarkers is called only from the camera
-     * listener.
+     * Only the my-location layer and the start at the user's position need a location permission.
+     * The click and camera listeners are installed either way, so markers load after any camera
+     * move.
      */
     @Override
     public void onMapReady(GoogleMap mapLoad) {
@@ -226,59 +226,59 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
             } else {
                 map.b(CameraUpdateFactory.a(5));
             }
-
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    selectedMarkerId = null;
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            // GONE is set only when the animation ends, so the slide-out stays
-                            // visible while it plays.
-                            storeLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(storeLayout);
-                    // Reset every shop marker to its unselected icon
-                    for (Marker myMarker : markers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        // Integer.valueOf throws NumberFormatException for a section id that is
-                        // not a number.
-                        myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                }
-            });
-
-            // Each move clears the selection, hides the card and requests markers for the new
-            // bounds and zoom.
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    storeLayout.setVisibility(View.GONE);
-                    for (Marker myMarker : markers) {
-                        MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                    if (map != null) {
-                        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-                        loadMarkers(searchText, bounds, cameraPosition.zoom);
-                    }
-                }
-            });
         }
+
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                selectedMarkerId = null;
+                selectedLat = 0;
+                selectedLng = 0;
+                YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        // GONE is set only when the animation ends, so the slide-out stays
+                        // visible while it plays.
+                        storeLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(storeLayout);
+                // Reset every shop marker to its unselected icon
+                for (Marker myMarker : markers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    // Integer.valueOf throws NumberFormatException for a section id that is
+                    // not a number.
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+            }
+        });
+
+        // Each move clears the selection, hides the card and requests markers for the new
+        // bounds and zoom.
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                selectedLat = 0;
+                selectedLng = 0;
+                storeLayout.setVisibility(View.GONE);
+                for (Marker myMarker : markers) {
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+                if (map != null) {
+                    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    loadMarkers(searchText, bounds, cameraPosition.zoom);
+                }
+            }
+        });
     }
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        // Acts only when c() is non-null and both coordinates differ from the current selection.
+        // Acts only when c() is non-null and the position differs from the current selection.
         // Returning true in every case consumes the tap, so the map's default marker handling does
         // not run.
-        if (marker.c() != null && selectedLat != marker.getPosition().latitude && selectedLng != marker.getPosition().longitude) {
+        if (marker.c() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : markers) {
                 MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
                 myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
@@ -343,8 +343,8 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                                 addShopMarkers(MapSettings.matchShopMarkers(response.getMarkerShops(), showMarker, markers));
                                 // On the first load, fit the camera to the user and the first result
                                 if (firstLoad && myPosition != null) {
-                                    // If both result lists are empty, lat and lng stay 0, so the
-                                    // bounds span the user and latitude 0, longitude 0.
+                                    // If both result lists are empty, the bounds hold the user
+                                    // alone.
                                     double lat = 0;
                                     double lng = 0;
                                     if (!response.getClusterShops().isEmpty()) {
@@ -356,7 +356,9 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                                     }
                                     LatLngBounds.Builder builderCenter = new LatLngBounds.Builder();
                                     builderCenter.include(myPosition);
-                                    builderCenter.include(new LatLng(lat, lng));
+                                    if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
+                                        builderCenter.include(new LatLng(lat, lng));
+                                    }
                                     LatLngBounds boundsCenter = builderCenter.build();
                                     // Fits both points to the full screen size, with the
                                     // size_zoom_map dimension as padding.
@@ -438,7 +440,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
         MapFragment map = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (map != null) {
             FragmentManager manager = getActivity().getFragmentManager();
-            manager.beginTransaction().remove(map).commit();
+            manager.beginTransaction().remove(map).commitAllowingStateLoss();
         }
     }
 }
