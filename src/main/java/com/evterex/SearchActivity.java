@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -75,17 +76,26 @@ public class SearchActivity extends ParentActivity {
         // A "tag" extra adds a plain search fragment under that tag. A "search_text" extra adds
         // one built by newInstance with the text. Neither goes on the back stack, so back never
         // removes them. With both extras, two fragments are added and searchFragment keeps the
-        // second. With neither, it stays null.
-        if (tag != null) {
+        // second. With neither, it stays null. A recreated activity gets them back from the
+        // fragment manager, so nothing is added then and searchFragment points at the restored one.
+        if (tag != null && savedInstanceState == null) {
             searchFragment = new SearchFragment();
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.container, searchFragment, tag).commit();
         }
 
-        if (searchText != null) {
+        if (searchText != null && savedInstanceState == null) {
             searchFragment = SearchFragment.newInstance(searchText);
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.container, searchFragment).commit();
+        }
+
+        if (savedInstanceState != null) {
+            for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof SearchFragment) {
+                    searchFragment = (SearchFragment) fragment;
+                }
+            }
         }
 
         // For logged-out users, Favorites and History are grayed out and disabled, so their click

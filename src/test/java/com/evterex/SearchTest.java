@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -35,6 +36,7 @@ import com.evterex.stub.api.Db;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,11 @@ public class SearchTest extends ApiTest {
 
     /** Types the text on the home screen, taps search and follows the intent to the search screen. */
     private SearchActivity search(String text) {
+        return searchScreen(text).get();
+    }
+
+    /** As search, giving the controller that can recreate the screen. */
+    private ActivityController<SearchActivity> searchScreen(String text) {
         SessionManager.initialize(RuntimeEnvironment.getApplication());
         SessionManager.setSearchHelp(true);
         StartScreenActivity home = startApp();
@@ -58,7 +65,7 @@ public class SearchTest extends ApiTest {
         home.findViewById(R.id.searchButton).performClick();
         assertEquals("", field.getText().toString());
         Intent intent = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup();
     }
 
     @SuppressWarnings("unchecked")
@@ -330,5 +337,105 @@ public class SearchTest extends ApiTest {
         row(all.getWrappedList(), 0).findViewById(R.id.addShoppingListSearchProduct).performClick();
         waitFor(() -> "This item has already been saved.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, api.db.basket.size());
+    }
+
+    @Test
+    public void turnedSearchScreenKeepsOneSearch() {
+        ActivityController<SearchActivity> controller = searchScreen("milk");
+        // The screen is turned: the activity is built anew from its saved state.
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        SearchActivity screen = controller.configurationChange(turned).get();
+        waitFor(() -> true);
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.container)).getChildCount());
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SearchFragment).count());
+    }
+
+    @Test
+    public void failedSearchHidesEveryTabsSpinner() {
+        System.setProperty("evterex.api", "http://127.0.0.1:1");
+        SearchActivity screen = search("milk");
+        View[] bars = {tab(screen, SearchAllFragment.class, R.id.barSearchAll),
+                tab(screen, SearchProductsFragment.class, R.id.barSearchProducts),
+                tab(screen, SearchStoresFragment.class, R.id.barSearchStores),
+                tab(screen, SearchSalesFragment.class, R.id.barSearchSales)};
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && Arrays.stream(bars).allMatch(v -> v.getVisibility() == View.GONE));
+        assertEquals(HomeTest.text(R.string.error_network), ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText());
+    }
+
+    @Test
+    public void failedLaterPageIsAskedForAgainOnTheNextScroll() {
+        for (int n = 1; n <= 25; n++) {
+            Db.Item item = new Db.Item();
+            item.id = 100 + n;
+            item.shopId = 1;
+            item.categoryId = 7;
+            item.title = "Tea " + n;
+            item.uom = "pcs";
+            api.db.items.add(item);
+            Db.Shop shop = new Db.Shop();
+            shop.id = 100 + n;
+            shop.categoryId = 102;
+            shop.title = "Tea house " + n;
+            shop.address = "Tea St " + n;
+            api.db.shops.add(shop);
+            Db.Campaign sale = new Db.Campaign();
+            sale.id = 100 + n;
+            sale.shopId = 1;
+            sale.title = "Tea sale " + n;
+            sale.fromDay = -1;
+            sale.toDay = 5;
+            api.db.campaigns.add(sale);
+        }
+        SearchActivity screen = search("tea");
+        ListView[] lists = {(ListView) tab(screen, SearchProductsFragment.class, R.id.searchListProducts),
+                (ListView) tab(screen, SearchStoresFragment.class, R.id.searchListStores),
+                (ListView) tab(screen, SearchSalesFragment.class, R.id.searchListSales)};
+        String[] last = {"Tea 25 /pcs", "Tea house 25", "Tea sale 25"};
+        for (int i = 0; i < lists.length; i++) {
+            ListView list = lists[i];
+            waitFor(() -> list.getAdapter() != null);
+            // The connection is lost while the second page is asked for.
+            System.setProperty("evterex.api", "http://127.0.0.1:1");
+            list.setSelection(list.getAdapter().getCount() - 1);
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
+            ShadowDialog.getLatestDialog().cancel();
+            assertFalse(rows(list, list.getAdapter()).contains(last[i]));
+
+            // Scrolling up and down again brings the page that failed.
+            list.setSelection(0);
+            waitFor(() -> list.getFirstVisiblePosition() == 0);
+            list.setSelection(list.getAdapter().getCount() - 1);
+            waitFor(() -> list.getAdapter().getCount() == 25);
+            assertTrue(rows(list, list.getAdapter()).contains(last[i]));
+        }
+    }
+
+    @Test
+    public void tabsShowTheirResultsAgainWhenTheirViewReturns() {
+        signIn();
+        SearchActivity screen = search("ry");
+        List<Class<? extends Fragment>> types = List.of(SearchProductsFragment.class, SearchStoresFragment.class, SearchSalesFragment.class);
+        int[] listIds = {R.id.searchListProducts, R.id.searchListStores, R.id.searchListSales};
+        int[] mapIds = {R.id.searchProductsOpenMap, R.id.searchStoresOpenMap, R.id.searchSalesOpenMap};
+        for (int i = 0; i < types.size(); i++) {
+            Fragment page = find(screen, types.get(i));
+            ListView before = (ListView) page.getView().findViewById(listIds[i]);
+            waitFor(() -> before.getAdapter() != null);
+            List<String> shown = rows(before, before.getAdapter());
+
+            // Its view goes with a transaction on the back stack and comes back on Back.
+            screen.getSupportFragmentManager().beginTransaction().detach(page).addToBackStack(null).commit();
+            waitFor(() -> page.getView() == null);
+            screen.onBackPressed();
+            waitFor(() -> page.getView() != null);
+
+            ListView after = (ListView) page.getView().findViewById(listIds[i]);
+            assertTrue(after != before);
+            assertEquals(shown, rows(after, after.getAdapter()));
+            assertEquals(View.VISIBLE, page.getView().findViewById(mapIds[i]).getVisibility());
+        }
     }
 }

@@ -118,7 +118,7 @@ public class SearchAllFragment extends BaseFragment {
     }
 
     /**
-     * The progress bar is hidden only when a 200 arrives.
+     * The progress bar is hidden when the request ends, whatever its outcome.
      */
     private void loadSearchResults(String textSearch) {
         progressBar.setVisibility(View.VISIBLE);
@@ -134,9 +134,8 @@ public class SearchAllFragment extends BaseFragment {
         GetAllSearchRequest serviceRequest = new GetAllSearchRequest(getContext(), SessionManager.getToken(), textSearch, params, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 200) {
-                    progressBar.setVisibility(View.GONE);
-
                     // Results are shown only while the fragment is attached to an activity. A null
                     // list, an empty list or a detached fragment shows the empty text instead.
                     if (response.getObjectSearches() != null && !response.getObjectSearches().isEmpty() && getActivity() != null) {
@@ -151,6 +150,7 @@ public class SearchAllFragment extends BaseFragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 if (error.networkResponse == null)
                     showNetworkError();
 

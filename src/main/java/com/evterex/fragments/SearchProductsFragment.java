@@ -80,10 +80,16 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
             searchText = bundle.getString("search_text");
             // Blank or null text sends no request and leaves the list empty. products stays null
             // until a non-empty first page arrives, so a recreated view after that does not
-            // request again.
+            // request again but shows the products already loaded.
             if (searchText != null && !searchText.trim().equalsIgnoreCase("")) {
                 if (products == null) {
                     loadProducts(searchText);
+                } else {
+                    mapButton.setVisibility(View.VISIBLE);
+                    productList.setAdapter(productsAdapter);
+                    if (totalPages > 1) {
+                        Paginate.with(productList, this).addLoadingListItem(true).build();
+                    }
                 }
             }
         }
@@ -129,9 +135,8 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
+                        progressBar.setVisibility(View.GONE);
                         if (response != null && response.getStatusCode() == 200) {
-
-                            progressBar.setVisibility(View.GONE);
 
                             // A missing or empty list hides the map button and shows the empty
                             // text.
@@ -164,6 +169,7 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }
@@ -207,15 +213,18 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
+                        // Any end of the page request clears loadingMore; a failed one steps
+                        // currentPage back so the next scroll asks for the same page again.
+                        loadingMore = false;
                         if (response != null && response.getStatusCode() == 200) {
 
                             if (response.getProducts() != null && !response.getProducts().isEmpty()) {
                                 products.addAll(response.getProducts());
                                 productsAdapter.notifyDataSetChanged();
-                                // loadingMore is cleared only here, after a non-empty page.
-                                loadingMore = false;
                             }
 
+                        } else {
+                            currentPage--;
                         }
 
                     }
@@ -223,6 +232,8 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadingMore = false;
+                        currentPage--;
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }

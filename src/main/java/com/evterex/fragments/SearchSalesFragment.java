@@ -80,10 +80,16 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
             searchText = bundle.getString("search_text");
             // Blank or null text sends no request and leaves the list empty. sales stays null
             // until a non-empty first page arrives, so a recreated view after that does not
-            // request again.
+            // request again but shows the sales already loaded.
             if (searchText != null && !searchText.trim().equalsIgnoreCase("")) {
                 if (sales == null) {
                     loadSales(searchText);
+                } else {
+                    mapButton.setVisibility(View.VISIBLE);
+                    saleList.setAdapter(salesAdapter);
+                    if (totalPages > 1) {
+                        Paginate.with(saleList, this).addLoadingListItem(true).build();
+                    }
                 }
             }
         }
@@ -129,8 +135,8 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
+                        progressBar.setVisibility(View.GONE);
                         if (response != null && response.getStatusCode() == 200) {
-                            progressBar.setVisibility(View.GONE);
 
                             // A missing or empty list hides the map button and shows the empty
                             // text.
@@ -166,6 +172,7 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }
@@ -209,15 +216,18 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                 new Response.Listener<Session>() {
                     @Override
                     public void onResponse(Session response) {
+                        // Any end of the page request clears loadingMore; a failed one steps
+                        // currentPage back so the next scroll asks for the same page again.
+                        loadingMore = false;
                         if (response != null && response.getStatusCode() == 200) {
 
                             if (response.getSales() != null && !response.getSales().isEmpty()) {
                                 sales.addAll(response.getSales());
                                 salesAdapter.notifyDataSetChanged();
-                                // loadingMore is cleared only here, after a non-empty page.
-                                loadingMore = false;
                             }
 
+                        } else {
+                            currentPage--;
                         }
 
                     }
@@ -225,6 +235,8 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadingMore = false;
+                        currentPage--;
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }

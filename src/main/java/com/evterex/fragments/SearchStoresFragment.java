@@ -74,9 +74,16 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
         if (args != null) {
             searchText = args.getString("search_text");
             // Blank or whitespace-only text sends no request. A non-null stores list means a first
-            // page already arrived, so a recreated view does not send the search again.
+            // page already arrived, so a recreated view does not send the search again but shows
+            // the stores already loaded.
             if (searchText != null && !searchText.trim().equalsIgnoreCase("") && stores == null) {
                 loadStores(searchText);
+            } else if (stores != null) {
+                openMapButton.setVisibility(View.VISIBLE);
+                listStores.setAdapter(adapter);
+                if (pageCount > 1) {
+                    Paginate.with(listStores, this).addLoadingListItem(true).build();
+                }
             }
         }
 
@@ -118,10 +125,9 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
             @Override
             public void onResponse(Session response) {
 
-                // Only a 200 response updates the screen; any other status leaves the progress bar
-                // as it is.
+                // The progress bar goes whatever the status; only a 200 response updates the list.
+                progressBar.setVisibility(View.GONE);
                 if ((response != null) && (response.getStatusCode() == 200)) {
-                    progressBar.setVisibility(View.GONE);
 
                     if ((response.getStores() != null) && !response.getStores().isEmpty()) {
                         openMapButton.setVisibility(View.VISIBLE);
@@ -147,6 +153,7 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
 
                 // A null networkResponse means no HTTP reply came back, so the generic network
                 // error is shown. Server messages held in ApiHelper.errorMessage are shown too:
@@ -188,18 +195,23 @@ public class SearchStoresFragment extends BaseFragment implements Paginate.Callb
                 SessionManager.getToken(), textSearch, params, page, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                // Any end of the page request clears loadingMore; a failed one steps currentPage
+                // back so the next scroll asks for the same page again.
+                loadingMore = false;
                 if ((response != null) && (response.getStatusCode() == 200)) {
                     if (response.getStores() != null && !response.getStores().isEmpty()) {
                         stores.addAll(response.getStores());
                         adapter.notifyDataSetChanged();
-                        // loadingMore clears only when a page brings stores.
-                        loadingMore = false;
                     }
+                } else {
+                    currentPage = currentPage - 1;
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loadingMore = false;
+                currentPage = currentPage - 1;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }

@@ -30,7 +30,7 @@ public class GetStoresSearchPageCountRequest extends BaseRequest<Session> {
         // URL-safe.
         super(
                 Request.Method.GET,
-                "https://shop-api.example/api/web/v1/shops/search?access-token=" + accessToken + ' ' + "&title=" + text + "&page=" + page,
+                "https://shop-api.example/api/web/v1/shops/search?access-token=" + accessToken + "&title=" + text + "&page=" + page,
 
                 params,
                 listener,
