@@ -412,6 +412,19 @@ public class AccountTest extends ApiTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutProgressBarPersonalData).getVisibility());
     }
 
+    @Test
+    public void aRefusedSaveUncoversTheFormAgain() {
+        signIn();
+        StartScreenActivity home = startApp();
+        View form = openPersonalData(home);
+        api.db.accounts.get(0).token = "revoked";
+        ((EditText) form.findViewById(R.id.editTextNamePersonalData)).setText("Ivan Sidorov");
+        form.findViewById(R.id.buttonSavePersonalData).performClick();
+        waitFor(() -> "Your request was made with invalid credentials.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, form.findViewById(R.id.layoutProgressBarPersonalData).getVisibility());
+        assertEquals("Ivan Petrov", api.db.accounts.get(0).fullName);
+    }
+
     // ------------------------------------------------------------ settings
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -154,8 +159,99 @@ public class BasketTest extends ApiTest {
         assertTrue(api.db.orders.isEmpty());
     }
 
+    @Test
+    public void aShopHeaderReusedForAShopWithoutDistanceShowsNone() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SessionManager.initialize(RuntimeEnvironment.getApplication());
+        SessionManager.setLatitude(55.8f);
+        SessionManager.setLongitude(49.1f);
+        save("marketing_campaign", 2, 2, "");
+        api.db.shops.remove(api.db.shop(2)); // the shop has left: its basket row comes with no title or distance
+        StickyListHeadersListView list = openBasket(2);
+        assertTrue(texts(list).toString(), texts(list).stream().anyMatch(t -> t.endsWith(" km")));
+
+        touch(list, 0, 150, 0);
+        snackbarAction();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("[Coffee and croissant, 199 UAH]", texts(list).toString());
+    }
+
+    @Test
+    public void twoQuickSwipesRemoveTheTwoSwipedItems() {
+        save("marketing_campaign", 2, 2, "");
+        save("shop_item", 2, 6, "");
+        StickyListHeadersListView list = openBasket(3);
+        ShadowChoreographer.setPaused(true); // frames come as the clock goes, so a slide takes its 300 ms
+        touch(list, 0, 150, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); // the first row is still sliding out
+        touch(list, 1, -150, 0);
+        waitFor(() -> list.getAdapter().getCount() == 1 && snackbarAction(top()) != null);
+        assertEquals("[Croissant /pcs, 85 UAH, Corner Bakery Cafe]", texts(list).toString());
+        waitFor(() -> api.db.basket.size() == 1);
+        assertEquals(6, api.db.basket.get(0).itemId);
+    }
+
+    @Test
+    public void aCountLeftWithoutDoneIsKeptForTheOrder() {
+        save("marketing_campaign", 2, 2, "");
+        View order = toOrder();
+        StickyListHeadersListView list = order.findViewById(R.id.listObjectsOrder);
+        EditText first = row(list, 0).findViewById(R.id.countProducts);
+        first.requestFocus();
+        first.setText("3");
+        row(list, 1).findViewById(R.id.countProducts).requestFocus();
+        waitFor(() -> true);
+        assertEquals("334.00 UAH", ((TextView) order.findViewById(R.id.textSum)).getText().toString());
+
+        order.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> top().getView() != null && "Ivan Petrov".equals(
+                ((EditText) top().getView().findViewById(R.id.nameForDeliver)).getText().toString()));
+        top().getView().findViewById(R.id.buttonConfirm).performClick();
+        waitFor(() -> api.db.orders.size() == 1);
+        assertEquals("3", api.db.orders.get(0).data.path("products").get(0).path("count").asText());
+    }
+
+    @Test
+    public void theOrderFormStaysUsableWhenLoadingOrSendingFails() {
+        View order = toOrder();
+        System.setProperty("evterex.api", "http://127.0.0.1:1"); // nothing listens there
+        Dialog before = ShadowDialog.getLatestDialog();
+        order.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        View confirm = top().getView();
+        assertEquals(View.GONE, confirm.findViewById(R.id.progressSendDeliver).getVisibility());
+        assertEquals(View.VISIBLE, confirm.findViewById(R.id.layoutDeliverConfirm).getVisibility());
+
+        ((EditText) confirm.findViewById(R.id.nameForDeliver)).setText("Ivan Petrov");
+        ((EditText) confirm.findViewById(R.id.phoneForDeliver)).setText("+7 900 000-00-01");
+        ((EditText) confirm.findViewById(R.id.addressForDeliver)).setText("Kazan");
+        confirm.findViewById(R.id.buttonConfirm).performClick();
+        waitFor(() -> confirm.findViewById(R.id.progressSendDeliver).getVisibility() == View.GONE);
+        assertTrue(api.db.orders.isEmpty());
+    }
+
     /** Opens the basket from home and checks every row for delivery, the first (45 UAH) with the count given, up to the confirm screen. */
     private View toConfirm(String count) {
+        double others = api.db.basket.stream().mapToDouble(b -> Double.parseDouble(b.price)).sum() - 45;
+        View order = toOrder();
+        EditText countField = order.findViewById(R.id.countProducts);
+        assertEquals("1", countField.getText().toString());
+        countField.setText(count);
+        countField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String sum = String.format(Locale.ROOT, "%.2f UAH", 45 * Integer.parseInt(count) + others);
+        waitFor(() -> sum.contentEquals(((TextView) order.findViewById(R.id.textSum)).getText()));
+
+        order.findViewById(R.id.buttonNext).performClick();
+        waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.nameForDeliver) != null);
+        View confirm = top().getView();
+        waitFor(() -> "Ivan Petrov".equals(((EditText) confirm.findViewById(R.id.nameForDeliver)).getText().toString()));
+        assertEquals("Kazan", ((EditText) confirm.findViewById(R.id.addressForDeliver)).getText().toString());
+        return confirm;
+    }
+
+    /** Opens the basket from home and checks every row for delivery, up to the order screen. */
+    private View toOrder() {
         int rows = api.db.basket.size();
         double others = api.db.basket.stream().mapToDouble(b -> Double.parseDouble(b.price)).sum() - 45;
         StickyListHeadersListView basket = openBasket(rows);
@@ -177,19 +273,7 @@ public class BasketTest extends ApiTest {
         waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.listObjectsOrder) != null);
         View order = top().getView();
         basketList(top(), rows);
-        EditText countField = order.findViewById(R.id.countProducts);
-        assertEquals("1", countField.getText().toString());
-        countField.setText(count);
-        countField.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        String sum = String.format(Locale.ROOT, "%.2f UAH", 45 * Integer.parseInt(count) + others);
-        waitFor(() -> sum.contentEquals(((TextView) order.findViewById(R.id.textSum)).getText()));
-
-        order.findViewById(R.id.buttonNext).performClick();
-        waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.nameForDeliver) != null);
-        View confirm = top().getView();
-        waitFor(() -> "Ivan Petrov".equals(((EditText) confirm.findViewById(R.id.nameForDeliver)).getText().toString()));
-        assertEquals("Kazan", ((EditText) confirm.findViewById(R.id.addressForDeliver)).getText().toString());
-        return confirm;
+        return order;
     }
 
     private StickyListHeadersListView openBasket(int rows) {

@@ -151,6 +151,8 @@ public class BasketAdapter extends ArrayAdapter implements StickyListHeadersAdap
             headerText = String.format(Locale.getDefault(), "%.2f", distance)
                     + parent.getContext().getResources().getString(R.string.distance);
             holder.distanceText.setText(headerText);
+        } else {
+            holder.distanceText.setText("");
         }
         return convertView;
     }

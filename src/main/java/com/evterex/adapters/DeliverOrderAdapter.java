@@ -90,10 +90,11 @@ public class DeliverOrderAdapter extends ArrayAdapter implements StickyListHeade
             holder.priceText.setVisibility(View.GONE);
         }
 
-        // The count is rewritten and focus cleared on every bind, so a recycled field never shows
-        // or keeps editing another row's value.
-        holder.countInput.setText(objectBasket.getCount());
+        // Focus is cleared and the count rewritten on every bind, so a recycled field never shows
+        // or keeps editing another row's value. Clearing first lets the previous listener store a
+        // typed count on the entry it was typed for.
         holder.countInput.clearFocus();
+        holder.countInput.setText(objectBasket.getCount());
 
         InputMethodManager imm = (InputMethodManager)
                 parent.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -101,12 +102,12 @@ public class DeliverOrderAdapter extends ArrayAdapter implements StickyListHeade
         imm.hideSoftInputFromWindow(convertView.getWindowToken(), 0);
 
         // Listeners are replaced on every bind so they capture this position's basket object. When
-        // the field gains focus, its text is stored as the count and a SetPriceDeliver(true) event
-        // is posted.
+        // the field loses focus, the typed text is stored as the count and a SetPriceDeliver(true)
+        // event is posted.
         holder.countInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (hasFocus) {
+                if (!hasFocus) {
                     EditText countProducts = (EditText) v;
                     objectBasket.setCount(countProducts.getText().toString());
                     BusHelper.bus.post( new BusHelper.SetPriceDeliver(true) );
@@ -163,6 +164,8 @@ public class DeliverOrderAdapter extends ArrayAdapter implements StickyListHeade
                     + parent.getContext().getResources().getString(R.string.distance);
 
             holder.distanceText.setText( distanceText );
+        } else {
+            holder.distanceText.setText("");
         }
 
         return convertView;

@@ -425,8 +425,8 @@ public class BasketFragment extends BaseFragment {
     private void animateRemoveItem(final View view, final int position, Techniques animRemove,
                                    final Techniques animReturn){
 
-        // The item is captured before the animation because after removal the position refers to a
-        // different item.
+        // The item is captured before the animation and removed by identity, because after another
+        // removal the position refers to a different item.
         final ObjectBasket objectBasket = adapter.getBasketItem(position);
         // A one-element array, so the anonymous callbacks can change it. true means the removal
         // stands and is sent to the server when the snackbar closes.
@@ -444,7 +444,7 @@ public class BasketFragment extends BaseFragment {
 
                 // The item is removed locally at once, but the server request waits for the
                 // snackbar to close. Undo therefore needs only a local reinsert.
-                adapter.remove(adapter.getBasketItem(position));
+                adapter.remove(objectBasket);
 
                 if(adapter.getCount() < 1){
                     emptyView.setVisibility(View.VISIBLE);

@@ -140,17 +140,18 @@ public class DeliverConfirmFragment extends BaseFragment{
      * Errors are shown as messages. A progressbar is shown while waiting for the response.
      */
     private void loadPersonalData() {
-        // The progress overlay is hidden and the form shown only when the response carries
-        // personal data. A null response or an error leaves the overlay up.
+        // The progress overlay is hidden and the form shown whenever the request ends. The fields
+        // are filled only when the response carries personal data; otherwise they stay empty for
+        // the user to fill in.
         progressLayout.setVisibility(View.VISIBLE);
         // Request to a server to get personal user data
         final GetPersonalDataRequest request = new GetPersonalDataRequest(SessionManager.getToken(), new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressLayout.setVisibility(View.GONE);
+                layoutConfirm.setVisibility(View.VISIBLE);
                 if (response != null && response.getPersonalData() != null) {
                     PersonalData personalData = response.getPersonalData();
-                    progressLayout.setVisibility(View.GONE);
-                    layoutConfirm.setVisibility(View.VISIBLE);
                     nameField.setText(personalData.getName());
                     emailField.setText(personalData.getEmail());
                     phoneField.setText(personalData.getPhone());
@@ -162,6 +163,8 @@ public class DeliverConfirmFragment extends BaseFragment{
             public void onErrorResponse(VolleyError error) {
                 // With no networkResponse, no HTTP reply arrived, so the network error is shown. A
                 // server message is shown as well whenever ApiHelper holds one.
+                progressLayout.setVisibility(View.GONE);
+                layoutConfirm.setVisibility(View.VISIBLE);
                 if (error.networkResponse == null)
                     showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
@@ -184,7 +187,8 @@ public class DeliverConfirmFragment extends BaseFragment{
             @Override
             public void onResponse(Session response) {
                 // Only status 201 counts as an accepted order. Any other status produces no
-                // feedback here.
+                // feedback here beyond hiding the progress overlay.
+                progressLayout.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 201) {
                     if (getActivity() != null && isVisible()) {
                         FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -203,19 +207,17 @@ public class DeliverConfirmFragment extends BaseFragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The progress overlay is hidden on any failure, so the user can retry.
+                progressLayout.setVisibility(View.GONE);
                 if (error.networkResponse == null)
                     showNetworkError();
-                // The progress overlay is hidden only when the server supplied a message, either a
-                // single error or a list of errors.
                 if (ApiHelper.errorMessage.getMessage() != null) {
                     String message = ApiHelper.errorMessage.getMessage();
                     showToast(message);
-                    progressLayout.setVisibility(View.GONE);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
                     for (String message : ApiHelper.errorMessage.getErrors()) {
                         showToast(message);
-                        progressLayout.setVisibility(View.GONE);
                     }
                 }
             }

@@ -429,15 +429,16 @@ public class PersonalDataFragment extends BaseFragment {
                 params, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
-                // The progress overlay is hidden only on a reply with status 200.
+                // The progress overlay is hidden on any reply; only status 200 is reported as saved.
+                progressLayout.setVisibility(View.GONE);
                 if (response != null && response.getStatusCode() == 200) {
                     showToast(R.string.data_save);
-                    progressLayout.setVisibility(View.GONE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressLayout.setVisibility(View.GONE);
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * One cart entry. Every value, including price, count and distance, is kept as the string
  * received.
  */
-public class ObjectBasket implements Serializable {
+public class ObjectBasket implements Serializable, Cloneable {
 
     private String itemId;              // идентификатор товара/услуги
     private String id;                  // идентификатор записи в корзине

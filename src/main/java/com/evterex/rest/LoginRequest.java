@@ -26,7 +26,7 @@ public class LoginRequest extends BaseRequest<Session> {
 	public LoginRequest(Map<String, String> loginParams,
 						Response.Listener<Session> listener,
 						Response.ErrorListener errorListener) {
-		super(Method.OPTIONS, "https://api.example/api/web/v1/user/login", listener, errorListener);
+		super(Method.GET, "https://api.example/api/web/v1/user/login", listener, errorListener);
 
 		// A null map becomes empty so that getHeaders still works; the credentials then read
 		// "null:null".

@@ -190,7 +190,7 @@ public class ApiStub {
     }
 
     private void routes() {
-        on("OPTIONS", "user/login", this::login);
+        on("GET", "user/login", this::login);
         on("POST", "user/signup", this::signup);
         on("POST", "user/request-password-reset", this::resetPassword);
 
