@@ -131,6 +131,8 @@ public class DeliverCheckAdapter extends ArrayAdapter implements StickyListHeade
             headerText = String.format(Locale.getDefault(), "%.2f", distance)
                     + parent.getContext().getResources().getString(R.string.distance);
             holder.distanceText.setText(headerText);
+        } else {
+            holder.distanceText.setText("");
         }
         return convertView;
     }
