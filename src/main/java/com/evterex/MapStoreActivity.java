@@ -175,8 +175,9 @@ public class MapStoreActivity extends ParentActivity implements
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
             googleMap.a(true);
-            startLocationUpdates();
         }
+        // the store is shown with or without a location permission
+        startLocationUpdates();
     }
 
     private void startLocationUpdates() {
@@ -201,6 +202,9 @@ public class MapStoreActivity extends ParentActivity implements
                             getResources()
                                     .getDisplayMetrics().heightPixels,
                             getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+        } else {
+            // no known position: the store alone
+            googleMap.a(CameraUpdateFactory.a(storeSaleLatLng, 16));
         }
     }
 

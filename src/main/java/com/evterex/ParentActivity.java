@@ -199,12 +199,13 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
 
     /**
      * This is called from both onConnected and the permission result. The permission check
-     * therefore repeats here, and the update request waits until the client is connected.
+     * therefore repeats here, and the last location and the update request wait until the client
+     * is connected.
      */
     private void startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location mCurrentLocation = LocationServices.b.a(apiClient);
+            Location mCurrentLocation = apiClient.d() ? LocationServices.b.a(apiClient) : null;
             if (mCurrentLocation != null) {
                 // Coordinates are stored as float, keeping about 7 significant digits. Near
                 // latitude 48 the step is about 0.0000038 degrees, roughly 0.4 m.

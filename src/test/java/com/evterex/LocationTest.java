@@ -87,4 +87,24 @@ public class LocationTest extends ApiTest {
         dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void locationOffIsOfferedAgainAfterThePromptWasDismissed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        shadowOf(manager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonMap).performClick();
+        MapsTest.map(activity);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        SweetAlertDialog first = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        first.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+        waitFor(() -> !first.isShowing());
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        // location still off on the next map: the prompt comes again
+        activity.findViewById(R.id.buttonMap).performClick();
+        MapsTest.map(activity);
+        waitFor(() -> ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+    }
 }

@@ -192,6 +192,49 @@ public class MapsTest extends ApiTest {
     }
 
     @Test
+    public void mapsFarFromAnyShopStayOnTheUser() {
+        locate(48.85, 2.35);
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonMap).performClick();
+        GoogleMap overall = map(activity);
+        // no shop near the user: the first (empty) answer leaves the camera on the user
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(48.85, overall.camera.target.latitude, 1e-3);
+        assertEquals(5, overall.camera.zoom, 0);
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        activity.findViewById(R.id.buttonObject).performClick();
+        find(activity, R.id.imageFood).performClick();
+        tapRow(find(activity, R.id.listObjectChildren), 1);
+        GoogleMap cafes = map(activity);
+        long later = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(48.85, cafes.camera.target.latitude, 1e-3);
+        assertEquals(5, cafes.camera.zoom, 0);
+    }
+
+    @Test
+    public void mapsLoadShopsWithoutTheLocationPermission() {
+        StartScreenActivity activity = startApp();
+        activity.findViewById(R.id.buttonMap).performClick();
+        GoogleMap overall = map(activity);
+        // no location permission: the person moves the map to the shops
+        overall.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        waitFor(() -> markers(overall).equals(List.of("1", "2", "3", "4", "5")));
+        activity.onBackPressed();
+        waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
+
+        activity.findViewById(R.id.buttonObject).performClick();
+        find(activity, R.id.imageFood).performClick();
+        tapRow(find(activity, R.id.listObjectChildren), 1);
+        GoogleMap cafes = map(activity);
+        cafes.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        waitFor(() -> markers(cafes).equals(List.of("2")));
+    }
+
+    @Test
     public void storesSearchMapShowsTheShopCard() {
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");

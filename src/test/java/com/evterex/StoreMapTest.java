@@ -86,6 +86,21 @@ public class StoreMapTest extends ApiTest {
     }
 
     @Test
+    public void storeMapShowsTheStoreWithoutTheLocationPermission() {
+        SearchActivity search = search(this, "techpoint");
+        ((TabLayout) find(search, R.id.tabsSearch)).getTabAt(2).select();
+        tapRow(find(search, R.id.searchListStores), 0);
+        waitFor(() -> text(MapsTest.top(search), R.id.titleStoreDetail).equals("TechPoint"));
+        find(search, R.id.layoutGoStoreMap).performClick();
+        MapStoreActivity activity = Robolectric.buildActivity(MapStoreActivity.class, started(search)).setup().get();
+        GoogleMap map = map(activity);
+        waitFor(() -> !map.markers.isEmpty());
+        assertEquals(55.785, map.markers.get(0).getPosition().latitude, 0);
+        assertTrue(inside(map.getProjection().getVisibleRegion().latLngBounds, 55.785, 49.13));
+        assertTrue(map.camera.zoom > 12);
+    }
+
+    @Test
     public void productDetailShowsItsStoreOnTheMap() {
         MapsTest.allOpen(api);
         locate(55.81, 49.1);

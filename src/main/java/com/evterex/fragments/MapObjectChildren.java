@@ -187,9 +187,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
         map.setOnMarkerClickListener(this);
         map.a().a(false);
 
-        // Location, the map click listener and the camera listener are set only when either
-        // location permission is granted. Without one, loadMarkers is never called and no shops
-        // appear.
+        // Only showing the user's location and moving to it need a location permission. The map
+        // click and camera listeners, which load the shops, are set either way.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.a(true);
@@ -199,58 +198,58 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
             } else {
                 map.b(CameraUpdateFactory.a(5));
             }
-
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-                    // Clear the selection and restore the default icons of all shop markers
-                    selectedStoreId = null;
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    // GONE is set inside the animator listener rather than right away, so the
-                    // slide-out stays visible.
-                    YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            storeLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(storeLayout);
-                    for (Marker myMarker : markers) {
-                        MarkerShop markerShop = markerShops.get(myMarker.c());
-                        // getSectionId() must be a numeric string; Integer.valueOf throws
-                        // NumberFormatException otherwise.
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                }
-            });
-
-            // Any camera move, including ones this class starts, clears the selected coordinates,
-            // hides the panel, resets the icons and reloads markers for the new view.
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-                    selectedLat = 0;
-                    selectedLng = 0;
-                    storeLayout.setVisibility(View.GONE);
-                    for (Marker myMarker : markers) {
-                        MarkerShop markerShop = markerShops.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                    if (map != null) {
-                        LatLngBounds bounds = map.b().a().e;
-                        loadMarkers(bounds, cameraPosition.b);
-                    }
-                }
-            });
         }
+
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+                // Clear the selection and restore the default icons of all shop markers
+                selectedStoreId = null;
+                selectedLat = 0;
+                selectedLng = 0;
+                // GONE is set inside the animator listener rather than right away, so the
+                // slide-out stays visible.
+                YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        storeLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(storeLayout);
+                for (Marker myMarker : markers) {
+                    MarkerShop markerShop = markerShops.get(myMarker.c());
+                    // getSectionId() must be a numeric string; Integer.valueOf throws
+                    // NumberFormatException otherwise.
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+            }
+        });
+
+        // Any camera move, including ones this class starts, clears the selected coordinates,
+        // hides the panel, resets the icons and reloads markers for the new view.
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+                selectedLat = 0;
+                selectedLng = 0;
+                storeLayout.setVisibility(View.GONE);
+                for (Marker myMarker : markers) {
+                    MarkerShop markerShop = markerShops.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+                if (map != null) {
+                    LatLngBounds bounds = map.b().a().e;
+                    loadMarkers(bounds, cameraPosition.b);
+                }
+            }
+        });
     }
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
         // Markers without a c() value, such as clusters, are ignored, as is a tap on the marker
         // already selected.
-        if (marker.c() != null && selectedLat != marker.b().a && selectedLng != marker.b().b) {
+        if (marker.c() != null && (selectedLat != marker.b().a || selectedLng != marker.b().b)) {
             for (Marker myMarker : markers) {
                 MarkerShop markerShop = markerShops.get(myMarker.c());
                 myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
@@ -315,7 +314,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                             addClusters(MapSettings.matchClusterMarkers(response.getClusterShops(), showCluster, clusterMarkers));
                             addMarkers(MapSettings.matchShopMarkers(response.getMarkerShops(), showMarker, markers));
                             // On the first load, fit the camera to the user's position and the first result
-                            if (firstLoad && myPosition != null) {
+                            if (firstLoad && myPosition != null
+                                    && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
                                 double lat = 0, lng = 0;
                                 if (!response.getClusterShops().isEmpty()) {
                                     lat = response.getClusterShops().get(0).getLatitude();
@@ -329,7 +329,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                                 builder.include(new LatLng(lat, lng));
                                 LatLngBounds bounds = builder.build();
                                 // Fits the camera to the user and the first cluster, or the first
-                                // shop when there are no clusters, across the full screen, with
+                                // shop when there are no clusters (with neither, the camera stays
+                                // on the user), across the full screen, with
                                 // R.dimen.size_zoom_map as padding on each side.
                                 map.b(CameraUpdateFactory.newLatLngBounds(bounds, getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                             }
@@ -408,7 +409,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
         // would outlive this view in R.id.containerMap.
         MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (mapFragment != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }

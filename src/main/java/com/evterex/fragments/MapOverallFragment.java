@@ -200,9 +200,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
         map.setOnMarkerClickListener(this);
         map.a().a(false);
 
-        // The map click and camera listeners are installed only when a location permission is
-        // granted. loadMarkers is called only from the camera listener, so without permission no
-        // markers are ever loaded.
+        // Only the user's position needs a location permission; the map click and camera
+        // listeners, and so the marker loading, are installed either way.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -214,68 +213,68 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
             else {
                 map.b(CameraUpdateFactory.a(5.0F));
             }
-
-            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-                @Override
-                public void onMapClick(LatLng latLng) {
-
-                    selectedMarkerId = null;
-                    selectedLatitude = 0;
-                    selectedLongitude = 0;
-
-                    // The listener's override sets the panel GONE; the coordinates and id are
-                    // already cleared before the animation starts.
-                    YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
-                        @Override
-                        public void onAnimationEnd(Animator animation) {
-                            super.onAnimationEnd(animation);
-                            storeLayout.setVisibility(View.GONE);
-                        }
-                    }).playOn(storeLayout);
-
-                    for (Marker myMarker : shopMarkers) {
-
-                        MarkerShop markerShop = markerShopsById.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
-                                markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
-                                markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-                }
-            });
-
-            map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-
-                    // Only the coordinates are cleared, not the id, so the same marker can be
-                    // tapped again after the camera moves. The panel is hidden at once, without
-                    // the slide-out used on a map click.
-                    selectedLatitude = 0;
-                    selectedLongitude = 0;
-
-                    storeLayout.setVisibility(View.GONE);
-
-                    for (Marker myMarker : shopMarkers) {
-                        MarkerShop markerShop = markerShopsById.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
-                                markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
-                                markerShop.getIntegrated1c(), markerShop.getOpen())));
-                    }
-
-                    if (map != null) {
-                        LatLngBounds bounds = map.b().a().e;
-                        loadMarkers(bounds, cameraPosition.b);
-                    }
-                }
-            });
         }
+
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
+            @Override
+            public void onMapClick(LatLng latLng) {
+
+                selectedMarkerId = null;
+                selectedLatitude = 0;
+                selectedLongitude = 0;
+
+                // The listener's override sets the panel GONE; the coordinates and id are
+                // already cleared before the animation starts.
+                YoYo.with(Techniques.SlideOutDown).duration(500).withListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        storeLayout.setVisibility(View.GONE);
+                    }
+                }).playOn(storeLayout);
+
+                for (Marker myMarker : shopMarkers) {
+
+                    MarkerShop markerShop = markerShopsById.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                            markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
+                            markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+            }
+        });
+
+        map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
+            @Override
+            public void onCameraChange(CameraPosition cameraPosition) {
+
+                // Only the coordinates are cleared, not the id, so the same marker can be
+                // tapped again after the camera moves. The panel is hidden at once, without
+                // the slide-out used on a map click.
+                selectedLatitude = 0;
+                selectedLongitude = 0;
+
+                storeLayout.setVisibility(View.GONE);
+
+                for (Marker myMarker : shopMarkers) {
+                    MarkerShop markerShop = markerShopsById.get(myMarker.c());
+                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                            markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
+                            markerShop.getIntegrated1c(), markerShop.getOpen())));
+                }
+
+                if (map != null) {
+                    LatLngBounds bounds = map.b().a().e;
+                    loadMarkers(bounds, cameraPosition.b);
+                }
+            }
+        });
     }
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
 
-        // Cluster markers carry no shop id; a click sharing the selected latitude or longitude is ignored
-        if (marker.c() == null || selectedLatitude == marker.b().a || selectedLongitude == marker.b().b) {
+        // Cluster markers carry no shop id; a click on the selected shop's position is ignored
+        if (marker.c() == null || selectedLatitude == marker.b().a && selectedLongitude == marker.b().b) {
 
             return true;
         }
@@ -366,8 +365,9 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
 
                     // The camera is fitted to the user's position plus the first cluster, or else
                     // the first shop, only on the first accepted response. If both lists are
-                    // empty, lat and lng stay 0 and the bounds stretch to latitude 0, longitude 0.
-                    if (firstLoad && myPosition != null) {
+                    // empty there is nothing to fit and the camera stays on the user.
+                    if (firstLoad && myPosition != null
+                            && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
 
                         double lat = 0;
                         double lng = 0;
@@ -476,7 +476,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
         // view is destroyed.
         MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
         if (mapFragment != null) {
-            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commit();
+            getActivity().getFragmentManager().beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.evterex.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -36,10 +37,12 @@ public class ReceiveLocation {
                 }
 
             } else {
-                // Static and never reset, so the prompt is built and shown only the first time,
-                // for the first activity that asks, while the class stays loaded.
-                if (dialog == null) {
+                // One prompt at a time per activity: it is built anew for another activity, and
+                // cleared once dismissed, so a later call prompts again and no finished activity
+                // stays held.
+                if (dialog == null || dialog.getOwnerActivity() != activity) {
                     dialog = new SweetAlertDialog(activity, 3);
+                    dialog.setOwnerActivity(activity);
                     dialog.setTitleText(activity.getResources().getString(R.string.disabled_location));
                     dialog.setContentText(activity.getResources().getString(R.string.set_location));
                     dialog.setCancelText(activity.getResources().getString(android.R.string.cancel));
@@ -60,6 +63,15 @@ public class ReceiveLocation {
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // Cancel just closes the prompt; latLng stays null.
                             sweetAlertDialog.cancel();
+                        }
+                    });
+
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dismissed) {
+                            if (dialog == dismissed) {
+                                dialog = null;
+                            }
                         }
                     });
 
