@@ -477,18 +477,17 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
         // first.
         this.googleMap = googleMap;
         this.googleMap.a().a(false);
-        // The store marker is drawn only here. It appears only if a location permission was
-        // already granted when the map became ready.
+        // The store marker is drawn only here, with or without a location permission.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             this.googleMap.a(true);
-            showStoreOnMap();
         }
+        showStoreOnMap();
     }
 
     /**
-     * Adds the store marker, with an icon picked from sectionId and isOpen. The camera moves only
-     * when a current location is known.
+     * Adds the store marker, with an icon picked from sectionId and isOpen. The camera shows the
+     * store and, when a current location is known, the user too.
      */
     private void showStoreOnMap() {
         LatLng center = new LatLng(latitude, longitude);
@@ -506,6 +505,9 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
             // The bounds hold just the user position and the store. The screen size in pixels and
             // the size_zoom_map padding are passed with them.
             googleMap.a(CameraUpdateFactory.a(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+        } else {
+            // no known position: the store alone
+            googleMap.a(CameraUpdateFactory.a(center, 16));
         }
     }
 

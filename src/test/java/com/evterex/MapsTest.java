@@ -199,8 +199,7 @@ public class MapsTest extends ApiTest {
         activity.findViewById(R.id.buttonMap).performClick();
         GoogleMap overall = map(activity);
         // no shop near the user: the first (empty) answer leaves the camera on the user
-        long until = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > until);
+        settle();
         assertEquals(48.85, overall.camera.target.latitude, 1e-3);
         assertEquals(5, overall.camera.zoom, 0);
         activity.onBackPressed();
@@ -210,8 +209,7 @@ public class MapsTest extends ApiTest {
         find(activity, R.id.imageFood).performClick();
         tapRow(find(activity, R.id.listObjectChildren), 1);
         GoogleMap cafes = map(activity);
-        long later = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > later);
+        settle();
         assertEquals(48.85, cafes.camera.target.latitude, 1e-3);
         assertEquals(5, cafes.camera.zoom, 0);
     }
@@ -456,22 +454,31 @@ public class MapsTest extends ApiTest {
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchStoresOpenMap).performClick();
         GoogleMap stores = map(activity);
-        waitFor(() -> stores.camera.zoom != 5);
+        settle();
         assertEquals(55.81, stores.camera.target.latitude, 1e-5);
+        assertEquals(5, stores.camera.zoom, 0);
         activity.onBackPressed();
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
 
         activity.findViewById(R.id.searchProductsOpenMap).performClick();
         GoogleMap products = map(activity);
-        waitFor(() -> products.camera.zoom != 5);
+        settle();
         assertEquals(55.81, products.camera.target.latitude, 1e-5);
+        assertEquals(5, products.camera.zoom, 0);
 
         SearchActivity dairy = search(this, "dairy");
         ((TabLayout) find(dairy, R.id.tabsSearch)).getTabAt(4).select();
         tapRow(find(dairy, R.id.searchListCategory), 0);
         GoogleMap category = map(dairy);
-        waitFor(() -> category.camera.zoom != 5);
+        settle();
         assertEquals(55.81, category.camera.target.latitude, 1e-5);
+        assertEquals(5, category.camera.zoom, 0);
+    }
+
+    /** Two seconds of the main looper, for an answer that changes nothing on screen. */
+    private static void settle() {
+        long until = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     @Test
@@ -492,8 +499,7 @@ public class MapsTest extends ApiTest {
         // the shop shown is tapped again: the list stays as it is, all its pages loaded
         map.clickMarker(marker(map, "5"));
         list.setSelection(25);
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
         assertEquals(26, rows(list));
     }
 

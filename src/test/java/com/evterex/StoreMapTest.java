@@ -86,14 +86,27 @@ public class StoreMapTest extends ApiTest {
     }
 
     @Test
-    public void storeMapShowsTheStoreWithoutTheLocationPermission() {
+    public void storeMapsShowTheStoreWithoutTheLocationPermission() {
         SearchActivity search = search(this, "techpoint");
         ((TabLayout) find(search, R.id.tabsSearch)).getTabAt(2).select();
         tapRow(find(search, R.id.searchListStores), 0);
         waitFor(() -> text(MapsTest.top(search), R.id.titleStoreDetail).equals("TechPoint"));
         find(search, R.id.layoutGoStoreMap).performClick();
         MapStoreActivity activity = Robolectric.buildActivity(MapStoreActivity.class, started(search)).setup().get();
-        GoogleMap map = map(activity);
+        assertStoreAlone(map(activity));
+
+        SearchActivity products = search(this, "smartphone");
+        tapRow(find(products, R.id.searchListProducts), 0);
+        View address = find(products, R.id.layoutAddress);
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            address.performClick();
+            return (next[0] = shadowOf(products).getNextStartedActivity()) != null;
+        });
+        assertStoreAlone(map(Robolectric.buildActivity(MapStoreFromProductDetailActivity.class, next[0]).setup().get()));
+    }
+
+    private static void assertStoreAlone(GoogleMap map) {
         waitFor(() -> !map.markers.isEmpty());
         assertEquals(55.785, map.markers.get(0).getPosition().latitude, 0);
         assertTrue(inside(map.getProjection().getVisibleRegion().latLngBounds, 55.785, 49.13));

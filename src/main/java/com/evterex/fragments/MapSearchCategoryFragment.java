@@ -459,9 +459,9 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                                     addShopMarkers(shopList);
                                     // Runs only on the first successful response. The nearest
                                     // point is the first cluster, or the first shop if there are
-                                    // no clusters. If both lists are empty the bounds hold the
-                                    // user alone.
-                                    if (shouldFitCamera && myPosition != null) {
+                                    // no clusters. If both lists are empty the camera stays on
+                                    // the user.
+                                    if (shouldFitCamera && myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
                                         double latNearest = 0.0;
                                         double lngNearest = 0.0;
                                         if (!response.getClusterShops().isEmpty()) {
@@ -473,9 +473,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                                         }
                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                         builder.include(myPosition);
-                                        if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
-                                            builder.include(new LatLng(latNearest, lngNearest));
-                                        }
+                                        builder.include(new LatLng(latNearest, lngNearest));
                                         LatLngBounds cameraBounds = builder.build();
                                         // Padding comes from size_zoom_map, and the fit uses the
                                         // full screen size.

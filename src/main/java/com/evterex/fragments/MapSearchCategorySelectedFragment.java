@@ -404,7 +404,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                                                         new ArrayList<Marker>(),
                                                         shopMarkers));
                                         /* Focus for new points */
-                                        if (firstLoad && myPosition != null) {
+                                        if (firstLoad && myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
                                             double lat = 0;
                                             double lng = 0;
                                             if (!response.getClusterShops().isEmpty()) {
@@ -417,10 +417,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                                             LatLngBounds.Builder builder =
                                                     new LatLngBounds.Builder();
                                             builder.include(myPosition);
-                                            // With no cluster and no shop, the user alone.
-                                            if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
-                                                builder.include(new LatLng(lat, lng));
-                                            }
+                                            builder.include(new LatLng(lat, lng));
                                             LatLngBounds bounds = builder.build();
                                             // Width and height come from the display metrics and
                                             // padding from size_zoom_map, so the bounds can be

@@ -508,7 +508,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                         // or the first shop if there are no clusters.
                         if (firstLoad) {
                             double latitude = 0, longitude = 0;
-                            if (myPosition != null) {
+                            if (myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
                                 if (!response.getClusterShops().isEmpty()) {
                                     latitude = response.getClusterShops().get(0).getLatitude();
                                     longitude = response.getClusterShops().get(0).getLongitude();
@@ -518,11 +518,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                 }
                                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                 builder.include(myPosition);
-                                // With no cluster and no shop, the user alone.
-                                if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
-                                    LatLng dest = new LatLng(latitude, longitude);
-                                    builder.include(dest);
-                                }
+                                LatLng dest = new LatLng(latitude, longitude);
+                                builder.include(dest);
                                 LatLngBounds bounds = builder.build();
                                 // This overload takes an explicit size, here the full display in
                                 // pixels, so it does not depend on the map view having been laid

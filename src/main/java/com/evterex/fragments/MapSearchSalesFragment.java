@@ -506,9 +506,9 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
 
                                 // On the first load, fit the camera to the user's position and the first result
                                 if (firstMarkersLoad) {
-                                    if (myPosition != null) {
-                                        // If both result lists are empty, the bounds hold the
-                                        // user alone.
+                                    if (myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
+                                        // If both result lists are empty, the camera stays on
+                                        // the user.
                                         double myLatitude = 0;
                                         double myLongitude = 0;
                                         if (!response.getClusterShops().isEmpty()) {
@@ -523,9 +523,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                         builder.include(myPosition);
                                         // Moving the camera here fires onCameraChange, which
                                         // requests markers again for the new bounds.
-                                        if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
-                                            builder.include(new LatLng(myLatitude, myLongitude));
-                                        }
+                                        builder.include(new LatLng(myLatitude, myLongitude));
                                         LatLngBounds myBounds = builder.build();
 
                                         // The variant with explicit width and height can be

@@ -342,9 +342,9 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                                 addClusterMarkers(MapSettings.matchClusterMarkers(response.getClusterShops(), showCluster, clusterMarkers));
                                 addShopMarkers(MapSettings.matchShopMarkers(response.getMarkerShops(), showMarker, markers));
                                 // On the first load, fit the camera to the user and the first result
-                                if (firstLoad && myPosition != null) {
-                                    // If both result lists are empty, the bounds hold the user
-                                    // alone.
+                                if (firstLoad && myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
+                                    // If both result lists are empty, the camera stays on the
+                                    // user.
                                     double lat = 0;
                                     double lng = 0;
                                     if (!response.getClusterShops().isEmpty()) {
@@ -356,9 +356,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                                     }
                                     LatLngBounds.Builder builderCenter = new LatLngBounds.Builder();
                                     builderCenter.include(myPosition);
-                                    if (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty()) {
-                                        builderCenter.include(new LatLng(lat, lng));
-                                    }
+                                    builderCenter.include(new LatLng(lat, lng));
                                     LatLngBounds boundsCenter = builderCenter.build();
                                     // Fits both points to the full screen size, with the
                                     // size_zoom_map dimension as padding.
