@@ -68,15 +68,19 @@ public class GoodsServicesActivity extends ParentActivity {
         // The value is 0 when the extra is absent.
         int idForOpenGoodsServices = extras.getIntExtra("id_for_open_goods_services", 0); // услуги магазина или товары магазина
 
-        goodsServicesFragment = ParentGoodsServicesFragment.newInstance(idStore, idForOpenGoodsServices);
-
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The base fragment is added without addToBackStack, so the inclusive pops in the menu
-        // handlers never remove it, and every other section lands on top of it.
-        fragmentManager.beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .add(R.id.container, goodsServicesFragment)
-                .commit();
+        // handlers never remove it, and every other section lands on top of it. A recreated
+        // activity keeps the one the system restored.
+        if (savedInstanceState == null) {
+            goodsServicesFragment = ParentGoodsServicesFragment.newInstance(idStore, idForOpenGoodsServices);
+            fragmentManager.beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(R.id.container, goodsServicesFragment, "GoodsServices")
+                    .commit();
+        } else {
+            goodsServicesFragment = (ParentGoodsServicesFragment) fragmentManager.findFragmentByTag("GoodsServices");
+        }
         //endregion
 
         // check login

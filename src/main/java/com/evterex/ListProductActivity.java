@@ -58,18 +58,21 @@ public class ListProductActivity extends ParentActivity {
             drawerLayout.addDrawerListener(new DrawerLayoutListener(R.id.container));
         }
 
-        // The list fragment takes no arguments from the intent.
-        listProductFragment = new ListProductFragment();
-
         //region Opening subsection
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // This is added outside the back stack, so the menu handlers' inclusive pops never remove
-        // the list.
-        fragmentManager.beginTransaction()
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .add(R.id.container, listProductFragment)
-                .commit();
+        // the list. A recreated activity keeps the list the system restored.
+        if (savedInstanceState == null) {
+            // The list fragment takes no arguments from the intent.
+            listProductFragment = new ListProductFragment();
+            fragmentManager.beginTransaction()
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .add(R.id.container, listProductFragment, "ListProduct")
+                    .commit();
+        } else {
+            listProductFragment = (ListProductFragment) fragmentManager.findFragmentByTag("ListProduct");
+        }
 
         //endregion
 

@@ -1,6 +1,7 @@
 package com.evterex;
 
 import static com.evterex.StoreTest.follow;
+import static com.evterex.StoreTest.pageFailsThenLoads;
 import static com.evterex.StoreTest.rows;
 import static com.evterex.StoreTest.string;
 import static com.evterex.StoreTest.text;
@@ -157,12 +158,14 @@ public class ProductTest extends ApiTest {
         activity.onBackPressed();
         waitFor(() -> tabs.getTabCount() == 2);
         assertEquals(string(R.string.object_beauty), tabs.getTabAt(1).getText().toString());
+        // Two tabs fit the screen: they are stretched over it.
+        waitFor(() -> tabs.getTabMode() == TabLayout.MODE_FIXED);
         tabs.getTabAt(1).select();
         rows(page(activity, "8").getView(), R.id.listProduct, 3);
     }
 
-    @Test
-    public void productListIsPaged() {
+    /** Twenty grocery kiosks, each with a bottle of water. */
+    private void addKiosks() {
         for (int i = 0; i < 20; i++) {
             Db.Shop s = new Db.Shop();
             s.id = 100 + i;
@@ -177,10 +180,45 @@ public class ProductTest extends ApiTest {
             item.title = "Water " + i;
             api.db.items.add(item);
         }
+    }
+
+    @Test
+    public void productListIsPaged() {
+        addKiosks();
         View all = page(openProductList(), "0").getView();
         // The first page holds 20 shops: the 18 products of the five seeded ones and 15 more.
         rows(all, R.id.listProduct, 33);
         ((RecyclerView) all.findViewById(R.id.listProduct)).scrollToPosition(32);
         rows(all, R.id.listProduct, 38);
+    }
+
+    @Test
+    public void productListPagesAreAskedForAgainAfterALostConnection() {
+        addKiosks();
+        ListProductActivity activity = openProductList();
+        View food = page(activity, "1").getView();
+        rows(food, R.id.listProduct, 28);
+        pageFailsThenLoads(api, page(activity, "0").getView(), R.id.listProduct, 33, 38);
+        ((TabLayout) activity.findViewById(R.id.tabsListProduct)).getTabAt(1).select();
+        pageFailsThenLoads(api, food, R.id.listProduct, 28, 31);
+    }
+
+    @Test
+    public void productReviewsPageIsAskedForAgainAfterALostConnection() {
+        for (int i = 0; i < 25; i++) {
+            Db.Review r = new Db.Review();
+            r.id = 100 + i;
+            r.userId = 2;
+            r.type = "shop_item";
+            r.targetId = 12;
+            r.rating = 4;
+            r.description = "Review " + i;
+            r.date = 1700000000L + i;
+            api.db.reviews.add(r);
+        }
+        ProductDetailFragment product = openProduct("Smartphone");
+        product.getView().findViewById(R.id.layoutReviewsProduct).performClick();
+        ReviewsProductFragment reviews = top(product.getActivity(), ReviewsProductFragment.class);
+        pageFailsThenLoads(api, reviews.getView(), R.id.listReviewsProduct, 20, 25);
     }
 }

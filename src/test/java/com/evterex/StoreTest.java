@@ -30,6 +30,7 @@ import com.evterex.fragments.NonFoodFragment;
 import com.evterex.fragments.ReviewsStoreFragment;
 import com.evterex.fragments.ServicesFragment;
 import com.evterex.fragments.StoreDetailFragment;
+import com.evterex.stub.api.ApiStub;
 import com.evterex.stub.api.Db;
 
 import org.junit.Test;
@@ -126,6 +127,23 @@ public class StoreTest extends ApiTest {
         pager.getChildAt(0).performClick();
         Activity full = follow(fragment.getActivity(), StoreAndProductPhotoDetailActivity.class);
         assertEquals((shown + 1) + "/" + photos, text(full.getWindow().getDecorView(), R.id.countPhoto));
+    }
+
+    /**
+     * Scrolls the list of that many rows to its end while the API can't be reached, closes the
+     * network error, and scrolls again once it can: the next page comes.
+     */
+    static void pageFailsThenLoads(ApiStub api, View root, int id, int before, int after) {
+        RecyclerView list = rows(root, id, before);
+        System.setProperty("evterex.api", "http://127.0.0.1:1");
+        list.scrollToPosition(before - 1);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
+        list.scrollToPosition(0);
+        waitFor(() -> true);
+        list.scrollToPosition(before - 1);
+        rows(root, id, after);
     }
 
     @Test
@@ -301,5 +319,58 @@ public class StoreTest extends ApiTest {
         RecyclerView list = rows(food, R.id.listProduct, 20);
         list.scrollToPosition(19);
         rows(food, R.id.listProduct, 29);
+    }
+
+    @Test
+    public void storeReviewsSurviveALostConnection() {
+        for (int i = 0; i < 25; i++) {
+            Db.Review r = new Db.Review();
+            r.id = 100 + i;
+            r.userId = 2;
+            r.type = "shop";
+            r.targetId = 2;
+            r.rating = 4;
+            r.description = "Review " + i;
+            r.date = 1700000000L + i;
+            api.db.reviews.add(r);
+        }
+        StoreDetailFragment store = openStore("Corner");
+        // The reviews can't be fetched: the spinner stops.
+        System.setProperty("evterex.api", "http://127.0.0.1:1");
+        ReviewsStoreFragment reviews = openReviews(store);
+        View spinner = reviews.getView().findViewById(R.id.progressBarComments);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        ShadowDialog.getLatestDialog().cancel();
+        System.setProperty("evterex.api", "http://127.0.0.1:" + api.port());
+
+        // Opened again, they come; a later page that failed is asked for again.
+        reviews.getActivity().onBackPressed();
+        reviews = openReviews(store);
+        pageFailsThenLoads(api, reviews.getView(), R.id.listReviewsStore, 20, 25);
+    }
+
+    @Test
+    public void goodsPagesAreAskedForAgainAfterALostConnection() {
+        // Bread, phone cases and home delivery: 25 each.
+        int[] categories = {6, 130, 303};
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < 25; i++) {
+                Db.Item item = new Db.Item();
+                item.id = 100 * (k + 1) + i;
+                item.shopId = 1;
+                item.categoryId = categories[k];
+                item.title = "Thing " + item.id;
+                api.db.items.add(item);
+            }
+        }
+        StoreDetailFragment store = openStore("Fresh");
+        store.getView().findViewById(R.id.layoutGoodsServices1C).performClick();
+        GoodsServicesActivity activity = follow(store.getActivity(), GoodsServicesActivity.class);
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        pageFailsThenLoads(api, top(activity, FoodFragment.class).getView(), R.id.listProduct, 20, 29);
+        tabs.getTabAt(1).select();
+        pageFailsThenLoads(api, top(activity, NonFoodFragment.class).getView(), R.id.listProduct, 20, 25);
+        tabs.getTabAt(2).select();
+        pageFailsThenLoads(api, top(activity, ServicesFragment.class).getView(), R.id.listProduct, 20, 26);
     }
 }

@@ -127,6 +127,7 @@ public class CommentProductAdapter extends RecyclerView.Adapter {
         // The seller block is shown only when reply text exists.
         if (!commentProduct.getSellerText().equals("")) {
             holder.sellerLayout.setVisibility(View.VISIBLE);
+            holder.lineImage.setVisibility(View.VISIBLE);
             holder.sellerText.setText(commentProduct.getSellerText());
         } else {
             holder.sellerLayout.setVisibility(View.GONE);

@@ -125,6 +125,7 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
         // The seller reply block shows only when reply text is present.
         if (!commentStore.getSellerText().equals("")) {
             holder.sellerLayout.setVisibility(View.VISIBLE);
+            holder.lineImage.setVisibility(View.VISIBLE);
             holder.sellerText.setText(commentStore.getSellerText());
         } else {
             holder.sellerLayout.setVisibility(View.GONE);

@@ -127,7 +127,9 @@ public class ListProductsAdapter extends RecyclerView.Adapter
                     });
         }
         else {
-            // With no image URL, the cover photo is shown cropped and Picasso is not called.
+            // With no image URL, a load still pending for this recycled view is cancelled and the
+            // cover photo is shown cropped.
+            Picasso.with(context).cancelRequest(holder.productImage);
             holder.productImage.setImageDrawable(
                     ContextCompat.getDrawable(context, R.drawable.cover_photo) );
             holder.productImage.setScaleType( ImageView.ScaleType.CENTER_CROP );

@@ -107,6 +107,7 @@ public class ListProductsGoodsServicesAdapter
                         }
                     });
         } else {
+            Picasso.with(context).cancelRequest(holder.productImage);
             holder.productImage.setImageDrawable(
                     ContextCompat.getDrawable(context, R.drawable.cover_photo));
             holder.productImage.setScaleType(ImageView.ScaleType.CENTER_CROP);

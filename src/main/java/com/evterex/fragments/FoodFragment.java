@@ -41,7 +41,7 @@ public class FoodFragment extends BaseFragment implements Paginate.Callbacks {
     private String categoryId;                              // id группы, которая выбрана пользователем
     private String storeId;                                 // id магазина
     /**
-     * Set to true in onLoadMore and cleared only after a page with products arrives.
+     * Set to true in onLoadMore and cleared when that page request ends.
      */
     private boolean loading;                                // состояние подгрузки страницы
     /**
@@ -155,6 +155,7 @@ public class FoodFragment extends BaseFragment implements Paginate.Callbacks {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 // ответа от сервера нет
                 if (error.networkResponse == null) {
                     showNetworkError();
@@ -198,16 +199,18 @@ public class FoodFragment extends BaseFragment implements Paginate.Callbacks {
                         // Appends to products, the list given to the adapter, then redraws.
                         products.addAll(response.getFoodProducts());
                         adapter.notifyDataSetChanged();
-
-                        // loading is cleared only here. An empty, failed or non-200 page leaves it
-                        // true.
-                        loading = false;
                     }
+                } else {
+                    // A failed page is asked for again on a later scroll.
+                    FoodFragment.this.page--;
                 }
+                loading = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                FoodFragment.this.page--;
+                loading = false;
                 // ответа от сервера нет
                 if (error.networkResponse == null) {
                     showNetworkError();

@@ -135,6 +135,7 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }
@@ -175,16 +176,19 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                     @Override
                     public void onResponse(Session obj) {
                         if (obj != null && obj.getStatusCode() == 200) {
-                            // An empty page returns without clearing loadingMore, so isLoading
-                            // keeps reporting a load in progress.
+                            // An empty page adds nothing, but the load has ended.
                             if (obj.getProducts() == null || obj.getProducts().isEmpty()) {
+                                loadingMore = false;
                                 return;
                             }
                             // Appends to the list handed to the adapter at first load, then
-                            // refreshes the whole adapter. Only a non-empty page clears
-                            // loadingMore.
+                            // refreshes the whole adapter.
                             products.addAll(obj.getProducts());
                             adapter.notifyDataSetChanged();
+                            loadingMore = false;
+                        } else {
+                            // A failed page is asked for again on a later scroll.
+                            ListProductChildrenFragment.this.page--;
                             loadingMore = false;
                         }
                     }
@@ -192,6 +196,9 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A failed page is asked for again on a later scroll.
+                        ListProductChildrenFragment.this.page--;
+                        loadingMore = false;
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }
@@ -252,6 +259,7 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressBar.setVisibility(View.GONE);
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }
@@ -292,10 +300,14 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                     public void onResponse(Session obj) {
                         if (obj != null && obj.getStatusCode() == 200) {
                             if (obj.getAllProducts() == null || obj.getAllProducts().isEmpty()) {
+                                loadingMore = false;
                                 return;
                             }
                             products.addAll(obj.getAllProducts());
                             adapter.notifyDataSetChanged();
+                            loadingMore = false;
+                        } else {
+                            ListProductChildrenFragment.this.page--;
                             loadingMore = false;
                         }
                     }
@@ -303,6 +315,9 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A failed page is asked for again on a later scroll.
+                        ListProductChildrenFragment.this.page--;
+                        loadingMore = false;
                         if (error.networkResponse == null) {
                             showNetworkError();
                         }

@@ -94,8 +94,8 @@ public class ListProductFragment extends BaseFragment {
         if (updateFilter.filter != null) {
             filters = updateFilter.filter;
 
-            // Runs after the WRAP_CONTENT change below has been laid out, so getWidth() measures
-            // the tabs at their natural width rather than the old fixed width.
+            // Runs after the WRAP_CONTENT change below has been laid out; the new tabs are then
+            // measured at their natural width rather than the old fixed width.
             tabLayout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -105,23 +105,30 @@ public class ListProductFragment extends BaseFragment {
                     setupAdapter(productViewPager);
                     tabLayout.setupWithViewPager(productViewPager);
 
-                    // Stretch tabs over the whole width when they fit, otherwise let them scroll
-                    int tabWidth = tabLayout.getWidth();
-                    int displayWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+                    // The width is read once the new tabs have been laid out, not the old ones.
+                    tabLayout.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Stretch tabs over the whole width when they fit, otherwise let
+                            // them scroll
+                            int tabWidth = tabLayout.getWidth();
+                            int displayWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
-                    // For example, tabs measuring 900 px on a 1080 px display fill the width in
-                    // fixed mode; at 1200 px they stay wrapped and scroll.
-                    if (tabWidth < displayWidth) {
-                        tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                        ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
-                        mParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                        tabLayout.setLayoutParams(mParams);
-                    } else {
-                        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                        ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
-                        mParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                        tabLayout.setLayoutParams(mParams);
-                    }
+                            // For example, tabs measuring 900 px on a 1080 px display fill the
+                            // width in fixed mode; at 1200 px they stay wrapped and scroll.
+                            if (tabWidth < displayWidth) {
+                                tabLayout.setTabMode(TabLayout.MODE_FIXED);
+                                ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
+                                mParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                                tabLayout.setLayoutParams(mParams);
+                            } else {
+                                tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
+                                ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
+                                mParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                tabLayout.setLayoutParams(mParams);
+                            }
+                        }
+                    });
                 }
             });
 

@@ -133,6 +133,7 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -170,17 +171,19 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
                         if (response.getNonFoodProducts() != null && !response.getNonFoodProducts().isEmpty()) {
                             products.addAll(response.getNonFoodProducts());
                             adapter.notifyDataSetChanged();
-                            // The flag is cleared only when a page brings products. After an error
-                            // or an empty page it stays true, and Paginate then requests no
-                            // further pages.
-                            loading = false;
                         }
+                    } else {
+                        // A failed page is asked for again on a later scroll.
+                        page--;
                     }
                 }
+                loading = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                page--;
+                loading = false;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }

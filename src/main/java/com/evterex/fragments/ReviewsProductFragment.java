@@ -163,8 +163,8 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
 
     @Subscribe
     public void getComments(BusHelper.UpdateCommentsProduct event) {
-        // Spinner shows while loading and is hidden only on a 200 response. The empty text returns
-        // only when that response has no comments.
+        // Spinner shows while loading and is hidden when the request ends. The empty text returns
+        // only when a 200 response has no comments.
         emptyText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         // Reset to the first page on every reload so that onLoadMore resumes counting from 1.
@@ -172,9 +172,9 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
         final Response.Listener<Session> listener = new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
+                progressBar.setVisibility(View.GONE);
                 if (response != null) {
                     if (response.getStatusCode() == 200) {
-                        progressBar.setVisibility(View.GONE);
                         if (response.getCommentProducts() != null && !response.getCommentProducts().isEmpty()) {
                             // List and adapter are replaced on each first-page load, and
                             // loadCommentsPage appends to this same list.
@@ -208,6 +208,7 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
                 // No network response means no HTTP reply arrived. The single message and every
                 // listed message from ApiHelper.errorMessage each raise a toast.
                 if (error.networkResponse == null) {
@@ -293,15 +294,20 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
                         if (response.getCommentProducts() != null && !response.getCommentProducts().isEmpty()) {
                             comments.addAll(response.getCommentProducts());
                             adapter.notifyDataSetChanged();
-                            loading = false;
                         }
+                    } else {
+                        // A failed page is asked for again on a later scroll.
+                        ReviewsProductFragment.this.page--;
                     }
                 }
+                loading = false;
             }
         };
         final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ReviewsProductFragment.this.page--;
+                loading = false;
                 if (error.networkResponse == null) {
                     showNetworkError();
                 }
@@ -330,7 +336,7 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
     @Override
     public void onLoadMore() {
         // Set before the request so Paginate holds off further loads while one is in flight. It is
-        // cleared only when a non-empty page arrives.
+        // cleared when the page request ends.
         loading = true;
         // The page number advances before the bound check. With pageCount 3, requests go out for
         // pages 2 and 3, and hasLoadedAllItems turns true once page reaches 3.

@@ -216,13 +216,15 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                             @Override
                             public void onResponse(Session response) {
 
+                                //Desactivando el mensaje de progreso
+                                progressBar.setVisibility(View.GONE);
+
                                 //Si la respuesta del servidor es un objeto diferente al habitual
                                 if (response == null || response.getStatusCode() != 200) {
+                                    emptyCommentsText.setVisibility(View.VISIBLE);
                                     return;
                                 }
 
-                                //Desactivando el mensaje de progreso
-                                progressBar.setVisibility(View.GONE);
                                 //Si response.getCommentStores no está vacio ni es nulo entonces
                                 //se introduce la data en el arreglo comentarios y se llena
                                 //el RecyclerView.
@@ -270,6 +272,7 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                progressBar.setVisibility(View.GONE);
                                 // A null networkResponse means no HTTP response arrived at all.
                                 // The messages below come from the shared ApiHelper.errorMessage,
                                 // not from this error object.
@@ -315,6 +318,9 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
 
                                 //Si la respuesta del servidor es un objeto diferente al habitual
                                 if (response == null || response.getStatusCode() != 200) {
+                                    // A failed page is asked for again on a later scroll.
+                                    ReviewsStoreFragment.this.page--;
+                                    isLoading = false;
                                     return;
                                 }
 
@@ -322,17 +328,18 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
                                 //se introduce la data en el arreglo comentarios y se llena
                                 //el RecyclerView.
                                 if (response.getCommentStores() != null && !response.getCommentStores().isEmpty()) {
-                                    // New comments are appended to the list built by getComments,
-                                    // and isLoading is cleared only when a non-empty page arrives.
+                                    // New comments are appended to the list built by getComments.
                                     comments.addAll(response.getCommentStores());
                                     adapter.notifyDataSetChanged();
-                                    isLoading = false;
                                 }
+                                isLoading = false;
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                ReviewsStoreFragment.this.page--;
+                                isLoading = false;
                                 if (error.networkResponse == null) {
                                     showNetworkError();
                                 }

@@ -149,6 +149,7 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                progressBar.setVisibility(View.GONE);
 
                 // A null networkResponse means no HTTP reply came back. Server messages from
                 // ApiHelper.errorMessage are shown as well, the single message before the list.
@@ -192,17 +193,21 @@ public class ServicesFragment extends BaseFragment implements Paginate.Callbacks
             @Override
             public void onResponse(Session response) {
                 if ((response != null) && (response.getStatusCode() == 200)) {
-                    if ((response.getNonFoodProducts() != null) && !response.getNonFoodProducts().isEmpty()) {
-                        products.addAll(response.getNonFoodProducts());
+                    if ((response.getServicesProducts() != null) && !response.getServicesProducts().isEmpty()) {
+                        products.addAll(response.getServicesProducts());
                         adapter.notifyDataSetChanged();
-                        // loadingMore clears only when the page brings products.
-                        loadingMore = false;
                     }
+                } else {
+                    // A failed page is asked for again on a later scroll.
+                    currentPage = currentPage - 1;
                 }
+                loadingMore = false;
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                currentPage = currentPage - 1;
+                loadingMore = false;
 
                 if (error.networkResponse == null) {
                     showNetworkError();
