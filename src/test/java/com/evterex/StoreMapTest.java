@@ -101,7 +101,8 @@ public class StoreMapTest extends ApiTest {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             address.performClick();
-            return (next[0] = shadowOf(products).getNextStartedActivity()) != null;
+            next[0] = shadowOf(products).getNextStartedActivity();
+            return next[0] != null && String.valueOf(next[0].getComponent()).endsWith("FromProductDetailActivity}");
         });
         assertStoreAlone(map(Robolectric.buildActivity(MapStoreFromProductDetailActivity.class, next[0]).setup().get()));
     }
