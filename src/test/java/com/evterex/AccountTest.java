@@ -394,7 +394,8 @@ public class AccountTest extends ApiTest {
         waitFor(() -> shown(home, PersonalDataFragment.class) == null);
         a.phone = "+7 900 999-99-99";
         View again = openPersonalData(home);
-        assertEquals("Ivan Sidorov", text(again, R.id.editTextNamePersonalData));
+        // Volley may hand over its cached profile first; the API's answer follows
+        waitFor(() -> "Ivan Sidorov".equals(text(again, R.id.editTextNamePersonalData)));
         assertEquals("+7 900 999-99-99", text(again, R.id.editTextPhonePersonalData));
         assertEquals(str(R.string.married_true), text(again, R.id.editTextMarriedPersonalData));
         assertEquals("05.03.1985", text(again, R.id.editTextCalendarPersonalData));

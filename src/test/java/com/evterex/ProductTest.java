@@ -22,6 +22,7 @@ import android.widget.RatingBar;
 
 import com.evterex.fragments.ListProductChildrenFragment;
 import com.evterex.fragments.ListProductFilterFragment;
+import com.evterex.fragments.ListProductFragment;
 import com.evterex.fragments.ProductDetailFragment;
 import com.evterex.fragments.ReviewsProductFragment;
 import com.evterex.stub.api.Db;
@@ -30,7 +31,9 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Product lists, product detail and its reviews. */
@@ -135,6 +138,19 @@ public class ProductTest extends ApiTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    @Test
+    public void aTurnedProductListKeepsOneList() {
+        StartScreenActivity home = startApp();
+        home.findViewById(R.id.buttonListProduct).performClick();
+        ActivityController<ListProductActivity> controller =
+                Robolectric.buildActivity(ListProductActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        waitFor(() -> true);
+        controller.recreate();
+        waitFor(() -> true);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ListProductFragment).count());
     }
 
     private ListProductActivity openProductList() {

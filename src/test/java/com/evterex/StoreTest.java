@@ -27,6 +27,7 @@ import com.daimajia.slider.library.SliderLayout;
 import com.evterex.fragments.FilterGoodsServicesFragment;
 import com.evterex.fragments.FoodFragment;
 import com.evterex.fragments.NonFoodFragment;
+import com.evterex.fragments.ParentGoodsServicesFragment;
 import com.evterex.fragments.ReviewsStoreFragment;
 import com.evterex.fragments.ServicesFragment;
 import com.evterex.fragments.StoreDetailFragment;
@@ -36,6 +37,7 @@ import com.evterex.stub.api.Db;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,6 +256,19 @@ public class StoreTest extends ApiTest {
         reviews.getView().findViewById(R.id.buttonAddComment).performClick();
         assertEquals(string(R.string.add_comment), promptTitle());
         assertNull(reviews.getFragmentManager().findFragmentByTag("AddCommentStore"));
+    }
+
+    @Test
+    public void aTurnedGoodsScreenKeepsOneBase() {
+        StoreDetailFragment store = openStore("Fresh");
+        store.getView().findViewById(R.id.layoutGoodsServices1C).performClick();
+        ActivityController<GoodsServicesActivity> controller = Robolectric.buildActivity(GoodsServicesActivity.class,
+                shadowOf(store.getActivity()).getNextStartedActivity()).setup();
+        waitFor(() -> true);
+        controller.recreate();
+        waitFor(() -> true);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ParentGoodsServicesFragment).count());
     }
 
     @Test
