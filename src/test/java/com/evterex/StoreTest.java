@@ -311,8 +311,16 @@ public class StoreTest extends ApiTest {
         store = openStore(search, 0);
         // Lily Beauty Studio has no food: its goods open on the non-food tab.
         assertEquals("3", text(store.getView(), R.id.countGoodsServices1C));
-        store.getView().findViewById(R.id.layoutGoodsServices1C).performClick();
-        GoodsServicesActivity activity = follow(store.getActivity(), GoodsServicesActivity.class);
+        // the tab to open comes with the shop's goods, a request of its own
+        View goods = store.getView().findViewById(R.id.layoutGoodsServices1C);
+        Activity from = store.getActivity();
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            goods.performClick();
+            next[0] = shadowOf(from).getNextStartedActivity();
+            return next[0].getIntExtra("id_for_open_goods_services", 0) == 1;
+        });
+        GoodsServicesActivity activity = Robolectric.buildActivity(GoodsServicesActivity.class, next[0]).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         waitFor(() -> tabs.getSelectedTabPosition() == 1);
         rows(top(activity, NonFoodFragment.class).getView(), R.id.listProduct, 1);
