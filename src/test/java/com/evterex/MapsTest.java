@@ -486,17 +486,12 @@ public class MapsTest extends ApiTest {
         morePages(api);
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
-        activity.findViewById(R.id.searchProductsOpenMap).performClick();
-        GoogleMap map = map(activity);
-        look(map, 55.8, 49.11, 13);
-        waitFor(() -> markers(map).equals(List.of("1", "5")));
-        map.clickMarker(marker(map, "5"));
-        ListView list = find(activity, R.id.listSearchProductMap);
-        waitFor(() -> list.getAdapter() != null && rows(list) == 20);
+        ListView list = firstPage(activity, R.id.searchProductsOpenMap, "5", R.id.listSearchProductMap);
         list.setSelection(19);
         waitFor(() -> rows(list) == 26);
 
         // the shop shown is tapped again: the list stays as it is, all its pages loaded
+        GoogleMap map = map(activity);
         map.clickMarker(marker(map, "5"));
         list.setSelection(25);
         settle();
@@ -508,13 +503,7 @@ public class MapsTest extends ApiTest {
         morePages(api);
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
-        activity.findViewById(R.id.searchProductsOpenMap).performClick();
-        GoogleMap products = map(activity);
-        look(products, 55.8, 49.11, 13);
-        waitFor(() -> markers(products).equals(List.of("1", "5")));
-        products.clickMarker(marker(products, "5"));
-        ListView productList = find(activity, R.id.listSearchProductMap);
-        waitFor(() -> productList.getAdapter() != null && rows(productList) == 20);
+        ListView productList = firstPage(activity, R.id.searchProductsOpenMap, "5", R.id.listSearchProductMap);
         failNextPage(productList);
         waitFor(() -> {
             productList.setSelection(19);
@@ -523,18 +512,24 @@ public class MapsTest extends ApiTest {
         activity.onBackPressed();
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
 
-        activity.findViewById(R.id.searchSalesOpenMap).performClick();
-        GoogleMap sales = map(activity);
-        look(sales, 55.8, 49.11, 13);
-        waitFor(() -> markers(sales).equals(List.of("1", "5")));
-        sales.clickMarker(marker(sales, "1"));
-        ListView salesList = find(activity, R.id.listSearchSalesMap);
-        waitFor(() -> salesList.getAdapter() != null && rows(salesList) == 20);
+        ListView salesList = firstPage(activity, R.id.searchSalesOpenMap, "1", R.id.listSearchSalesMap);
         failNextPage(salesList);
         waitFor(() -> {
             salesList.setSelection(19);
             return rows(salesList) == 26;
         });
+    }
+
+    /** Opens a search map from its button, taps the shop's marker and waits for its list's first 20 rows. */
+    private static ListView firstPage(SearchActivity activity, int openMap, String shop, int listId) {
+        activity.findViewById(openMap).performClick();
+        GoogleMap map = map(activity);
+        look(map, 55.8, 49.11, 13);
+        waitFor(() -> markers(map).equals(List.of("1", "5")));
+        map.clickMarker(marker(map, shop));
+        ListView list = find(activity, listId);
+        waitFor(() -> list.getAdapter() != null && rows(list) == 20);
+        return list;
     }
 
     /** Scrolls to the end of the list while the connection is lost, closes the error it shows, and reconnects. */

@@ -122,8 +122,8 @@ public class SalesTest extends ApiTest {
         waitFor(() -> sales.getChildAt(0).findViewById(R.id.imageNewSale).getVisibility() == View.GONE);
     }
 
-    @Test
-    public void aStoresSalesArePagedAndARowOpensTheSale() {
+    /** 24 more sales of Fresh Market, a second page of them. */
+    private void extraSales() {
         for (int n = 1; n <= 24; n++) {
             Db.Campaign c = new Db.Campaign();
             c.id = 100 + n;
@@ -132,6 +132,11 @@ public class SalesTest extends ApiTest {
             c.toDay = 5;
             api.db.campaigns.add(c);
         }
+    }
+
+    @Test
+    public void aStoresSalesArePagedAndARowOpensTheSale() {
+        extraSales();
         home = startApp();
         RecyclerView sales = openStore(openSales(), 0);
         assertEquals(21, sales.getAdapter().getItemCount()); // the first 20 and Paginate's loading row
@@ -332,13 +337,8 @@ public class SalesTest extends ApiTest {
 
     @Test
     public void aPageLostWithTheConnectionIsAskedForAgain() {
+        extraSales();
         for (int n = 1; n <= 24; n++) {
-            Db.Campaign c = new Db.Campaign();
-            c.id = 100 + n;
-            c.shopId = 1;
-            c.title = "Extra " + n;
-            c.toDay = 5;
-            api.db.campaigns.add(c);
             Db.Review r = new Db.Review();
             r.id = 100 + n;
             r.userId = 2;

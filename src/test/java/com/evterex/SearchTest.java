@@ -182,8 +182,8 @@ public class SearchTest extends ApiTest {
         opens(screen, categories, 2, MapSearchCategorySelectedFragment.class, "category_id", "303");
     }
 
-    @Test
-    public void laterPagesLoadWhenTheApiReportsMore() {
+    /** 25 products, shops and sales with "Tea" in their titles, searched for: their three lists. */
+    private ListView[] teaLists() {
         for (int n = 1; n <= 25; n++) {
             Db.Item item = new Db.Item();
             item.id = 100 + n;
@@ -207,9 +207,14 @@ public class SearchTest extends ApiTest {
             api.db.campaigns.add(sale);
         }
         SearchActivity screen = search("tea");
-        ListView[] lists = {(ListView) tab(screen, SearchProductsFragment.class, R.id.searchListProducts),
+        return new ListView[]{(ListView) tab(screen, SearchProductsFragment.class, R.id.searchListProducts),
                 (ListView) tab(screen, SearchStoresFragment.class, R.id.searchListStores),
                 (ListView) tab(screen, SearchSalesFragment.class, R.id.searchListSales)};
+    }
+
+    @Test
+    public void laterPagesLoadWhenTheApiReportsMore() {
+        ListView[] lists = teaLists();
         String[] last = {"Tea 25 /pcs", "Tea house 25", "Tea sale 25"};
         for (int i = 0; i < lists.length; i++) {
             ListView list = lists[i];
@@ -366,32 +371,7 @@ public class SearchTest extends ApiTest {
 
     @Test
     public void failedLaterPageIsAskedForAgainOnTheNextScroll() {
-        for (int n = 1; n <= 25; n++) {
-            Db.Item item = new Db.Item();
-            item.id = 100 + n;
-            item.shopId = 1;
-            item.categoryId = 7;
-            item.title = "Tea " + n;
-            item.uom = "pcs";
-            api.db.items.add(item);
-            Db.Shop shop = new Db.Shop();
-            shop.id = 100 + n;
-            shop.categoryId = 102;
-            shop.title = "Tea house " + n;
-            shop.address = "Tea St " + n;
-            api.db.shops.add(shop);
-            Db.Campaign sale = new Db.Campaign();
-            sale.id = 100 + n;
-            sale.shopId = 1;
-            sale.title = "Tea sale " + n;
-            sale.fromDay = -1;
-            sale.toDay = 5;
-            api.db.campaigns.add(sale);
-        }
-        SearchActivity screen = search("tea");
-        ListView[] lists = {(ListView) tab(screen, SearchProductsFragment.class, R.id.searchListProducts),
-                (ListView) tab(screen, SearchStoresFragment.class, R.id.searchListStores),
-                (ListView) tab(screen, SearchSalesFragment.class, R.id.searchListSales)};
+        ListView[] lists = teaLists();
         String[] last = {"Tea 25 /pcs", "Tea house 25", "Tea sale 25"};
         for (int i = 0; i < lists.length; i++) {
             ListView list = lists[i];

@@ -95,16 +95,20 @@ public class StoreMapTest extends ApiTest {
         MapStoreActivity activity = Robolectric.buildActivity(MapStoreActivity.class, started(search)).setup().get();
         assertStoreAlone(map(activity));
 
-        SearchActivity products = search(this, "smartphone");
-        tapRow(find(products, R.id.searchListProducts), 0);
-        View address = find(products, R.id.layoutAddress);
+        assertStoreAlone(map(productStoreMap(search(this, "smartphone"))));
+    }
+
+    /** The first found product's detail, and the map its store's address opens. */
+    private static MapStoreFromProductDetailActivity productStoreMap(SearchActivity search) {
+        tapRow(find(search, R.id.searchListProducts), 0);
+        View address = find(search, R.id.layoutAddress);
         Intent[] next = new Intent[1];
         waitFor(() -> {
             address.performClick();
-            next[0] = shadowOf(products).getNextStartedActivity();
+            next[0] = shadowOf(search).getNextStartedActivity();
             return next[0] != null && String.valueOf(next[0].getComponent()).endsWith("FromProductDetailActivity}");
         });
-        assertStoreAlone(map(Robolectric.buildActivity(MapStoreFromProductDetailActivity.class, next[0]).setup().get()));
+        return Robolectric.buildActivity(MapStoreFromProductDetailActivity.class, next[0]).setup().get();
     }
 
     private static void assertStoreAlone(GoogleMap map) {
@@ -118,16 +122,7 @@ public class StoreMapTest extends ApiTest {
     public void productDetailShowsItsStoreOnTheMap() {
         MapsTest.allOpen(api);
         locate(55.81, 49.1);
-        SearchActivity search = search(this, "smartphone");
-        tapRow(find(search, R.id.searchListProducts), 0);
-        View address = find(search, R.id.layoutAddress);
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            address.performClick();
-            return (next[0] = shadowOf(search).getNextStartedActivity()) != null;
-        });
-        MapStoreFromProductDetailActivity activity =
-                Robolectric.buildActivity(MapStoreFromProductDetailActivity.class, next[0]).setup().get();
+        MapStoreFromProductDetailActivity activity = productStoreMap(search(this, "smartphone"));
         GoogleMap map = map(activity);
         waitFor(() -> !map.markers.isEmpty());
         assertStoreBesideUser(map, 55.785, 49.13, R.drawable.electronics_marker_select);
