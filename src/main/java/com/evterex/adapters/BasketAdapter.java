@@ -69,8 +69,8 @@ public class BasketAdapter extends ArrayAdapter implements StickyListHeadersAdap
 
         // A non-empty unit is appended after " /", e.g. "Milk /l".
         if (!objectBasket.getUnit().equals("")) {
-            String unit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
-            holder.nameText.setText(unit);
+            String nameWithUnit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
+            holder.nameText.setText(nameWithUnit);
         } else {
             holder.nameText.setText(objectBasket.getTitle());
         }

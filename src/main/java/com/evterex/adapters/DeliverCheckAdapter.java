@@ -63,8 +63,8 @@ public class DeliverCheckAdapter extends ArrayAdapter implements StickyListHeade
 
         // Empty strings mean "absent". A non-empty unit is shown as "title /unit".
         if (!objectBasket.getUnit().equals("")) {
-            String unit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
-            holder.nameText.setText(unit);
+            String nameWithUnit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
+            holder.nameText.setText(nameWithUnit);
         } else {
             holder.nameText.setText(objectBasket.getTitle());
         }

@@ -72,8 +72,8 @@ public class DeliverOrderAdapter extends ArrayAdapter implements StickyListHeade
         // and unit "l" give "Milk /l". getUnit() must not return null, because equals is called on
         // it.
         if (!objectBasket.getUnit().equals("")) {
-            String unit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
-            holder.nameText.setText(unit);
+            String nameWithUnit = objectBasket.getTitle() + " /" + objectBasket.getUnit();
+            holder.nameText.setText(nameWithUnit);
         }
         else {
             holder.nameText.setText(objectBasket.getTitle());

@@ -66,9 +66,9 @@ public class DiscountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ViewHolderMyId viewHolderMyId = (ViewHolderMyId) holder;
 
                 // Puts a space after every character except the last, so "1234" becomes "1 2 3 4".
-                String fourPieces = SessionManager.getDiscountMyId().replaceAll(".(?=.)", "$0 ");
+                String spacedId = SessionManager.getDiscountMyId().replaceAll(".(?=.)", "$0 ");
 
-                viewHolderMyId.barcodeNumberText.setText(fourPieces);
+                viewHolderMyId.barcodeNumberText.setText(spacedId);
                 // The raw barcode string is encoded as an EAN-13 image at 600 by 300. If encoding
                 // throws WriterException, it is printed and the image view keeps its previous
                 // bitmap.

@@ -323,12 +323,12 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
      * session token is read when the request is built.
      */
     public void addSaleToBasket(final Sale sale) {
-        final String shopItem = "marketing_campaign";
+        final String itemType = "marketing_campaign";
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("shop_id", sale.getShopId());
         params.put("item_id", sale.getId());
-        params.put("item_type", shopItem);
+        params.put("item_type", itemType);
 
         AddObjectBasketRequest jsObjRequest = new AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
             @Override

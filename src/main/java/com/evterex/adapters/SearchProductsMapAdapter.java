@@ -82,8 +82,8 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
         // A null unit throws here, and only an empty string counts as no unit. For example, title
         // "Milk" and unit "kg" give "Milk /kg".
         if(!product.getUnit().equals("")) {
-            final String unit = product.getTitle() + " /" + product.getUnit();
-            holder.nameText.setText(unit);
+            final String nameWithUnit = product.getTitle() + " /" + product.getUnit();
+            holder.nameText.setText(nameWithUnit);
         }else{
             holder.nameText.setText(product.getTitle());
         }
@@ -140,11 +140,11 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
      * Sends one basket request. item_type "shop_item" marks item_id as a shop item id.
      */
     public void addProductToBasket(final Product product) {
-        String uri = "shop_item";
+        String itemType = "shop_item";
         Map<String, String> params = new HashMap<String, String>();
         params.put("shop_id", product.getShopId());
         params.put("item_id", product.getId());
-        params.put("item_type",uri);
+        params.put("item_type",itemType);
 
         AddObjectBasketRequest req = new AddObjectBasketRequest(SessionManager.getToken(), params,
                 new Response.Listener<Session>() {
@@ -188,13 +188,13 @@ public class SearchProductsMapAdapter  extends ArrayAdapter {
                 // Messages come from the shared static ApiHelper.errorMessage, not from this
                 // error. They are checked on every failure, and each one gets its own short toast.
                 if(ApiHelper.errorMessage.getMessage() != null) {
-                    String errors = ApiHelper.errorMessage.getMessage();
-                    Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
+                    String message = ApiHelper.errorMessage.getMessage();
+                    Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if(ApiHelper.errorMessage.getErrors() != null) {
-                    for (String error1 : ApiHelper.errorMessage.getErrors()) {
-                        Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
+                        Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

@@ -96,8 +96,8 @@ public class SearchSalesAdapter extends ArrayAdapter {
             Double dist = Double.valueOf(sale.getDistance());
             // Two decimals in the device locale: "1.5" becomes "1.50", or "1,50" where a comma is
             // the decimal mark. The distance suffix follows with no space.
-            final String address = String.format(Locale.getDefault(), "%.2f", dist) + parent.getContext().getResources().getString(R.string.distance);
-            holder.distanceText.setText(address);
+            final String distanceText = String.format(Locale.getDefault(), "%.2f", dist) + parent.getContext().getResources().getString(R.string.distance);
+            holder.distanceText.setText(distanceText);
         }else {
             // Hiding is needed because a recycled row may still show the previous sale's distance.
             holder.distanceText.setVisibility(View.GONE);
@@ -145,11 +145,11 @@ public class SearchSalesAdapter extends ArrayAdapter {
      * item_type "marketing_campaign" marks item_id as a sale id rather than a shop item.
      */
     public void addSaleToBasket(final Sale sale) {
-        String uri = "marketing_campaign";
+        String itemType = "marketing_campaign";
         Map<String, String> params = new HashMap<String, String>();
         params.put("shop_id", sale.getShopId());
         params.put("item_id", sale.getId());
-        params.put("item_type",uri);
+        params.put("item_type",itemType);
 
         AddObjectBasketRequest req = new AddObjectBasketRequest(SessionManager.getToken(), params,
                 new Response.Listener<Session>() {
@@ -193,13 +193,13 @@ public class SearchSalesAdapter extends ArrayAdapter {
                 // Messages come from the shared static ApiHelper.errorMessage, not from this
                 // error. Each one is shown as its own toast.
                 if(ApiHelper.errorMessage.getMessage() != null) {
-                    String errors = ApiHelper.errorMessage.getMessage();
-                    Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
+                    String message = ApiHelper.errorMessage.getMessage();
+                    Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if(ApiHelper.errorMessage.getErrors() != null) {
-                    for (String error1 : ApiHelper.errorMessage.getErrors()) {
-                        Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
+                        Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

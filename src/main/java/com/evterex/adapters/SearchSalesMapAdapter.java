@@ -125,11 +125,11 @@ public class SearchSalesMapAdapter  extends ArrayAdapter {
 
     public void addSaleToBasket(final Sale sale) {
         // item_type "marketing_campaign" marks item_id as a sale id.
-        String uri = "marketing_campaign";
+        String itemType = "marketing_campaign";
         Map<String, String> params = new HashMap<String, String>();
         params.put("shop_id", sale.getShopId());
         params.put("item_id", sale.getId());
-        params.put("item_type",uri);
+        params.put("item_type",itemType);
 
         AddObjectBasketRequest req = new AddObjectBasketRequest(SessionManager.getToken(), params,
                 new Response.Listener<Session>() {
@@ -172,13 +172,13 @@ public class SearchSalesMapAdapter  extends ArrayAdapter {
                 // Messages come from the shared static ApiHelper.errorMessage, not from this
                 // error, one toast each.
                 if(ApiHelper.errorMessage.getMessage() != null) {
-                    String errors = ApiHelper.errorMessage.getMessage();
-                    Toast toast = android.widget.Toast.makeText(getContext(), errors, android.widget.Toast.LENGTH_SHORT);
+                    String message = ApiHelper.errorMessage.getMessage();
+                    Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                     toast.show();
                 }
                 if(ApiHelper.errorMessage.getErrors() != null) {
-                    for (String error1 : ApiHelper.errorMessage.getErrors()) {
-                        Toast toast = android.widget.Toast.makeText(getContext(), error1, android.widget.Toast.LENGTH_SHORT);
+                    for (String message : ApiHelper.errorMessage.getErrors()) {
+                        Toast toast = android.widget.Toast.makeText(getContext(), message, android.widget.Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

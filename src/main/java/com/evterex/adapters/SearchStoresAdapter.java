@@ -66,8 +66,8 @@ public class SearchStoresAdapter extends ArrayAdapter {
         if(!"".equals(store.getDistance())) {
             holder.distanceText.setVisibility(View.VISIBLE);
             Double dist = Double.valueOf(store.getDistance());
-            final String address = String.format(Locale.getDefault(), "%.2f", dist) + parent.getContext().getResources().getString(R.string.distance);
-            holder.distanceText.setText(address);
+            final String distanceText = String.format(Locale.getDefault(), "%.2f", dist) + parent.getContext().getResources().getString(R.string.distance);
+            holder.distanceText.setText(distanceText);
         }else {
             // Hiding is needed because a recycled row may still show the previous store's
             // distance.
