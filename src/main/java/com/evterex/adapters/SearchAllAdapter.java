@@ -330,7 +330,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         params.put("item_id", sale.getId());
         params.put("item_type", itemType);
 
-        AddObjectBasketRequest jsObjRequest = new AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
+        AddObjectBasketRequest request = new AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
                 if (response != null) {
@@ -377,24 +377,22 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
                 // toast per message.
                 if (ApiHelper.errorMessage.getMessage() != null) {
                     String message = ApiHelper.errorMessage.getMessage();
-                    final CharSequence text = message;
                     final int duration = Toast.LENGTH_SHORT;
 
-                    final Toast toast = Toast.makeText(getContext(), text, duration);
+                    final Toast toast = Toast.makeText(getContext(), message, duration);
                     toast.show();
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
                     for (String message : ApiHelper.errorMessage.getErrors()) {
-                        final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 
-                        final Toast toast = Toast.makeText(getContext(), text, duration);
+                        final Toast toast = Toast.makeText(getContext(), message, duration);
                         toast.show();
                     }
                 }
             }
         });
-        ApiHelper.addToRequestQueue(jsObjRequest);
+        ApiHelper.addToRequestQueue(request);
 
     }
 
@@ -410,7 +408,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         params.put("item_id", product.getId());
         params.put("item_type", shopItem);
 
-        com.evterex.rest.AddObjectBasketRequest jsObjRequest = new com.evterex.rest.AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
+        com.evterex.rest.AddObjectBasketRequest request = new com.evterex.rest.AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
                 if (response != null) {
@@ -447,24 +445,22 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
 
                 if (ApiHelper.errorMessage.getMessage() != null) {
                     String message = ApiHelper.errorMessage.getMessage();
-                    final CharSequence text = message;
                     final int duration = Toast.LENGTH_SHORT;
 
-                    final Toast toast = Toast.makeText(getContext(), text, duration);
+                    final Toast toast = Toast.makeText(getContext(), message, duration);
                     toast.show();
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
                     for (String message : ApiHelper.errorMessage.getErrors()) {
-                        final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 
-                        final Toast toast = Toast.makeText(getContext(), text, duration);
+                        final Toast toast = Toast.makeText(getContext(), message, duration);
                         toast.show();
                     }
                 }
             }
         });
-        ApiHelper.addToRequestQueue(jsObjRequest);
+        ApiHelper.addToRequestQueue(request);
 
     }
 

@@ -173,7 +173,7 @@ public class SearchProductsAdapter extends ArrayAdapter {
         params.put("item_id", product.getId());
         params.put("item_type", shopItem);
 
-        AddObjectBasketRequest jsObjRequest = new AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
+        AddObjectBasketRequest request = new AddObjectBasketRequest(SessionManager.getToken(), params, new com.android.volley.Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
                 if (response != null) {
@@ -210,24 +210,22 @@ public class SearchProductsAdapter extends ArrayAdapter {
 
                 if (ApiHelper.errorMessage.getMessage() != null) {
                     String message = ApiHelper.errorMessage.getMessage();
-                    final CharSequence text = message;
                     final int duration = Toast.LENGTH_SHORT;
 
-                    final Toast toast = Toast.makeText(getContext(), text, duration);
+                    final Toast toast = Toast.makeText(getContext(), message, duration);
                     toast.show();
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
                     for (String message : ApiHelper.errorMessage.getErrors()) {
-                        final CharSequence text = message;
                         final int duration = Toast.LENGTH_SHORT;
 
-                        final Toast toast = Toast.makeText(getContext(), text, duration);
+                        final Toast toast = Toast.makeText(getContext(), message, duration);
                         toast.show();
                     }
                 }
             }
         });
-        ApiHelper.addToRequestQueue(jsObjRequest);
+        ApiHelper.addToRequestQueue(request);
 
     }
 
