@@ -51,9 +51,9 @@ public class ListProductsGoodsServicesAdapter
 
     @Override
     public RecyclerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(
                 R.layout.item_list_product, viewGroup, false);
-        return new RecyclerViewHolder(inflate);
+        return new RecyclerViewHolder(itemView);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class ListProductsGoodsServicesAdapter
             public void onErrorResponse(VolleyError volleyError) {
                 // No response at all means the server could not be reached
                 if (volleyError.networkResponse == null && activity != null) {
-                    new SweetAlertDialog(activity, 1).setTitleText(
+                    new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE).setTitleText(
                             context.getResources().getString(R.string.error_network)).setContentText(
                             context.getResources().getString(R.string.check_connection)).setConfirmClickListener(
                             new SweetAlertDialog.OnSweetClickListener() {
@@ -212,15 +212,14 @@ public class ListProductsGoodsServicesAdapter
 
                 // This runs even after the network dialog, so both may appear. The single message
                 // and every entry of the message list each get their own toast.
-                if ((ApiHelper.errorMessage.getMessage()) != null) {
+                if (ApiHelper.errorMessage.getMessage() != null) {
                     String errorText = ApiHelper.errorMessage.getMessage();
                     Toast toast = Toast.makeText(context, errorText, Toast.LENGTH_SHORT);
                     toast.show();
                 }
-                if ((ApiHelper.errorMessage.getErrors()) != null) {
-                    ArrayList<String> errorText = ApiHelper.errorMessage.getErrors();
-                    for (String string : errorText) {
-                        Toast toast = Toast.makeText(context, string, Toast.LENGTH_SHORT);
+                if (ApiHelper.errorMessage.getErrors() != null) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        Toast toast = Toast.makeText(context, errorText, Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }
