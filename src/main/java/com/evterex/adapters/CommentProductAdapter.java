@@ -75,8 +75,7 @@ public class CommentProductAdapter extends RecyclerView.Adapter {
     public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .item_product_comment, parent, false);
-        ViewHolder holder = new ViewHolder(itemLayoutView);
-        return holder;
+        return new ViewHolder(itemLayoutView);
     }
 
     public void bindItem(ViewHolder holder, int position) {

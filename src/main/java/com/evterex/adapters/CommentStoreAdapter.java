@@ -73,8 +73,7 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
     public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout
                 .item_store_comment, parent, false);
-        ViewHolder holder = new ViewHolder(itemLayoutView);
-        return holder;
+        return new ViewHolder(itemLayoutView);
     }
 
     public void bindItem(ViewHolder holder, int position) {

@@ -115,17 +115,15 @@ public class DeliverOrderAdapter extends ArrayAdapter implements StickyListHeade
             }
         });
 
-        // The holder is copied into a final local so the anonymous listener can use it.
-        final DeliverOrderAdapter.ViewHolder holder1 = holder;
         holder.countInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Only the Done action is consumed. Returning false for other actions leaves them
                 // to the default handling.
                 if(actionId == EditorInfo.IME_ACTION_DONE) {
-                    objectBasket.setCount(holder1.countInput.getText().toString());
+                    objectBasket.setCount(holder.countInput.getText().toString());
                     BusHelper.bus.post( new BusHelper.SetPriceDeliver(true) );
-                    holder1.countInput.clearFocus();
+                    holder.countInput.clearFocus();
 
                     InputMethodManager imm = (InputMethodManager)
                             parent.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

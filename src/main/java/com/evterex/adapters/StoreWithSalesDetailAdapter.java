@@ -63,8 +63,7 @@ public class StoreWithSalesDetailAdapter extends RecyclerView.Adapter {
     
     public RecyclerViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View itemLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_sales_in_store, viewGroup, false);
-        RecyclerViewHolder rcv = new RecyclerViewHolder(itemLayoutView);
-        return rcv;
+        return new RecyclerViewHolder(itemLayoutView);
     }
     
     public void populateHolder(RecyclerViewHolder holder, int i) {
