@@ -22,10 +22,6 @@ public class ClusterShop implements Serializable {
      * A cluster has no shop of its own: its marker carries the shop count as its snippet, so the
      * count is what a drawn cluster marker is matched by.
      */
-    public String getShopId() {
-        return count;
-    }
-
     public String getCount() {
         return count;
     }
@@ -35,17 +31,6 @@ public class ClusterShop implements Serializable {
     }
 
     public double getLongitude() {
-        return longitude;
-    }
-
-    /**
-     * getX and getY are the latitude and the longitude under the names the marker matching uses.
-     */
-    public double getX() {
-        return latitude;
-    }
-
-    public double getY() {
         return longitude;
     }
 }

@@ -674,9 +674,9 @@ public class MapSettings {
                 // Узнать текущий маркер на карте
                 Marker marker = markerIterator.next();
                 // Если id магазина, его широта и долгота совпадают, тогда
-                if ((clusterShop.getShopId().equals(marker.d()))
-                        && (clusterShop.getX() == marker.b().a)
-                        && (clusterShop.getY() == marker.b().b)) {
+                if ((clusterShop.getCount().equals(marker.d()))
+                        && (clusterShop.getLatitude() == marker.b().a)
+                        && (clusterShop.getLongitude() == marker.b().b)) {
                     // Если требуемый маркет найден, доабвить его в массив
                     showCluster.add(marker);
                     // Удалить найденный из отрисованных маркеров
