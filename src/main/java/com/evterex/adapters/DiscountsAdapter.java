@@ -91,7 +91,7 @@ public class DiscountsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 // An empty new label hides the badge. Both branches set visibility because rows
                 // are recycled.
-                if (!discounts.get(position).getNewLabel().equals("")) {
+                if (!discounts.get(position).getNewStatus().equals("")) {
                     viewHolderDiscount.badgeImage.setVisibility(View.VISIBLE);
                 }
                 else {

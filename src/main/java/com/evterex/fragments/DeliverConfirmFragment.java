@@ -152,7 +152,7 @@ public class DeliverConfirmFragment extends BaseFragment{
                 layoutConfirm.setVisibility(View.VISIBLE);
                 if (response != null && response.getPersonalData() != null) {
                     PersonalData personalData = response.getPersonalData();
-                    nameField.setText(personalData.getName());
+                    nameField.setText(personalData.getFullName());
                     emailField.setText(personalData.getEmail());
                     phoneField.setText(personalData.getPhone());
                     addressField.setText(personalData.getAddress());

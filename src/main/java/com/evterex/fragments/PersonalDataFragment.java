@@ -262,7 +262,7 @@ public class PersonalDataFragment extends BaseFragment {
                             editTextPhone.setText(personalData.getPhone());
                             editTextPhone.setTextColor(ContextCompat.getColor(getContext(),
                                     R.color.text_personal_data));
-                            editTextCity.setText(personalData.getCity());
+                            editTextCity.setText(personalData.getAddress());
                             editTextCity.setTextColor(ContextCompat.getColor(getContext(),
                                     R.color.text_personal_data));
 

@@ -141,7 +141,7 @@ public class StoreWithSalesFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 addFragment(StoreWithSalesDetailFragment.newInstance(storeAdapter.getStoreWithSales(position).getId(),
-                        storeAdapter.getStoreWithSales(position).getName(), storeAdapter.getStoreWithSales(position).getDescription()));
+                        storeAdapter.getStoreWithSales(position).getTitle(), storeAdapter.getStoreWithSales(position).getAddress()));
             }
         });
     }

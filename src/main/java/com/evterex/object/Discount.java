@@ -26,7 +26,7 @@ public class Discount implements Serializable {
 
     /**
      * Takes ten positional strings: title is stored as percent, shopTitle as storeName and
-     * shopAddress as address. isNew is the value getNewStatus and getNewLabel return.
+     * shopAddress as address. isNew is the value getNewStatus returns.
      */
     public Discount(String id, String userId, String shopId, String barcode, String title, String description, String status, String isNew, String shopTitle, String shopAddress) {
         this.id = id;
@@ -66,7 +66,7 @@ public class Discount implements Serializable {
     }
 
     /**
-     * getNewStatus and getNewLabel return the same value: "1" for a discount not yet opened.
+     * "1" for a discount not yet opened.
      */
     public String getNewStatus() {
         return newStatus;
@@ -74,9 +74,5 @@ public class Discount implements Serializable {
 
     public void setNewStatus(String newStatus) {
         this.newStatus = newStatus;
-    }
-
-    public String getNewLabel() {
-        return newStatus;
     }
 }

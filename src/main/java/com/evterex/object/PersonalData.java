@@ -31,15 +31,7 @@ public class PersonalData implements Serializable {
         this.email = email;
     }
 
-    /**
-     * getFullName and getName both return the full name; getAddress and getCity both return the
-     * address.
-     */
     public String getFullName() {
-        return fullName;
-    }
-
-    public String getName() {
         return fullName;
     }
 
@@ -48,10 +40,6 @@ public class PersonalData implements Serializable {
     }
 
     public String getAddress() {
-        return address;
-    }
-
-    public String getCity() {
         return address;
     }
 

@@ -27,23 +27,11 @@ public class StoreWithSales implements Serializable {
         return id;
     }
 
-    /**
-     * getTitle and getName both return the shop's title; getAddress and getDescription both
-     * return its address.
-     */
     public String getTitle() {
         return title;
     }
 
-    public String getName() {
-        return title;
-    }
-
     public String getAddress() {
-        return address;
-    }
-
-    public String getDescription() {
         return address;
     }
 
