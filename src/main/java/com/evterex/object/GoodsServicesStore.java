@@ -29,12 +29,12 @@ public class GoodsServicesStore implements Serializable {
     }
 
     /**
-     * iteratorVal is stored as level. All counts, the status and the price are kept as the strings
+     * All counts, the status and the price are kept as the strings
      * given, with no parsing and no null checks.
      */
-    public GoodsServicesStore(String parentId, String iteratorVal, String sectionId, String sectionName, String totalChildrenCount, String dataType, String chosenChildrenCount, String status, String price, String unit) {
+    public GoodsServicesStore(String parentId, String level, String sectionId, String sectionName, String totalChildrenCount, String dataType, String chosenChildrenCount, String status, String price, String unit) {
         this.parentId = parentId;
-        this.level = iteratorVal;
+        this.level = level;
         this.id = sectionId;
         this.name = sectionName;
         this.totalChildrenCount = totalChildrenCount;
@@ -49,8 +49,8 @@ public class GoodsServicesStore implements Serializable {
         return filterStatus;
     }
 
-    public void setFilterStatus(boolean setter) {
-        this.filterStatus = setter;
+    public void setFilterStatus(boolean filterStatus) {
+        this.filterStatus = filterStatus;
     }
 
     public String getParentId() {
