@@ -52,8 +52,8 @@ public class CommentSaleAdapter extends RecyclerView.Adapter {
         public TextView sellerDate;
         public TextView sellerText;
         public RelativeLayout sellerLayout;
-        public ImageView lineImage;
-        public ImageView lineImageView;
+        public ImageView sellerLineImage;
+        public ImageView topLineImage;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -65,8 +65,8 @@ public class CommentSaleAdapter extends RecyclerView.Adapter {
             sellerDate = (TextView) itemView.findViewById(R.id.sellerDateComment);
             sellerText = (TextView) itemView.findViewById(R.id.sellerTextComment);
             sellerLayout = (RelativeLayout) itemView.findViewById(R.id.layoutSellerComment);
-            lineImage = (ImageView) itemView.findViewById(R.id.imageLine);
-            lineImageView = (ImageView) itemView.findViewById(R.id.imageViewLine);
+            sellerLineImage = (ImageView) itemView.findViewById(R.id.imageLine);
+            topLineImage = (ImageView) itemView.findViewById(R.id.imageViewLine);
 
         }
     }
@@ -82,9 +82,9 @@ public class CommentSaleAdapter extends RecyclerView.Adapter {
         // The first item hides its top divider. INVISIBLE rather than GONE keeps the row height
         // unchanged.
         if (position == 0) {
-            holder.lineImageView.setVisibility(View.INVISIBLE);
+            holder.topLineImage.setVisibility(View.INVISIBLE);
         } else {
-            holder.lineImageView.setVisibility(View.VISIBLE);
+            holder.topLineImage.setVisibility(View.VISIBLE);
         }
 
         // An empty user name falls back to the "user" string followed by the user id.
@@ -126,11 +126,11 @@ public class CommentSaleAdapter extends RecyclerView.Adapter {
         // The seller block appears only when there is reply text.
         if (!commentSale.getSellerText().equals("")) {
             holder.sellerLayout.setVisibility(View.VISIBLE);
-            holder.lineImage.setVisibility(View.VISIBLE);
+            holder.sellerLineImage.setVisibility(View.VISIBLE);
             holder.sellerText.setText(commentSale.getSellerText());
         } else {
             holder.sellerLayout.setVisibility(View.GONE);
-            holder.lineImage.setVisibility(View.GONE);
+            holder.sellerLineImage.setVisibility(View.GONE);
         }
 
     }

@@ -51,8 +51,8 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
         public TextView sellerDate;
         public TextView sellerText;
         public RelativeLayout sellerLayout;
-        public ImageView lineImage;
-        public ImageView lineImageView;
+        public ImageView sellerLineImage;
+        public ImageView topLineImage;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -64,8 +64,8 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
             sellerDate = (TextView) itemView.findViewById(R.id.sellerDateComment);
             sellerText = (TextView) itemView.findViewById(R.id.sellerTextComment);
             sellerLayout = (RelativeLayout) itemView.findViewById(R.id.layoutSellerComment);
-            lineImage = (ImageView) itemView.findViewById(R.id.imageLine);
-            lineImageView = (ImageView) itemView.findViewById(R.id.imageViewLine);
+            sellerLineImage = (ImageView) itemView.findViewById(R.id.imageLine);
+            topLineImage = (ImageView) itemView.findViewById(R.id.imageViewLine);
 
         }
     }
@@ -81,9 +81,9 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
         // The top divider is hidden on the first item. INVISIBLE keeps its space, so all rows line
         // up.
         if (position == 0) {
-            holder.lineImageView.setVisibility(View.INVISIBLE);
+            holder.topLineImage.setVisibility(View.INVISIBLE);
         } else {
-            holder.lineImageView.setVisibility(View.VISIBLE);
+            holder.topLineImage.setVisibility(View.VISIBLE);
         }
 
         // An empty user name is replaced by the "user" string plus the user id.
@@ -124,11 +124,11 @@ public class CommentStoreAdapter extends RecyclerView.Adapter {
         // The seller reply block shows only when reply text is present.
         if (!commentStore.getSellerText().equals("")) {
             holder.sellerLayout.setVisibility(View.VISIBLE);
-            holder.lineImage.setVisibility(View.VISIBLE);
+            holder.sellerLineImage.setVisibility(View.VISIBLE);
             holder.sellerText.setText(commentStore.getSellerText());
         } else {
             holder.sellerLayout.setVisibility(View.GONE);
-            holder.lineImage.setVisibility(View.GONE);
+            holder.sellerLineImage.setVisibility(View.GONE);
         }
 
     }
