@@ -212,9 +212,9 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
             holder.imageArrowCategory.setVisibility(View.GONE);
 
             // pointsCount 7 gives the search_in string, " 7 ", then the points string.
-            String str = parent.getContext().getResources().getString(R.string.search_in) + " " + category.getPointsCount() + " " + parent.getContext().getResources().getString(R.string.points);
+            String pointsLabel = parent.getContext().getResources().getString(R.string.search_in) + " " + category.getPointsCount() + " " + parent.getContext().getResources().getString(R.string.points);
             holder.nameCategory.setText(category.getName());
-            holder.storeCategory.setText(str);
+            holder.storeCategory.setText(pointsLabel);
         }
 
         // Type 3: sale

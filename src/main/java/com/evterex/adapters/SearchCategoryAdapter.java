@@ -57,8 +57,8 @@ public class SearchCategoryAdapter extends ArrayAdapter {
 
         holder.nameText.setText(category.getName());
         // pointsCount 7 gives the search_in string, " 7 ", then the points string, as in SearchAllAdapter.
-        String str = parent.getContext().getResources().getString(R.string.search_in) + " " + category.getPointsCount() + " " + parent.getContext().getResources().getString(R.string.points);
-        holder.pointsText.setText(str);
+        String pointsLabel = parent.getContext().getResources().getString(R.string.search_in) + " " + category.getPointsCount() + " " + parent.getContext().getResources().getString(R.string.points);
+        holder.pointsText.setText(pointsLabel);
         return convertView;
     }
 

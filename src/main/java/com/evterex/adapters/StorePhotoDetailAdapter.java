@@ -18,8 +18,8 @@ public class StorePhotoDetailAdapter  extends PagerAdapter {
 
     private ArrayList<String> photos;
 
-    public StorePhotoDetailAdapter(ArrayList<String> photoStore){
-        this.photos = photoStore;
+    public StorePhotoDetailAdapter(ArrayList<String> photoUrls){
+        this.photos = photoUrls;
     }
 
     @Override
