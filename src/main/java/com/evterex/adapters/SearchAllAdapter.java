@@ -38,7 +38,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 /**
  * Adapter for a mixed search list of stores, products, categories and sales that share one row
  * layout, grouped under sticky headers by result type. Each row holds all four sections and shows
- * only the one matching ObjectSearch.getIdentifier(): 1 product, 2 store, 3 sale, 4 category.
+ * only the one matching ObjectSearch.getType(): 1 product, 2 store, 3 sale, 4 category.
  */
 public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersAdapter {
 
@@ -90,7 +90,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 2: store
-        if (objectSearch.getIdentifier() == 2) {
+        if (objectSearch.getType() == 2) {
             Store store = objectSearch.getStore();
 
             // Each type branch sets all four section layouts because a recycled row may still show
@@ -124,7 +124,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 1: product
-        if (objectSearch.getIdentifier() == 1) {
+        if (objectSearch.getType() == 1) {
             final Product product = objectSearch.getProduct();
 
             holder.layoutProduct.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 4: category
-        if (objectSearch.getIdentifier() == 4) {
+        if (objectSearch.getType() == 4) {
             Category category = objectSearch.getCategory();
 
             holder.layoutCategory.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
         }
 
         // Type 3: sale
-        if (objectSearch.getIdentifier() == 3) {
+        if (objectSearch.getType() == 3) {
             final Sale sale = objectSearch.getSale();
 
             holder.layoutSale.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class SearchAllAdapter extends ArrayAdapter implements StickyListHeadersA
      */
     @Override
     public long getHeaderId(int position) {
-        return searchResults.get(position).getIdentifier();
+        return searchResults.get(position).getType();
     }
 
     /**

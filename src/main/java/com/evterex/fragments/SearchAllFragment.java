@@ -77,7 +77,7 @@ public class SearchAllFragment extends BaseFragment {
 
                 // Type codes: 1 product, 2 store, 3 sale, 4 category shown on the map. Any other
                 // value ignores the tap.
-                switch (adapter.getSearchItem(position).getIdentifier()) {
+                switch (adapter.getSearchItem(position).getType()) {
                     case 1:
                         addFragment(ProductDetailFragment.newInstance(adapter.getSearchItem(position).getProduct().getId()));
                         break;

@@ -14,35 +14,35 @@ public class ObjectSearch implements Serializable {
     private Category category;
     private Sale sale;
     /**
-     * identifier and nameIdentifier are given by the caller. Nothing checks them against the
+     * type and nameIdentifier are given by the caller. Nothing checks them against the
      * object that is held.
      */
-    private int identifier;
+    private int type;
 
-    public ObjectSearch(Store store, int identifier, String nameIdentifier, String total) {
+    public ObjectSearch(Store store, int type, String nameIdentifier, String total) {
         this.store = store;
-        this.identifier = identifier;
+        this.type = type;
         this.total = total;
         this.nameIdentifier = nameIdentifier;
     }
 
-    public ObjectSearch(Product product, int identifier, String nameIdentifier, String total) {
+    public ObjectSearch(Product product, int type, String nameIdentifier, String total) {
         this.product = product;
-        this.identifier = identifier;
+        this.type = type;
         this.total = total;
         this.nameIdentifier = nameIdentifier;
     }
 
-    public ObjectSearch(Category category, int identifier, String nameIdentifier, String total) {
+    public ObjectSearch(Category category, int type, String nameIdentifier, String total) {
         this.category = category;
-        this.identifier = identifier;
+        this.type = type;
         this.total = total;
         this.nameIdentifier = nameIdentifier;
     }
 
-    public ObjectSearch(Sale sale, int identifier, String nameIdentifier, String total) {
+    public ObjectSearch(Sale sale, int type, String nameIdentifier, String total) {
         this.sale = sale;
-        this.identifier = identifier;
+        this.type = type;
         this.total = total;
         this.nameIdentifier = nameIdentifier;
     }
@@ -71,7 +71,7 @@ public class ObjectSearch implements Serializable {
         return sale;
     }
 
-    public int getIdentifier() {
-        return identifier;
+    public int getType() {
+        return type;
     }
 }
