@@ -169,7 +169,7 @@ public class AddCommentSaleDialogFragment extends DialogFragment {
     }
     
     private void tagRequest(BaseRequest request) {
-        request.setTag((Object) getClass().getSimpleName()); // Tag the request
+        request.setTag(getClass().getSimpleName()); // Tag the request
     }
 
     @Override

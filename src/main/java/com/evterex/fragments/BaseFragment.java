@@ -101,7 +101,7 @@ public abstract class BaseFragment extends Fragment
         // A further failure while it is open does nothing. A dialog left behind by another
         // activity, e.g. one destroyed on rotation, does not count.
         if((BaseFragment.errorDialog == null || BaseFragment.errorDialog.getOwnerActivity() != getActivity()) && getActivity() != null){
-            BaseFragment.errorDialog = new SweetAlertDialog(getActivity(), 1);
+            BaseFragment.errorDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE);
             BaseFragment.errorDialog.setOwnerActivity(getActivity());
             BaseFragment.errorDialog.setTitleText(this.getResources().getString(R.string.error_network));
             BaseFragment.errorDialog.setContentText(this.getResources().getString(R.string.check_connection));
@@ -186,7 +186,7 @@ public abstract class BaseFragment extends Fragment
     protected void addRequestTag(BaseRequest baseRequest){
         // Requests are grouped by class name, not by instance. This is the same key onDestroyView
         // cancels, so all fragments of one class share it.
-        baseRequest.setTag((Object) this.getClass().getSimpleName());
+        baseRequest.setTag(this.getClass().getSimpleName());
 
     }
 
