@@ -287,10 +287,8 @@ public class SaleDetailFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 
     /**
@@ -336,10 +334,8 @@ public class SaleDetailFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 
     /**
@@ -380,10 +376,8 @@ public class SaleDetailFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 
     /**
@@ -438,10 +432,8 @@ public class SaleDetailFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 
     /**

@@ -165,9 +165,7 @@ public class SearchAllFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 }

@@ -136,9 +136,7 @@ public class SearchCategoryFragment extends BaseFragment {
                 }
             }
         });
-        {{
-            addRequestTag(serviceRequest);
-            ApiHelper.addToRequestQueue(serviceRequest);
-        }}
+        addRequestTag(serviceRequest);
+        ApiHelper.addToRequestQueue(serviceRequest);
     }
 }
