@@ -104,16 +104,15 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
 
         GoogleMapOptions options = new GoogleMapOptions();
         options.h(false).g(false).j(false);
-        // 1 and 4 are the values of GoogleMap.MAP_TYPE_NORMAL and MAP_TYPE_HYBRID, the same types
-        // the toggle below sets. A false setting means the normal map.
+        // The toggle below sets the same types. A false setting means the normal map.
         if (!SessionManager.getMapType()) {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
-            options.mapType(1);
+            options.mapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back_seller));
-            options.mapType(4);
+            options.mapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         // No map fragment is added while the activity is finishing. Then onMapReady never runs and
         // map stays null, which is why the click handlers check it.

@@ -30,6 +30,8 @@ import com.evterex.rest.api.Session;
 import com.evterex.utils.MapSettings;
 import com.evterex.utils.ReceiveLocation;
 import com.evterex.view.ListViewPageableMaxHeight;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -43,6 +45,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.paginate.Paginate;
 
 import java.util.ArrayList;
@@ -130,17 +134,16 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
 
         GoogleMapOptions options = new GoogleMapOptions();
         options.h(false).g(false).j(false);
-        // The stored setting picks the starting map type: 1 is GoogleMap.MAP_TYPE_NORMAL and 4 is
-        // MAP_TYPE_HYBRID. The toggle and back icons must match the branch the mapType click
-        // handler expects.
+        // The stored setting picks the starting map type. The toggle and back icons must match the
+        // branch the mapType click handler expects.
         if (!SessionManager.getMapType()) {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
-            options.mapType(1);
+            options.mapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back_seller));
-            options.mapType(4);
+            options.mapType(GoogleMap.MAP_TYPE_HYBRID);
         }
 
         // When the activity is finishing no map is added, so map stays null and every
@@ -173,12 +176,12 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 if (map != null) {
                     if (!SessionManager.getMapType()) {
                         SessionManager.setMapType(true);
-                        map.setMapType(4);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back_seller));
                     } else {
                         SessionManager.setMapType(false);
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
                     }
@@ -245,10 +248,10 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 selectedShopId = null;
                 selectedLatitude = 0;
                 selectedLongitude = 0;
-                com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
-                        .duration(500).withListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
+                YoYo.with(Techniques.SlideOutDown)
+                        .duration(500).withListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                    public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
                         infoLayout.setVisibility(View.GONE);
                     }
@@ -311,7 +314,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                         shop.getIntegrated1c(),
                         shop.getOpen())));
             }
-            com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideOutDown)
+            YoYo.with(Techniques.SlideOutDown)
                     .duration(500).playOn(infoLayout);
             marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(),
                     Integer.valueOf(markerShopsById.get(marker.c()).getSectionId()),
@@ -385,7 +388,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                         distanceText.setText(text);
                                     }
                                     infoLayout.setVisibility(View.VISIBLE);
-                                    com.daimajia.androidanimations.library.YoYo.with(com.daimajia.androidanimations.library.Techniques.SlideInUp)
+                                    YoYo.with(Techniques.SlideInUp)
                                             .duration(500).playOn(infoLayout);
                                 }
                             }
