@@ -188,9 +188,9 @@ public class SearchFragment extends BaseFragment {
                 searchInput.clearFocus();
                 // The basket needs a login, so guests get a prompt instead.
                 if (!SessionManager.isLoggedIn()) {
-                    String titleLoginPropmt = getContext().getResources().getString(R.string.basket);
-                    String messageLoginPromt = getContext().getResources().getString(R.string.basket_register);
-                    showLoginPrompt(titleLoginPropmt, messageLoginPromt);
+                    String titleLoginPrompt = getContext().getResources().getString(R.string.basket);
+                    String messageLoginPrompt = getContext().getResources().getString(R.string.basket_register);
+                    showLoginPrompt(titleLoginPrompt, messageLoginPrompt);
                 } else {
                     BasketFragment basketFragment = new BasketFragment();
                     addFragment(basketFragment);
@@ -210,7 +210,7 @@ public class SearchFragment extends BaseFragment {
 
     //вью пейджер
     private void setupViewPager(ViewPager viewPager) {
-        // The page order fixes the tab indices that ssetTabSelected and the tag handling in
+        // The page order fixes the tab indices that selectTab and the tag handling in
         // onViewCreated rely on.
         ViewPagerBuyerSearchAdapter adapter = new ViewPagerBuyerSearchAdapter(getActivity().getSupportFragmentManager());
         adapter.addPage(SearchAllFragment.newInstance(searchInput.getText().toString()), getResources().getString(R.string.all));
@@ -226,12 +226,12 @@ public class SearchFragment extends BaseFragment {
      * Result pages post this when they open a map or a detail screen.
      */
     @Subscribe
-    public void clearFocuse(BusHelper.ClearFocusEditText clearFocuseEditText) {
+    public void clearSearchFocus(BusHelper.ClearFocusEditText event) {
         searchInput.clearFocus();
     }
 
     @Subscribe
-    public void ssetTabSelected(BusHelper.SetTabSelected setTabSelected) {
+    public void selectTab(BusHelper.SetTabSelected setTabSelected) {
         // Values 1 to 4 select the tab of the same index. Any other value, including 0, is
         // ignored.
         switch (setTabSelected.selected) {
@@ -298,8 +298,8 @@ public class SearchFragment extends BaseFragment {
                         }
 
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
-                                showToast(error2);
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                                showToast(errorText);
                             }
                         }
 

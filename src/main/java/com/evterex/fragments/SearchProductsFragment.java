@@ -180,8 +180,8 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                         }
 
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
-                                showToast(error2);
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                                showToast(errorText);
                             }
                         }
 
@@ -244,8 +244,8 @@ public class SearchProductsFragment extends BaseFragment implements Paginate.Cal
                         }
 
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
-                                showToast(error2);
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                                showToast(errorText);
                             }
                         }
 

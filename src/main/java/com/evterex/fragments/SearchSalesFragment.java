@@ -183,8 +183,8 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                         }
 
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
-                                showToast(error2);
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                                showToast(errorText);
                             }
                         }
 
@@ -247,8 +247,8 @@ public class SearchSalesFragment extends BaseFragment implements Paginate.Callba
                         }
 
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            for (String error2 : ApiHelper.errorMessage.getErrors()) {
-                                showToast(error2);
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                                showToast(errorText);
                             }
                         }
 
