@@ -378,9 +378,9 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                 if (!"".equals(sales.get(0).getDistance())) {
                                     double distance = Double.valueOf(sales.get(0).getDistance());
 
-                                    String distanceText = String.format(Locale.getDefault(), "%.2f", distance) + getContext().getResources().getString(R.string.distance);
+                                    String distanceLabel = String.format(Locale.getDefault(), "%.2f", distance) + getContext().getResources().getString(R.string.distance);
 
-                                    MapSearchSalesFragment.this.distanceText.setText(distanceText);
+                                    distanceText.setText(distanceLabel);
                                 }
                                 infoLayout.setVisibility(View.VISIBLE);
                                 YoYo.with(Techniques.SlideInUp).duration(500).playOn(infoLayout);
@@ -403,8 +403,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 }
 
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String e : ApiHelper.errorMessage.getErrors()) {
-                        showToast(e);
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        showToast(errorText);
                     }
                 }
             }
@@ -457,8 +457,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 }
 
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String e : ApiHelper.errorMessage.getErrors()) {
-                        showToast(e);
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        showToast(errorText);
                     }
                 }
             }
@@ -509,21 +509,21 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                     if (myPosition != null && (!response.getClusterShops().isEmpty() || !response.getMarkerShops().isEmpty())) {
                                         // If both result lists are empty, the camera stays on
                                         // the user.
-                                        double myLatitude = 0;
-                                        double myLongitude = 0;
+                                        double latitude = 0;
+                                        double longitude = 0;
                                         if (!response.getClusterShops().isEmpty()) {
-                                            myLatitude = response.getClusterShops().get(0).getLatitude();
-                                            myLongitude = response.getClusterShops().get(0).getLongitude();
+                                            latitude = response.getClusterShops().get(0).getLatitude();
+                                            longitude = response.getClusterShops().get(0).getLongitude();
                                         } else if (!response.getMarkerShops().isEmpty()) {
-                                            myLatitude = response.getMarkerShops().get(0).getLatitude();
-                                            myLongitude = response.getMarkerShops().get(0).getLongitude();
+                                            latitude = response.getMarkerShops().get(0).getLatitude();
+                                            longitude = response.getMarkerShops().get(0).getLongitude();
                                         }
 
                                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
                                         builder.include(myPosition);
                                         // Moving the camera here fires onCameraChange, which
                                         // requests markers again for the new bounds.
-                                        builder.include(new LatLng(myLatitude, myLongitude));
+                                        builder.include(new LatLng(latitude, longitude));
                                         LatLngBounds myBounds = builder.build();
 
                                         // The variant with explicit width and height can be
@@ -552,8 +552,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 }
 
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String e : ApiHelper.errorMessage.getErrors()) {
-                        showToast(e);
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        showToast(errorText);
                     }
                 }
             }
