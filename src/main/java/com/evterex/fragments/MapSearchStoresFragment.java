@@ -138,12 +138,12 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
         // When the activity is finishing, no map fragment is added and onMapReady never runs. The
         // map then stays null, and the handlers that check it do nothing.
         if (!getActivity().isFinishing()) {
-            MapFragment map = MapFragment.newInstance(mapOptions);
+            MapFragment mapFragment = MapFragment.newInstance(mapOptions);
             FragmentManager manager = getActivity().getFragmentManager();
             // The map goes into the activity's fragment manager, not a child manager, so
             // onDestroyView has to remove it itself.
-            manager.beginTransaction().add(R.id.containerMap, map).commit();
-            map.getMapAsync(this);
+            manager.beginTransaction().add(R.id.containerMap, mapFragment).commit();
+            mapFragment.getMapAsync(this);
         }
 
         myLocation.setOnClickListener(new View.OnClickListener() {
@@ -209,8 +209,8 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
      * move.
      */
     @Override
-    public void onMapReady(GoogleMap mapLoad) {
-        map = mapLoad;
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
         map.setOnMarkerClickListener(this);
         map.a().a(false);
 
@@ -435,10 +435,10 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
         super.onDestroyView();
         // The map fragment was added to the activity's fragment manager, so it has to be removed
         // there. Otherwise it would outlive this view.
-        MapFragment map = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
-        if (map != null) {
+        MapFragment mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.containerMap);
+        if (mapFragment != null) {
             FragmentManager manager = getActivity().getFragmentManager();
-            manager.beginTransaction().remove(map).commitAllowingStateLoss();
+            manager.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
         }
     }
 }
