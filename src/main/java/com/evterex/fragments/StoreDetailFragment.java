@@ -65,7 +65,7 @@ import java.util.Map;
 public class StoreDetailFragment extends BaseFragment implements BaseSliderView.OnSliderClickListener, ViewPagerEx.OnPageChangeListener {
 
     private SliderLayout photoSlider;
-    private RelativeLayout websiteLayout, lunchLayout, phone2Layout, phone3Layout, photoContainer, ratingLayout, goodsServicesLayout;
+    private RelativeLayout websiteLayout, lunchLayout, phone2Layout, phone3Layout, actionBar, ratingLayout, goodsServicesLayout;
     private LinearLayout reviewsLayout, parentLayout;
     private TextView addressText, descriptionText, nowWorkTimeText, nowLunchTimeText, reviewsCountText, reviewsCountBadge, ratingValueText, goodsServicesCountText;
     private TextView workTimeMonText, workTimeTueText, workTimeWedText, workTimeThuText, workTimeFriText, workTimeSatText, workTimeSunText;
@@ -135,7 +135,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
         parentLayout = view.findViewById(R.id.parentLayout);
         PagerIndicator pagerIndicator = view.findViewById(R.id.custom_indicatorStoreDetail);
         photoSlider = view.findViewById(R.id.photoStoreDetail);
-        photoContainer = view.findViewById(R.id.action_bar_buyer);
+        actionBar = view.findViewById(R.id.action_bar_buyer);
         scrollView = view.findViewById(R.id.scrollViewDetailStore);
         progressBar = view.findViewById(R.id.progressBarStoreDetail);
 
@@ -556,12 +556,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
                 // this class handles errors the same way.
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice: ApiHelper.errorMessage.getErrors()){
-                        showToast(handleOnDevice);
+                    for (String errorText: ApiHelper.errorMessage.getErrors()){
+                        showToast(errorText);
                     }
                 }
             }
@@ -610,12 +610,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice: ApiHelper.errorMessage.getErrors()){
-                        showToast(handleOnDevice);
+                    for (String errorText: ApiHelper.errorMessage.getErrors()){
+                        showToast(errorText);
                     }
                 }
             }
@@ -634,7 +634,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
                             // Slides are added only while the slider is empty, so a second photo
                             // response cannot append duplicates to slides already shown.
                             if (photoUrls.isEmpty()) {
-                                photoContainer.setBackgroundResource(R.drawable.photo_shadow);
+                                actionBar.setBackgroundResource(R.drawable.photo_shadow);
                                 for (PhotoStore photoStore : response.getPhotoStores()) {
                                     photoUrls.add(photoStore.getImageUrl());
                                     photoSlider.addSlider(new DefaultSliderView(getContext()).image(photoStore.getImageUrl()).setScaleType(BaseSliderView.ScaleType.CenterCrop).setOnSliderClickListener(StoreDetailFragment.this));
@@ -652,7 +652,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
                         } else {
                             // An empty or missing photo list drops the shadow background behind
                             // the header.
-                            photoContainer.setBackgroundResource(R.color.transparent);
+                            actionBar.setBackgroundResource(R.color.transparent);
                         }
                     }
                 }
@@ -662,12 +662,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice : ApiHelper.errorMessage.getErrors()) {
-                        showToast(handleOnDevice);
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        showToast(errorText);
                     }
                 }
             }
@@ -712,12 +712,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice : ApiHelper.errorMessage.getErrors()) {
-                        showToast(handleOnDevice);
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
+                        showToast(errorText);
                     }
                 }
             }
@@ -746,12 +746,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice: ApiHelper.errorMessage.getErrors()){
-                        showToast(handleOnDevice);
+                    for (String errorText: ApiHelper.errorMessage.getErrors()){
+                        showToast(errorText);
                     }
                 }
             }
@@ -780,12 +780,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse == null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice: ApiHelper.errorMessage.getErrors()){
-                        showToast(handleOnDevice);
+                    for (String errorText: ApiHelper.errorMessage.getErrors()){
+                        showToast(errorText);
                     }
                 }
             }
@@ -799,8 +799,8 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
      * counts using the same rules as loadStore.
      */
     @Subscribe
-    public void updateStoreRating(BusHelper.UpdateStoreRating storeDetail) {
-        store = storeDetail.store;
+    public void updateStoreRating(BusHelper.UpdateStoreRating event) {
+        store = event.store;
         ratingValueText.setText(store.getRating());
         ratingBar.setRating(Float.parseFloat(store.getRating()));
         if (!store.getReviews().equals("")) {
@@ -829,12 +829,12 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             public void onErrorResponse(VolleyError error) {
                 if (error.networkResponse ==null) showNetworkError();
                 if (ApiHelper.errorMessage.getMessage() != null) {
-                    String handleOnServer = ApiHelper.errorMessage.getMessage();
-                    showToast(handleOnServer);
+                    String errorText = ApiHelper.errorMessage.getMessage();
+                    showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    for (String handleOnDevice: ApiHelper.errorMessage.getErrors()){
-                        showToast(handleOnDevice);
+                    for (String errorText: ApiHelper.errorMessage.getErrors()){
+                        showToast(errorText);
                     }
                 }
             }
