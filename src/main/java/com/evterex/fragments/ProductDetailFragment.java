@@ -125,7 +125,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarProduct);
 
         actionBarBuyer = (RelativeLayout) view.findViewById(R.id.action_bar_buyer);
-        ImageView buttonBackSeller = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
 
         ratingLayout = (RelativeLayout) view.findViewById(R.id.layoutRatingBar);
         ratingText = (TextView) view.findViewById(R.id.textRatingBar);
@@ -194,7 +194,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
             }
         });
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();

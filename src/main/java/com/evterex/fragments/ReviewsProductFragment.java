@@ -89,7 +89,7 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
         recyclerView = (RecyclerView) view.findViewById(R.id.listReviewsProduct);
         emptyText = (TextView) view.findViewById(R.id.notComments);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarComments);
-        ImageView buttonBackSeller = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
         final RelativeLayout actionBar = (RelativeLayout) view.findViewById(R.id.action_bar_buyer);
         final ImageView productImage = (ImageView) view.findViewById(R.id.productImage);
         TextView nameProduct = (TextView) view.findViewById(R.id.nameProduct);
@@ -153,7 +153,7 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
             }
         });
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();

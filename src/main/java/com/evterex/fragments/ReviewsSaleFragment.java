@@ -89,7 +89,7 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
         recyclerView = (RecyclerView) view.findViewById(R.id.listReviewsSale);
         emptyText = (TextView) view.findViewById(R.id.notComments);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarComments);
-        ImageView buttonBackSeller = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
         final RelativeLayout actionBar = (RelativeLayout) view.findViewById(R.id.action_bar_buyer);
         final ImageView saleImage = (ImageView) view.findViewById(R.id.saleImage);
         TextView nameSale = (TextView) view.findViewById(R.id.nameSale);
@@ -142,7 +142,7 @@ public class ReviewsSaleFragment extends BaseFragment implements Paginate.Callba
             }
         });
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();

@@ -110,7 +110,7 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
         //Barra de progreso mientras se cargan los comentarios.
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBarComments);
         //Inicialización de la Action Bar
-        ImageView buttonBackSeller = (ImageView) rootView.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = (ImageView) rootView.findViewById(R.id.imageBackButtonBuyer);
         RelativeLayout actionBar = (RelativeLayout) rootView.findViewById(R.id.action_bar_buyer);
 
         //Inicialización de imagen, nombre y dirección de la tienda.
@@ -187,7 +187,7 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
         });
 
         //Evento para retornar a la vista anterior
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().onBackPressed();

@@ -90,7 +90,7 @@ public class SaleDetailFragment extends BaseFragment {
         BusHelper.bus.register(this);
 
         ImageView buttonAddBasket = view.findViewById(R.id.buttonAddBasket);
-        ImageView buttonBackSeller = view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = view.findViewById(R.id.imageBackButtonBuyer);
 
         RelativeLayout layoutRatingBar = view.findViewById(R.id.layoutRatingBar);
         actionBarSeller = view.findViewById(R.id.action_bar_seller);
@@ -165,7 +165,7 @@ public class SaleDetailFragment extends BaseFragment {
 
         layoutRatingBar.setVisibility(View.VISIBLE);
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }

@@ -140,7 +140,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
         progressBar = view.findViewById(R.id.progressBarStoreDetail);
 
         reviewsLayout = view.findViewById(R.id.layoutReviewsStore);
-        ImageView buttonBackSeller = view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = view.findViewById(R.id.imageBackButtonBuyer);
         ratingValueText = view.findViewById(R.id.textRatingBar);
         ratingBar = view.findViewById(R.id.ratingBar);
         ratingLayout = view.findViewById(R.id.layoutRatingBar);
@@ -358,7 +358,7 @@ public class StoreDetailFragment extends BaseFragment implements BaseSliderView.
             }
         });
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();

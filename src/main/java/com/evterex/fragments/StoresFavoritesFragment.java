@@ -95,7 +95,7 @@ public class StoresFavoritesFragment extends BaseFragment {
 
         RelativeLayout actionBar = (RelativeLayout) view.findViewById(R.id.action_bar_buyer);
         TextView textBarSettings = (TextView) view.findViewById(R.id.textBarSettings);
-        ImageView buttonBackSeller = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
+        ImageView buttonBackBuyer = (ImageView) view.findViewById(R.id.imageBackButtonBuyer);
         FloatingActionButton buttonSearchStores = (FloatingActionButton) view.findViewById(R.id.buttonSearchStores);
         coordinatorLayout = (CoordinatorLayout) view.findViewById(R.id.coordinatorLayout);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarStoresFavorites);
@@ -150,7 +150,7 @@ public class StoresFavoritesFragment extends BaseFragment {
         textBarSettings.setVisibility(View.VISIBLE);
         textBarSettings.setText(R.string.favorites);
 
-        buttonBackSeller.setOnClickListener(new View.OnClickListener() {
+        buttonBackBuyer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
