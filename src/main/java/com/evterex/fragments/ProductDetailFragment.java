@@ -69,11 +69,11 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
 
     private SliderLayout photoSlider;
 
-    private LinearLayout storeLogoLayout;
+    private LinearLayout manufacturerLayout;
     private TextView nameText;
-    private ImageView storeLogoImage;
+    private ImageView manufacturerLogoImage;
     private ImageView partnerLogo;
-    private TextView storeNameText;
+    private TextView manufacturerNameText;
     private TextView storeTitleText;
     private TextView storeDistanceText;
     private TextView descriptionText;
@@ -136,11 +136,11 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
         photoSlider = (SliderLayout) view.findViewById(R.id.photoProduct);
         PagerIndicator pagerIndicator = (PagerIndicator) view.findViewById(R.id.indicatorPhotoProduct);
 
-        storeLogoLayout = (LinearLayout) view.findViewById(R.id.layoutInfoLogoStore);
+        manufacturerLayout = (LinearLayout) view.findViewById(R.id.layoutInfoLogoStore);
         nameText = (TextView) view.findViewById(R.id.nameProduct);
-        storeLogoImage = (ImageView) view.findViewById(R.id.imageLogoStore);
+        manufacturerLogoImage = (ImageView) view.findViewById(R.id.imageLogoStore);
         partnerLogo = (ImageView) view.findViewById(R.id.logoUcat);
-        storeNameText = (TextView) view.findViewById(R.id.nameLogoStore);
+        manufacturerNameText = (TextView) view.findViewById(R.id.nameLogoStore);
         storeTitleText = (TextView) view.findViewById(R.id.titleStore);
         storeDistanceText = (TextView) view.findViewById(R.id.storeDistance);
         descriptionText = (TextView) view.findViewById(R.id.descriptionProduct);
@@ -282,8 +282,8 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
 
                                 if(!productDetail.getReviewsCount().equals("")){
                                     // Wraps the count in parentheses, e.g. "12" becomes "(12)".
-                                    String intCount = "("+productDetail.getReviewsCount()+")";
-                                    reviewsCountText.setText(intCount);
+                                    String reviewsText = "("+productDetail.getReviewsCount()+")";
+                                    reviewsCountText.setText(reviewsText);
 
                                     if(Integer.parseInt(productDetail.getReviewsCount()) > 100){
                                         reviewsCountLabel.setText("99+");
@@ -313,19 +313,19 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
 
                                 if (!productDetail.getManufacturerTitle().equals("")) {
 
-                                    storeLogoLayout.setVisibility(View.VISIBLE);
+                                    manufacturerLayout.setVisibility(View.VISIBLE);
 
-                                    storeNameText.setText(productDetail.getManufacturerTitle());
+                                    manufacturerNameText.setText(productDetail.getManufacturerTitle());
 
                                     if(!productDetail.getManufacturerLogo().equals("")){
                                         Picasso.with(getContext())
                                                 .load(productDetail.getManufacturerLogo())
-                                                .into(storeLogoImage);
+                                                .into(manufacturerLogoImage);
                                     } else {
-                                        storeLogoImage.setVisibility(View.GONE);
+                                        manufacturerLogoImage.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    storeLogoLayout.setVisibility(View.GONE);
+                                    manufacturerLayout.setVisibility(View.GONE);
                                 }
 
                                 storeTitleText.setText(productDetail.getShopTitle());
@@ -403,16 +403,16 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
     }
 
     @Subscribe
-    public void updateProductRating(BusHelper.UpdateProductRating product){
+    public void updateProductRating(BusHelper.UpdateProductRating event){
         // Replaces the whole held detail with the posted one but refreshes only the rating views.
-        this.productDetail = product.productDetail;
+        this.productDetail = event.productDetail;
 
         ratingText.setText(productDetail.getAvgRating());
         ratingBar.setRating(Float.parseFloat(productDetail.getAvgRating()));
 
         if(!productDetail.getReviewsCount().equals("")){
-            String intCount = "("+productDetail.getReviewsCount()+")";
-            reviewsCountText.setText(intCount);
+            String reviewsText = "("+productDetail.getReviewsCount()+")";
+            reviewsCountText.setText(reviewsText);
 
             // Counts above 100 show "99+". A count of exactly 100 shows "100".
             if(Integer.parseInt(productDetail.getReviewsCount()) > 100){
@@ -466,11 +466,10 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
     private void addToBasket() {
         // Every basket add is sent as item type "shop_item", with the shop and item ids of the
         // loaded detail.
-        String shopItem = "shop_item";
         Map<String, String> params = new HashMap<>();
         params.put("shop_id", productDetail.getShopId());
         params.put("item_id", productDetail.getId());
-        params.put("item_type", shopItem);
+        params.put("item_type", "shop_item");
 
         AddObjectBasketRequest request = new AddObjectBasketRequest(SessionManager.getToken(),params,
                 new Response.Listener<Session>() {
