@@ -127,7 +127,7 @@ public class SaleDetailFragment extends BaseFragment {
         // detail response arrives.
         layoutGoStoreMap.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 addFragment(StoreDetailFragment.newInstance(sale.getShopId()));
             }
         });
@@ -236,10 +236,10 @@ public class SaleDetailFragment extends BaseFragment {
                         storeTitle.setText(sale.getShopTitle());
 
                         if (!"".equals(sale.getDistance())) {
-                            double dbl = Double.valueOf(sale.getDistance());
+                            double distance = Double.valueOf(sale.getDistance());
                             // Two decimals in the default locale, e.g. "1.5" becomes "1.50" or
                             // "1,50" followed by the distance unit string.
-                            String distanceText = String.format(Locale.getDefault(), "%.2f", dbl) + getContext().getResources().getString(R.string.distance);
+                            String distanceText = String.format(Locale.getDefault(), "%.2f", distance) + getContext().getResources().getString(R.string.distance);
                             storeDistance.setText(distanceText);
                         }
 
@@ -342,12 +342,10 @@ public class SaleDetailFragment extends BaseFragment {
      * Adds the sale to the basket as item type "marketing_campaign" under its shop id.
      */
     private void addSaleToBasket() {
-        String shopItem = "marketing_campaign";
-
         Map<String, String> params = new HashMap<>();
         params.put("shop_id", sale.getShopId());
         params.put("item_id", sale.getId());
-        params.put("item_type", shopItem);
+        params.put("item_type", "marketing_campaign");
 
         AddObjectBasketRequest serviceRequest = new AddObjectBasketRequest(SessionManager.getToken(), params, new Response.Listener<Session>() {
             @Override
