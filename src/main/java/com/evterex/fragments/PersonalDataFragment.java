@@ -357,8 +357,8 @@ public class PersonalDataFragment extends BaseFragment {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void showGenderDialog () {
@@ -385,8 +385,8 @@ public class PersonalDataFragment extends BaseFragment {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
 
     private void savePersonalData () {
