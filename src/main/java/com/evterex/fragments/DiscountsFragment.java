@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class DiscountsFragment extends BaseFragment {
     /**
      * Stays null until the first successful load, so bus events that arrive earlier are ignored in
-     * updateListSales.
+     * updateListDiscounts.
      */
     private DiscountsAdapter adapter;
 
@@ -176,7 +176,7 @@ public class DiscountsFragment extends BaseFragment {
      * @param event событие шины, что произошли изменения в списке скидок пользователя
      */
     @Subscribe
-    public void updateListSales(BusHelper.UpdateNewDiscount event) {
+    public void updateListDiscounts(BusHelper.UpdateNewDiscount event) {
         // This only redraws the rows already loaded. It sends no new request.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
