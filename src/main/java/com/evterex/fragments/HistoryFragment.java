@@ -56,8 +56,8 @@ public class HistoryFragment extends BaseFragment {
             }
         }
 
-        // Runs when the view is created and pairs with notifyActivitiesPaused in onPause.
-        notifyActivitiesResumed();
+        // Runs when the view is created and pairs with restartHostLocationUpdates in onPause.
+        hideHostContent();
 
         emptyHistoryText = (TextView) view.findViewById(R.id.textEmptyHistory);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBarHistory);
@@ -150,7 +150,7 @@ public class HistoryFragment extends BaseFragment {
      * Calls startLocationUpdates on whichever of these five host types is current. Other hosts get
      * no call.
      */
-    private void notifyActivitiesPaused() {
+    private void restartHostLocationUpdates() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).startLocationUpdates();
         }
@@ -172,7 +172,7 @@ public class HistoryFragment extends BaseFragment {
      * Asks a known host to hide its own fragment or map. Hosts not listed here are left as they
      * are.
      */
-    private void notifyActivitiesResumed() {
+    private void hideHostContent() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).hideStartFragment();
         }
@@ -193,6 +193,6 @@ public class HistoryFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        notifyActivitiesPaused();
+        restartHostLocationUpdates();
     }
 }

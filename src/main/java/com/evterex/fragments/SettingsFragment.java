@@ -54,7 +54,7 @@ public class SettingsFragment extends BaseFragment {
         }
 
         // Hides the host's own fragment or map, for each of the five host types checked there.
-        setupToolbar();
+        hideHostContent();
 
         ImageView buttonBackSeller = (ImageView) view.findViewById(R.id.imageBackButtonSeller);
         RelativeLayout actionBarSeller = (RelativeLayout) view.findViewById(R.id.action_bar_seller);
@@ -150,11 +150,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Pairs with setupToolbar over the same five host types, restarting location updates on each.
+     * Pairs with hideHostContent over the five host types, restarting location updates on each.
      * The checks are separate ifs, not else-if, so a host matching several types gets every
      * matching call; a host of any other type is left alone.
      */
-    private void restoreToolbar() {
+    private void restartHostLocationUpdates() {
 
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).startLocationUpdates();
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    private void setupToolbar() {
+    private void hideHostContent() {
 
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).hideStartFragment();
@@ -198,6 +198,6 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        restoreToolbar();
+        restartHostLocationUpdates();
     }
 }

@@ -91,7 +91,7 @@ public class StoresFavoritesFragment extends BaseFragment {
         BusHelper.bus.register(this);
         // Called here, when the view is built, not in onResume. The host activity hides its own
         // content while this list is on top.
-        notifyActivityResumed();
+        hideHostContent();
 
         RelativeLayout actionBar = (RelativeLayout) view.findViewById(R.id.action_bar_buyer);
         TextView textBarSettings = (TextView) view.findViewById(R.id.textBarSettings);
@@ -345,7 +345,7 @@ public class StoresFavoritesFragment extends BaseFragment {
      * Called from onPause. For each known host type it restarts that activity's location updates.
      * Other hosts are left untouched.
      */
-    private void notifyActivityPaused() {
+    private void restartHostLocationUpdates() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).startLocationUpdates();
         }
@@ -367,7 +367,7 @@ public class StoresFavoritesFragment extends BaseFragment {
      * For each known host type it hides that activity's own fragment or map. Other hosts are left
      * untouched.
      */
-    private void notifyActivityResumed() {
+    private void hideHostContent() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).hideStartFragment();
         }
@@ -388,7 +388,7 @@ public class StoresFavoritesFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        notifyActivityPaused();
+        restartHostLocationUpdates();
     }
 
     /**
