@@ -56,9 +56,9 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
         Bundle params = new Bundle();
         params.putString("shop_id", id);
         params.putString("category_id",categories);
-        NonFoodFragment category = new NonFoodFragment();
-        category.setArguments(params);
-        return category;
+        NonFoodFragment fragment = new NonFoodFragment();
+        fragment.setArguments(params);
+        return fragment;
     }
 
     @Override
@@ -153,9 +153,9 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
     }
 
     /**
-     * param is the page number as a string, for example "2".
+     * pageNumber is the page number as a string, for example "2".
      */
-    private void loadPage(String param) {
+    private void loadPage(String pageNumber) {
         Map<String, String> params = new HashMap<>();
         LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
         if (myPosition != null) {
@@ -163,7 +163,7 @@ public class NonFoodFragment extends BaseFragment implements Paginate.Callbacks 
             params.put("lng", String.valueOf(myPosition.longitude));
         }
         GetNonFoodListProductPageCountRequest productRequest = new GetNonFoodListProductPageCountRequest(SessionManager
-                .getToken(), shopId,categoryId, params, param, new Response.Listener<Session>() {
+                .getToken(), shopId,categoryId, params, pageNumber, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
                 if (response != null) {
