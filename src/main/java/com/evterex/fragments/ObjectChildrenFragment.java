@@ -127,8 +127,8 @@ public class ObjectChildrenFragment extends BaseFragment {
         }
     }
 
-    private void loadObjectChildren(String objectParenId) {
-        final GetObjectChildrenRequest request = new GetObjectChildrenRequest(objectParenId, new Response.Listener<Session>() {
+    private void loadObjectChildren(String objectParentId) {
+        final GetObjectChildrenRequest request = new GetObjectChildrenRequest(objectParentId, new Response.Listener<Session>() {
             @Override
             public void onResponse(Session response) {
                 if (response != null) {
