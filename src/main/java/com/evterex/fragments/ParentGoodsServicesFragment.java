@@ -94,9 +94,9 @@ public class ParentGoodsServicesFragment extends BaseFragment {
 
         tabLayout.setupWithViewPager(viewPager);
         // getTabAt returns null for an index outside the tabs, and then no tab is selected.
-        TabLayout.Tab tabSale = tabLayout.getTabAt(idForOpenGoodsServices);
-        if (tabSale != null) {
-            tabSale.select();
+        TabLayout.Tab tab = tabLayout.getTabAt(idForOpenGoodsServices);
+        if (tab != null) {
+            tab.select();
         }
 
         buttonFilter.setOnClickListener(new View.OnClickListener() {
@@ -221,9 +221,9 @@ public class ParentGoodsServicesFragment extends BaseFragment {
                 // Relinking is needed because the tabs are generated from the adapter that was
                 // just replaced.
                 tabLayout.setupWithViewPager(viewPager);
-                TabLayout.Tab tabSale = tabLayout.getTabAt(tabSelected);
-                if (tabSale != null) {
-                    tabSale.select();
+                TabLayout.Tab tab = tabLayout.getTabAt(tabSelected);
+                if (tab != null) {
+                    tab.select();
                 }
             }
         });
