@@ -335,10 +335,10 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                     // example, "1.5" is shown as "1.50" followed by the distance string. The
                     // decimal separator follows the default locale, so it can be "1,50".
                     if (!shopsByMarkerId.get(marker.c()).getDistance().equals("")) {
-                        double format =
+                        double distanceValue =
                                 Double.valueOf(shopsByMarkerId.get(marker.c()).getDistance());
                         String distance =
-                                String.format(Locale.getDefault(), "%.2f", format)
+                                String.format(Locale.getDefault(), "%.2f", distanceValue)
                                         + getContext().getResources().getString(R.string.distance);
                         storeDistanceView.setText(distance);
                     }
