@@ -246,10 +246,10 @@ public class DeliverConfirmFragment extends BaseFragment{
         // One product object per merged basket entry. The count is the string set on the previous
         // screens.
         for (ObjectBasket objectBasket : objectBaskets) {
-            ObjectNode products = factory.objectNode();
-            products.put("id", objectBasket.getItemId());
-            products.put("count", objectBasket.getCount());
-            dataArray.add(products);
+            ObjectNode product = factory.objectNode();
+            product.put("id", objectBasket.getItemId());
+            product.put("count", objectBasket.getCount());
+            dataArray.add(product);
         }
         data.set("products", dataArray);
         root.set("data_deliver", data);
