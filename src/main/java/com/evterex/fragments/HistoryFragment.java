@@ -99,19 +99,19 @@ public class HistoryFragment extends BaseFragment {
         GetHistoryRequest getHistoryRequest = new GetHistoryRequest(SessionManager.getToken(),
                 new Response.Listener<Session>() {
                     @Override
-                    public void onResponse(Session obj) {
+                    public void onResponse(Session response) {
                         // Every answer hides the progress bar. Only a non-null response with
                         // status 200 changes the list or the empty text.
                         progressBar.setVisibility(View.GONE);
-                        if (obj != null && obj.getStatusCode() == 200) {
+                        if (response != null && response.getStatusCode() == 200) {
                             // A missing or empty history shows the empty text, and no adapter is
                             // ever set.
-                            if (obj.getHistoryObjects() == null || obj.getHistoryObjects().isEmpty()) {
+                            if (response.getHistoryObjects() == null || response.getHistoryObjects().isEmpty()) {
                                 emptyHistoryText.setVisibility(View.VISIBLE);
                                 return;
                             }
                             adapter = new HistoryAdapter(getContext(), R.layout.item_history,
-                                    obj.getHistoryObjects());
+                                    response.getHistoryObjects());
                             historyList.setAdapter(adapter);
                         }
                     }

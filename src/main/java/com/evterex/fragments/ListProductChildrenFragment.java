@@ -105,17 +105,17 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 params,
                 new Response.Listener<Session>() {
                     @Override
-                    public void onResponse(Session obj) {
-                        if (obj != null && obj.getStatusCode() == 200) {
+                    public void onResponse(Session response) {
+                        if (response != null && response.getStatusCode() == 200) {
                             progressBar.setVisibility(View.GONE);
                             // A null activity means the fragment was detached before the response
                             // arrived. In that case the empty text is shown instead of building an
                             // adapter.
-                            if (obj.getProducts() == null || obj.getProducts().isEmpty() || getActivity() == null) {
+                            if (response.getProducts() == null || response.getProducts().isEmpty() || getActivity() == null) {
                                 emptyText.setVisibility(View.VISIBLE);
                                 return;
                             }
-                            products = obj.getProducts();
+                            products = response.getProducts();
                             productList.setLayoutManager(new LinearLayoutManager(getContext()));
                             adapter = new ListProductsAdapter(getActivity(), getContext(), products);
                             productList.setItemAnimator(new DefaultItemAnimator());
@@ -123,8 +123,8 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                             // Pages arrives as a string and must parse as an integer. Paginate is
                             // attached only when there is more than one page. For example, "3"
                             // gives pageCount 3, and onLoadMore then fetches pages 2 and 3.
-                            if (obj.getPages() != null && Integer.valueOf(obj.getPages()) > 1) {
-                                pageCount = Integer.valueOf(obj.getPages());
+                            if (response.getPages() != null && Integer.valueOf(response.getPages()) > 1) {
+                                pageCount = Integer.valueOf(response.getPages());
                                 Paginate.with(productList, ListProductChildrenFragment.this)
                                         .addLoadingListItem(true)
                                         .build();
@@ -174,16 +174,16 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 page,
                 new Response.Listener<Session>() {
                     @Override
-                    public void onResponse(Session obj) {
-                        if (obj != null && obj.getStatusCode() == 200) {
+                    public void onResponse(Session response) {
+                        if (response != null && response.getStatusCode() == 200) {
                             // An empty page adds nothing, but the load has ended.
-                            if (obj.getProducts() == null || obj.getProducts().isEmpty()) {
+                            if (response.getProducts() == null || response.getProducts().isEmpty()) {
                                 loadingMore = false;
                                 return;
                             }
                             // Appends to the list handed to the adapter at first load, then
                             // refreshes the whole adapter.
-                            products.addAll(obj.getProducts());
+                            products.addAll(response.getProducts());
                             adapter.notifyDataSetChanged();
                             loadingMore = false;
                         } else {
@@ -235,20 +235,20 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 params,
                 new Response.Listener<Session>() {
                     @Override
-                    public void onResponse(Session obj) {
-                        if (obj != null && obj.getStatusCode() == 200) {
+                    public void onResponse(Session response) {
+                        if (response != null && response.getStatusCode() == 200) {
                             progressBar.setVisibility(View.GONE);
-                            if (obj.getAllProducts() == null || obj.getAllProducts().isEmpty() || getActivity() == null) {
+                            if (response.getAllProducts() == null || response.getAllProducts().isEmpty() || getActivity() == null) {
                                 emptyText.setVisibility(View.VISIBLE);
                                 return;
                             }
-                            products = obj.getAllProducts();
+                            products = response.getAllProducts();
                             productList.setLayoutManager(new LinearLayoutManager(getContext()));
                             adapter = new ListProductsAdapter(getActivity(), getContext(), products);
                             productList.setItemAnimator(new DefaultItemAnimator());
                             productList.setAdapter(adapter);
-                            if (obj.getPages() != null && Integer.valueOf(obj.getPages()) > 1) {
-                                pageCount = Integer.valueOf(obj.getPages());
+                            if (response.getPages() != null && Integer.valueOf(response.getPages()) > 1) {
+                                pageCount = Integer.valueOf(response.getPages());
                                 Paginate.with(productList, ListProductChildrenFragment.this)
                                         .addLoadingListItem(true)
                                         .build();
@@ -297,13 +297,13 @@ public class ListProductChildrenFragment extends BaseFragment implements Paginat
                 page,
                 new Response.Listener<Session>() {
                     @Override
-                    public void onResponse(Session obj) {
-                        if (obj != null && obj.getStatusCode() == 200) {
-                            if (obj.getAllProducts() == null || obj.getAllProducts().isEmpty()) {
+                    public void onResponse(Session response) {
+                        if (response != null && response.getStatusCode() == 200) {
+                            if (response.getAllProducts() == null || response.getAllProducts().isEmpty()) {
                                 loadingMore = false;
                                 return;
                             }
-                            products.addAll(obj.getAllProducts());
+                            products.addAll(response.getAllProducts());
                             adapter.notifyDataSetChanged();
                             loadingMore = false;
                         } else {
