@@ -118,14 +118,14 @@ public class ListProductFragment extends BaseFragment {
                             // width in fixed mode; at 1200 px they stay wrapped and scroll.
                             if (tabWidth < displayWidth) {
                                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                                ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
-                                mParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                                tabLayout.setLayoutParams(mParams);
+                                ViewGroup.LayoutParams layoutParams = tabLayout.getLayoutParams();
+                                layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                                tabLayout.setLayoutParams(layoutParams);
                             } else {
                                 tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-                                ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
-                                mParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                                tabLayout.setLayoutParams(mParams);
+                                ViewGroup.LayoutParams layoutParams = tabLayout.getLayoutParams();
+                                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                tabLayout.setLayoutParams(layoutParams);
                             }
                         }
                     });
@@ -134,9 +134,9 @@ public class ListProductFragment extends BaseFragment {
 
             // This runs before the posted runnable, so the measurement there always starts from
             // wrapped content.
-            ViewGroup.LayoutParams mParams = tabLayout.getLayoutParams();
-            mParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            tabLayout.setLayoutParams(mParams);
+            ViewGroup.LayoutParams layoutParams = tabLayout.getLayoutParams();
+            layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            tabLayout.setLayoutParams(layoutParams);
         }
     }
 

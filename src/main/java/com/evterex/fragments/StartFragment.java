@@ -146,13 +146,13 @@ public class StartFragment extends BaseFragment {
             public void onClick(View v) {
                 // Requires the host activity's layout to contain drawer_layout. Otherwise this is
                 // null and the toggle throws.
-                DrawerLayout mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-                if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
-                    mDrawerLayout.closeDrawer(Gravity.START);
+                DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                     searchText.clearFocus();
                     hideKeyboard(v);
                 } else {
-                    mDrawerLayout.openDrawer(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     searchText.clearFocus();
                     hideKeyboard(v);
                 }
