@@ -408,8 +408,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                             showToast(text);
                         }
                         if (ApiHelper.errorMessage.getErrors() != null) {
-                            ArrayList<String> errors = ApiHelper.errorMessage.getErrors();
-                            for (String errorText : errors) {
+                            for (String errorText : ApiHelper.errorMessage.getErrors()) {
                                 showToast(errorText);
                             }
                         }
@@ -462,8 +461,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                     showToast(text);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    ArrayList<String> errors = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errors) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -550,8 +548,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                     showToast(text);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    ArrayList<String> errors = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errors) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

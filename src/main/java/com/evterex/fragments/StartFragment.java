@@ -28,8 +28,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.otto.Subscribe;
 
-import java.util.List;
-
 /**
  * Home screen with search, navigation tiles and two badges for new discounts and new sales. It
  * listens on the bus from onViewCreated until onDestroyView.
@@ -262,8 +260,7 @@ public class StartFragment extends BaseFragment {
                     showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errorList) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -308,8 +305,7 @@ public class StartFragment extends BaseFragment {
                     showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errorList) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }

@@ -31,7 +31,6 @@ import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -174,8 +173,7 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                     showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errorList) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
@@ -227,8 +225,7 @@ public class StoreWithSalesDetailFragment extends BaseFragment implements Pagina
                     showToast(errorText);
                 }
                 if (ApiHelper.errorMessage.getErrors() != null) {
-                    List<String> errorList = ApiHelper.errorMessage.getErrors();
-                    for (String errorText : errorList) {
+                    for (String errorText : ApiHelper.errorMessage.getErrors()) {
                         showToast(errorText);
                     }
                 }
