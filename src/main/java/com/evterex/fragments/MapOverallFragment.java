@@ -351,17 +351,17 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                     ArrayList<Marker> showCluster = new ArrayList<>();
                     ArrayList<Marker> showMarker = new ArrayList<>();
 
-                    ArrayList<ClusterShop> addCluster = MapSettings.matchClusterMarkers(response.getClusterShops()
+                    ArrayList<ClusterShop> newClusters = MapSettings.matchClusterMarkers(response.getClusterShops()
                             , showCluster, clusterMarkers);
 
                     // Only the clusters returned by the match step get new map markers here; the
                     // same holds for shops below.
-                    addClusterMarkers(addCluster);
+                    addClusterMarkers(newClusters);
 
-                    ArrayList<MarkerShop> addShop = MapSettings.matchShopMarkers(response.getMarkerShops()
+                    ArrayList<MarkerShop> newShops = MapSettings.matchShopMarkers(response.getMarkerShops()
                             , showMarker, shopMarkers);
 
-                    addShopMarkers(addShop);
+                    addShopMarkers(newShops);
 
                     // The camera is fitted to the user's position plus the first cluster, or else
                     // the first shop, only on the first accepted response. If both lists are
