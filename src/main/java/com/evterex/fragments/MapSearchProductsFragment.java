@@ -382,10 +382,10 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                     // the device locale, e.g. "1.5" becomes "1.50" in English or
                                     // "1,50" in German, followed by the unit string.
                                     if (!"".equals(products.get(0).getDistance())) {
-                                        double number = Double.valueOf(products.get(0).getDistance());
-                                        String text = String.format(Locale.getDefault(), "%.2f", number)
+                                        double distance = Double.valueOf(products.get(0).getDistance());
+                                        String distanceLabel = String.format(Locale.getDefault(), "%.2f", distance)
                                                 + getContext().getResources().getString(R.string.distance);
-                                        distanceText.setText(text);
+                                        distanceText.setText(distanceLabel);
                                     }
                                     infoLayout.setVisibility(View.VISIBLE);
                                     YoYo.with(Techniques.SlideInUp)
