@@ -69,7 +69,7 @@ public class SearchAllFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Hides the keyboard and clears the search field's focus before moving to another
                 // screen.
                 hideKeyboard(v);

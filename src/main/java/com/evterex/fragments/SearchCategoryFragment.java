@@ -80,7 +80,7 @@ public class SearchCategoryFragment extends BaseFragment {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 hideKeyboard(v);
                 BusHelper.bus.post(new BusHelper.ClearFocusEditText(true));
                 addFragment(MapSearchCategorySelectedFragment.newInstance(adapter.getCategory(position).getId(), adapter.getCategory(position).getName()));
