@@ -60,7 +60,7 @@ public class DiscountDetailFragment extends BaseFragment{
             }
         }
         final ImageView buttonBackBuyer = (ImageView) v.findViewById(R.id.imageBackButtonBuyer);
-        final TextView descriptionText = (TextView) v.findViewById(R.id.textBarSettings);
+        final TextView titleText = (TextView) v.findViewById(R.id.textBarSettings);
         final TextView nameStoreText = (TextView) v.findViewById(R.id.nameStoreDiscountDetail);
         final TextView percentDetailDiscountText = (TextView) v.findViewById(R.id.percentDiscountDetail);
         final TextView addressText = (TextView) v.findViewById(R.id.addressDiscountDetail);
@@ -111,9 +111,9 @@ public class DiscountDetailFragment extends BaseFragment{
             }
         });
         // The shared title bar is shown here in the seller text colour with the discount label.
-        descriptionText.setVisibility(View.VISIBLE);
-        descriptionText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_button_mode_seller));
-        descriptionText.setText(R.string.discount);
+        titleText.setVisibility(View.VISIBLE);
+        titleText.setTextColor(ContextCompat.getColor(getContext(), R.color.text_button_mode_seller));
+        titleText.setText(R.string.discount);
     }
 
     /**
