@@ -390,8 +390,11 @@ public class StoreTest extends ApiTest {
         store.getView().findViewById(R.id.layoutGoodsServices1C).performClick();
         GoodsServicesActivity activity = follow(store.getActivity(), GoodsServicesActivity.class);
         TabLayout tabs = activity.findViewById(R.id.tabs);
+        // The pager builds the next tab too: its first page must be in before the connection drops.
+        rows(top(activity, NonFoodFragment.class).getView(), R.id.listProduct, 20);
         pageFailsThenLoads(api, top(activity, FoodFragment.class).getView(), R.id.listProduct, 20, 29);
         tabs.getTabAt(1).select();
+        rows(top(activity, ServicesFragment.class).getView(), R.id.listProduct, 20);
         pageFailsThenLoads(api, top(activity, NonFoodFragment.class).getView(), R.id.listProduct, 20, 25);
         tabs.getTabAt(2).select();
         pageFailsThenLoads(api, top(activity, ServicesFragment.class).getView(), R.id.listProduct, 20, 26);
