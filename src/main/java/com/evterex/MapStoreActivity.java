@@ -92,20 +92,20 @@ public class MapStoreActivity extends ParentActivity implements
                     (getBaseContext(), R.drawable.button_map_satellite));
             backButton.setImageDrawable(ContextCompat.getDrawable
                     (getBaseContext(), R.drawable.button_back));
-            googleMapOptions.a(GoogleMap.MAP_TYPE_NORMAL);
+            googleMapOptions.mapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             mapTypeButton.setImageDrawable(ContextCompat.getDrawable
                     (getBaseContext(), R.drawable.button_map_relief));
             backButton.setImageDrawable(ContextCompat.getDrawable
                     (getBaseContext(), R.drawable.button_back_seller));
-            googleMapOptions.a(GoogleMap.MAP_TYPE_HYBRID);
+            googleMapOptions.mapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         if (!isFinishing()) {
-            MapFragment mapFragment = MapFragment.a(googleMapOptions);
+            MapFragment mapFragment = MapFragment.newInstance(googleMapOptions);
             FragmentManager fm = getFragmentManager();
             fm.beginTransaction().add(R.id.containerMap, mapFragment)
                     .commit();
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,8 +113,8 @@ public class MapStoreActivity extends ParentActivity implements
                 LatLng latLng = ReceiveLocation.getCurrentLocation(MapStoreActivity.this);
                 if (null != latLng && null != googleMap)
                     googleMap
-                            .b(CameraUpdateFactory
-                                    .a(latLng, 16));
+                            .animateCamera(CameraUpdateFactory
+                                    .newLatLngZoom(latLng, 16));
             }
         });
         mapTypeButton.setOnClickListener(new View.OnClickListener() {
@@ -124,14 +124,14 @@ public class MapStoreActivity extends ParentActivity implements
                     if (!SessionManager.getMapType()) {
                         SessionManager.setMapType(true);
                         googleMap
-                                .a(GoogleMap.MAP_TYPE_HYBRID);
+                                .setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapTypeButton.setImageDrawable(ContextCompat.getDrawable
                                 (getBaseContext(), R.drawable.button_map_relief));
                         backButton.setImageDrawable(ContextCompat.getDrawable
                                 (getBaseContext(), R.drawable.button_back_seller));
                     } else {
                         SessionManager.setMapType(false);
-                        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapTypeButton.setImageDrawable(ContextCompat.getDrawable
                                 (getBaseContext(), R.drawable.button_map_satellite));
                         backButton.setImageDrawable(ContextCompat.getDrawable
@@ -168,13 +168,13 @@ public class MapStoreActivity extends ParentActivity implements
     public void onMapReady(GoogleMap map) {
         googleMap = map;
         com.google.android.gms.maps.UiSettings uiSettings = googleMap
-                .a();
+                .getUiSettings();
         uiSettings.a(false);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
         // the store is shown with or without a location permission
         startLocationUpdates();
@@ -183,19 +183,19 @@ public class MapStoreActivity extends ParentActivity implements
     private void startLocationUpdates() {
         LatLng storeSaleLatLng =
                 new LatLng(latitude, longitude);
-        googleMap.a(new MarkerOptions().a(
-                storeSaleLatLng).a(
-                BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(
+        googleMap.addMarker(new MarkerOptions().position(
+                storeSaleLatLng).icon(
+                BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(
                         getBaseContext(), sectionId, isOpen))));
         LatLng currentLatLng = ReceiveLocation.getCurrentLocation(this);
         if (null != currentLatLng) {
             // fit both the store and the user's position on screen
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.a(currentLatLng);
-            builder.a(storeSaleLatLng);
-            LatLngBounds bounds = builder.a();
+            builder.include(currentLatLng);
+            builder.include(storeSaleLatLng);
+            LatLngBounds bounds = builder.build();
             googleMap
-                    .a(CameraUpdateFactory.a(
+                    .moveCamera(CameraUpdateFactory.newLatLngBounds(
                             bounds,
                             getResources()
                                     .getDisplayMetrics().widthPixels,
@@ -204,7 +204,7 @@ public class MapStoreActivity extends ParentActivity implements
                             getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
         } else {
             // no known position: the store alone
-            googleMap.a(CameraUpdateFactory.a(storeSaleLatLng, 16));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(storeSaleLatLng, 16));
         }
     }
 

@@ -377,23 +377,23 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
         if (!SessionManager.getMapType()) {
             mapType.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_back));
-            options.a(GoogleMap.MAP_TYPE_NORMAL);
+            options.mapType(GoogleMap.MAP_TYPE_NORMAL);
         }
         else {
             mapType.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_map_relief));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_back_seller));
-            options.a(GoogleMap.MAP_TYPE_HYBRID);
+            options.mapType(GoogleMap.MAP_TYPE_HYBRID);
         }
 
         // On API 16 and up, ParentActivity.onCreate finishes the activity when it is recreated
         // from saved state. This check keeps the map from being added to an activity that is
         // already finishing.
         if (!isFinishing()) {
-            MapFragment mapFragment = MapFragment.a(options);
+            MapFragment mapFragment = MapFragment.newInstance(options);
             // MapFragment is a platform fragment, so it goes through getFragmentManager(). The
             // menu screens use the support manager instead.
             getFragmentManager().beginTransaction().add(R.id.containerMap, mapFragment).commit();
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
 
         myLocation.setOnClickListener(new View.OnClickListener() {
@@ -403,7 +403,7 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
                 // googleMap stays null until onMapReady runs, so taps before that do nothing. So
                 // do taps while no current location is known.
                 if (currentLocation != null && googleMap != null) {
-                    googleMap.b(CameraUpdateFactory.a(currentLocation, 16));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, 16));
                 }
             }
         });
@@ -419,13 +419,13 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
                         // The choice is stored in SessionManager, so the next map screen starts in
                         // the same type.
                         SessionManager.setMapType(true);
-                        googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_map_relief));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_back_seller));
                     }
                     else {
                         SessionManager.setMapType(false);
-                        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_map_satellite));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.button_back));
                     }
@@ -476,11 +476,11 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
         // This is the only place googleMap is set. Every listener that uses it checks for null
         // first.
         this.googleMap = googleMap;
-        this.googleMap.a().a(false);
+        this.googleMap.getUiSettings().a(false);
         // The store marker is drawn only here, with or without a location permission.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
         showStoreOnMap();
     }
@@ -491,23 +491,23 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
      */
     private void showStoreOnMap() {
         LatLng center = new LatLng(latitude, longitude);
-        googleMap.a(new MarkerOptions()
-                .a(center)
-                .a(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getBaseContext(), sectionId, isOpen))));
+        googleMap.addMarker(new MarkerOptions()
+                .position(center)
+                .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getBaseContext(), sectionId, isOpen))));
 
         LatLng currentLocation = ReceiveLocation.getCurrentLocation(this);
         if (currentLocation != null) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.a(currentLocation);
-            builder.a(center);
-            LatLngBounds bounds = builder.a();
+            builder.include(currentLocation);
+            builder.include(center);
+            LatLngBounds bounds = builder.build();
 
             // The bounds hold just the user position and the store. The screen size in pixels and
             // the size_zoom_map padding are passed with them.
-            googleMap.a(CameraUpdateFactory.a(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
         } else {
             // no known position: the store alone
-            googleMap.a(CameraUpdateFactory.a(center, 16));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 16));
         }
     }
 

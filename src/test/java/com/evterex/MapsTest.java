@@ -69,19 +69,19 @@ public class MapsTest extends ApiTest {
      */
     static void look(GoogleMap map, double lat, double lng, float zoom) {
         waitFor(() -> map.camera.zoom != 5);
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
     }
 
     /** Shop markers by shop id, clusters as "n shops". */
     static List<String> markers(GoogleMap map) {
         List<String> out = new ArrayList<>();
-        for (Marker m : map.markers) out.add(m.c() != null ? m.c() : m.d() + " shops");
+        for (Marker m : map.markers) out.add(m.getTitle() != null ? m.getTitle() : m.getSnippet() + " shops");
         out.sort(null);
         return out;
     }
 
     static Marker marker(GoogleMap map, String shopId) {
-        return map.markers.stream().filter(m -> shopId.equals(m.c())).findFirst().get();
+        return map.markers.stream().filter(m -> shopId.equals(m.getTitle())).findFirst().get();
     }
 
     static int icon(Marker m) {
@@ -161,12 +161,12 @@ public class MapsTest extends ApiTest {
         assertEquals(R.drawable.food_marker_active_close, icon(shop));
 
         // a camera move reloads: at zoom 10 four shops share a cell, the fifth stands alone
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 10));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 10));
         waitFor(() -> markers(map).equals(List.of("4 shops", "5")));
         Marker alone = marker(map, "5");
         assertEquals(R.drawable.food_marker_normal, icon(alone));
         // closer, the cluster splits; the marker that stays is kept, not drawn again
-        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
         waitFor(() -> markers(map).equals(List.of("1", "2", "3", "4", "5")));
         assertSame(alone, marker(map, "5"));
 
@@ -220,7 +220,7 @@ public class MapsTest extends ApiTest {
         activity.findViewById(R.id.buttonMap).performClick();
         GoogleMap overall = map(activity);
         // no location permission: the person moves the map to the shops
-        overall.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        overall.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
         waitFor(() -> markers(overall).equals(List.of("1", "2", "3", "4", "5")));
         activity.onBackPressed();
         waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.containerMap) == null);
@@ -229,7 +229,7 @@ public class MapsTest extends ApiTest {
         find(activity, R.id.imageFood).performClick();
         tapRow(find(activity, R.id.listObjectChildren), 1);
         GoogleMap cafes = map(activity);
-        cafes.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        cafes.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
         waitFor(() -> markers(cafes).equals(List.of("2")));
     }
 
@@ -428,14 +428,14 @@ public class MapsTest extends ApiTest {
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchStoresOpenMap).performClick();
         GoogleMap stores = map(activity);
-        stores.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        stores.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
         waitFor(() -> markers(stores).equals(List.of("5")));
 
         SearchActivity dairy = search(this, "dairy");
         ((TabLayout) find(dairy, R.id.tabsSearch)).getTabAt(4).select();
         tapRow(find(dairy, R.id.searchListCategory), 0);
         GoogleMap category = map(dairy);
-        category.a(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
+        category.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.8, 49.11), 13));
         waitFor(() -> markers(category).equals(List.of("1", "5")));
         category.clickMarker(marker(category, "5"));
         View panel = find(dairy, R.id.layoutSelectedCategoryMap);

@@ -135,7 +135,7 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
 
                 // The map is null until onMapReady, so taps before then do nothing.
                 if (myPos != null && map != null)
-                    map.b(CameraUpdateFactory.newLatLngZoom(myPos, 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPos, 16));
             }
         });
 
@@ -183,7 +183,7 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
         this.map.setOnMarkerClickListener(this);
 
         UiSettings mapSettings;
-        mapSettings = this.map.a();
+        mapSettings = this.map.getUiSettings();
         mapSettings.a(false);
 
         // Markers and the map click listener are only set up when either location permission is
@@ -191,7 +191,7 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
 
             addShopMarkers(markerShops);
 
@@ -216,8 +216,8 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
                     for (Marker myMarker : markers) {
                         // Every marker in markers has an entry here because both are filled
                         // together in addShopMarkers. The section id must parse as an integer.
-                        MarkerShop markerShop = markerShopById.get(myMarker.c());
-                        myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                        MarkerShop markerShop = markerShopById.get(myMarker.getTitle());
+                        myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                     }
                 }
             });
@@ -228,18 +228,18 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
     public boolean onMarkerClick(Marker marker) {
         // Tapping the marker that is already selected does nothing, because both coordinates must
         // differ from the stored ones.
-        if (marker.c() != null && selectedLat != marker.getPosition().latitude && selectedLng != marker.getPosition().longitude) {
+        if (marker.getTitle() != null && selectedLat != marker.getPosition().latitude && selectedLng != marker.getPosition().longitude) {
             for (Marker myMarker : markers) {
-                MarkerShop markerShop = markerShopById.get(myMarker.c());
-                myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                MarkerShop markerShop = markerShopById.get(myMarker.getTitle());
+                myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
             }
 
             YoYo.with(Techniques.SlideOutDown).duration(500).playOn(productLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShopById.get(marker.c()).getSectionId()), markerShopById.get(marker.c()).getOpen())));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShopById.get(marker.getTitle()).getSectionId()), markerShopById.get(marker.getTitle()).getOpen())));
 
             selectedLat = marker.getPosition().latitude;
             selectedLng = marker.getPosition().longitude;
-            selectedShopId = marker.c();
+            selectedShopId = marker.getTitle();
 
             // Load the shop's items once the slide-out animation has started
             Handler handler = new Handler();
@@ -335,11 +335,11 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
 
                     Marker marker = map.addMarker(new MarkerOptions()
                             .position(latLng)
-                            .a(item.getShopId())
-                            .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), item.getSaveItemInStore(), Integer.valueOf(item.getSectionId()), item.getIntegrated1c(), item.getOpen()))));
+                            .title(item.getShopId())
+                            .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), item.getSaveItemInStore(), Integer.valueOf(item.getSectionId()), item.getIntegrated1c(), item.getOpen()))));
 
                     markers.add(marker);
-                    markerShopById.put(marker.c(), item);
+                    markerShopById.put(marker.getTitle(), item);
                 }
 
                 // Fit the camera around the user's position and the first shop
@@ -354,7 +354,7 @@ public class MapBasketFragment extends BaseFragment implements GoogleMap.OnMarke
                     builder.include(itemLatLong);
                     LatLngBounds bounds = builder.build();
                     // Uses the display size as the map size and size_zoom_map as the padding.
-                    map.a(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                 }
             }
         }

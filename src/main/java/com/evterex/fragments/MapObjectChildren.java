@@ -131,7 +131,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                 LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
                 if (myPosition != null) {
                     if (map != null) {
-                        map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
                     }
                 }
             }
@@ -184,18 +184,18 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnMarkerClickListener(this);
-        map.a().a(false);
+        map.getUiSettings().a(false);
 
         // Only showing the user's location and moving to it need a location permission. The map
         // click and camera listeners, which load the shops, are set either way.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
             if (myPosition != null) {
-                map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
             } else {
-                map.b(CameraUpdateFactory.a(5));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
 
@@ -216,10 +216,10 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     }
                 }).playOn(storeLayout);
                 for (Marker myMarker : markers) {
-                    MarkerShop markerShop = markerShops.get(myMarker.c());
+                    MarkerShop markerShop = markerShops.get(myMarker.getTitle());
                     // getSectionId() must be a numeric string; Integer.valueOf throws
                     // NumberFormatException otherwise.
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
             }
         });
@@ -233,12 +233,12 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                 selectedLng = 0;
                 storeLayout.setVisibility(View.GONE);
                 for (Marker myMarker : markers) {
-                    MarkerShop markerShop = markerShops.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                    MarkerShop markerShop = markerShops.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
                 if (map != null) {
-                    LatLngBounds bounds = map.b().a().e;
-                    loadMarkers(bounds, cameraPosition.b);
+                    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    loadMarkers(bounds, cameraPosition.zoom);
                 }
             }
         });
@@ -248,18 +248,18 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
     public boolean onMarkerClick(final Marker marker) {
         // Markers without a c() value, such as clusters, are ignored, as is a tap on the marker
         // already selected.
-        if (marker.c() != null && (selectedLat != marker.b().a || selectedLng != marker.b().b)) {
+        if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : markers) {
-                MarkerShop markerShop = markerShops.get(myMarker.c());
-                myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                MarkerShop markerShop = markerShops.get(myMarker.getTitle());
+                myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
             }
             // Slides the panel out even if it is hidden, so a new selection always replays the
             // slide-in.
             YoYo.with(Techniques.SlideOutDown).duration(500).playOn(storeLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShops.get(marker.c()).getSectionId()), markerShops.get(marker.c()).getOpen())));
-            selectedLat = marker.b().a;
-            selectedLng = marker.b().b;
-            selectedStoreId = marker.c();
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShops.get(marker.getTitle()).getSectionId()), markerShops.get(marker.getTitle()).getOpen())));
+            selectedLat = marker.getPosition().latitude;
+            selectedLng = marker.getPosition().longitude;
+            selectedStoreId = marker.getTitle();
 
             // Show the store panel once the slide-out animation has started
             Handler handler = new Handler();
@@ -269,8 +269,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                 public void run() {
                     storeLayout.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.SlideInUp).duration(500).playOn(storeLayout);
-                    titleView.setText(markerShops.get(marker.c()).getShopTitle());
-                    addressView.setText(markerShops.get(marker.c()).getShopAddress());
+                    titleView.setText(markerShops.get(marker.getTitle()).getShopTitle());
+                    addressView.setText(markerShops.get(marker.getTitle()).getShopAddress());
                 }
             }, 300);
         }
@@ -290,13 +290,13 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
         final LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
         // The user position is sent only when known; the visible bounds and zoom are always sent.
         if (myPosition != null) {
-            params.put("lat", String.valueOf(myPosition.a));
-            params.put("lng", String.valueOf(myPosition.b));
+            params.put("lat", String.valueOf(myPosition.latitude));
+            params.put("lng", String.valueOf(myPosition.longitude));
         }
-        params.put("lat_min", String.valueOf(bounds.a.a));
-        params.put("lng_min", String.valueOf(bounds.a.b));
-        params.put("lat_max", String.valueOf(bounds.b.a));
-        params.put("lng_max", String.valueOf(bounds.b.b));
+        params.put("lat_min", String.valueOf(bounds.southwest.latitude));
+        params.put("lng_min", String.valueOf(bounds.southwest.longitude));
+        params.put("lat_max", String.valueOf(bounds.northeast.latitude));
+        params.put("lng_max", String.valueOf(bounds.northeast.longitude));
         params.put("zoom", String.valueOf(zoom));
         markersRequest = new GetMarkersObjectChildrenRequest(selectedCategories, params, new Response.Listener<Session>() {
             @Override
@@ -331,7 +331,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                                 // shop when there are no clusters (with neither, the camera stays
                                 // on the user), across the full screen, with
                                 // R.dimen.size_zoom_map as padding on each side.
-                                map.b(CameraUpdateFactory.newLatLngBounds(bounds, getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                             }
                             // Cleared even when the position was unknown, so a later response
                             // never moves the camera.
@@ -374,10 +374,10 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     LatLng position = new LatLng(markerShop.getLatitude(), markerShop.getLongitude());
                     Marker marker = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .a(markerShop.getShopId())
-                            .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
+                            .title(markerShop.getShopId())
+                            .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
                     markers.add(marker);
-                    this.markerShops.put(marker.c(), markerShop);
+                    this.markerShops.put(marker.getTitle(), markerShop);
                 }
             }
         }
@@ -393,8 +393,8 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
                     LatLng position = new LatLng(clusterShop.getLatitude(), clusterShop.getLongitude());
                     Marker cluster = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .b(clusterShop.getCount())
-                            .icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
+                            .snippet(clusterShop.getCount())
+                            .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
                     clusterMarkers.add(cluster);
                 }
             }

@@ -141,7 +141,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 // position or no map yet.
                 LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
                 if (myPosition != null && map != null) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16.0F));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16.0F));
                 }
             }
         });
@@ -198,7 +198,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
 
         map = googleMap;
         map.setOnMarkerClickListener(this);
-        map.a().a(false);
+        map.getUiSettings().a(false);
 
         // Only the user's position needs a location permission; the map click and camera
         // listeners, and so the marker loading, are installed either way.
@@ -206,12 +206,12 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            map.a(true);
+            map.setMyLocationEnabled(true);
 
             LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
-            if (myPosition != null) map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5.0F));
+            if (myPosition != null) map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5.0F));
             else {
-                map.b(CameraUpdateFactory.a(5.0F));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5.0F));
             }
         }
 
@@ -235,8 +235,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
 
                 for (Marker myMarker : shopMarkers) {
 
-                    MarkerShop markerShop = markerShopsById.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                    MarkerShop markerShop = markerShopsById.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                             markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
                             markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
@@ -256,15 +256,15 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 storeLayout.setVisibility(View.GONE);
 
                 for (Marker myMarker : shopMarkers) {
-                    MarkerShop markerShop = markerShopsById.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                    MarkerShop markerShop = markerShopsById.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                             markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
                             markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
 
                 if (map != null) {
-                    LatLngBounds bounds = map.b().a().e;
-                    loadMarkers(bounds, cameraPosition.b);
+                    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    loadMarkers(bounds, cameraPosition.zoom);
                 }
             }
         });
@@ -274,7 +274,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
     public boolean onMarkerClick(final Marker marker) {
 
         // Cluster markers carry no shop id; a click on the selected shop's position is ignored
-        if (marker.c() == null || selectedLatitude == marker.b().a && selectedLongitude == marker.b().b) {
+        if (marker.getTitle() == null || selectedLatitude == marker.getPosition().latitude && selectedLongitude == marker.getPosition().longitude) {
 
             return true;
         }
@@ -282,21 +282,21 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
         // Every marker in shopMarkers has an entry in markerShopsById, because addShopMarkers adds
         // to both together; these reset loops look it up for each marker.
         for (Marker myMarker : shopMarkers) {
-            MarkerShop markerShop = markerShopsById.get(myMarker.c());
-            myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+            MarkerShop markerShop = markerShopsById.get(myMarker.getTitle());
+            myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                     markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
                     markerShop.getIntegrated1c(), markerShop.getOpen())));
         }
 
         YoYo.with(Techniques.SlideOutDown).duration(500).playOn(storeLayout);
 
-        marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(),
-                Integer.valueOf(markerShopsById.get(marker.c()).getSectionId()),
-                markerShopsById.get(marker.c()).getOpen())));
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(),
+                Integer.valueOf(markerShopsById.get(marker.getTitle()).getSectionId()),
+                markerShopsById.get(marker.getTitle()).getOpen())));
 
-        selectedLatitude = marker.b().a;
-        selectedLongitude = marker.b().b;
-        selectedMarkerId = marker.c();
+        selectedLatitude = marker.getPosition().latitude;
+        selectedLongitude = marker.getPosition().longitude;
+        selectedMarkerId = marker.getTitle();
 
         // The panel starts sliding in 300 ms into the 500 ms slide-out. Title and address are read
         // from markerShopsById when the runnable runs.
@@ -307,8 +307,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 storeLayout.setVisibility(View.VISIBLE);
                 YoYo.with(Techniques.SlideInUp).duration(500).playOn(storeLayout);
 
-                storeTitle.setText(markerShopsById.get(marker.c()).getShopTitle());
-                storeAddress.setText(markerShopsById.get(marker.c()).getShopAddress());
+                storeTitle.setText(markerShopsById.get(marker.getTitle()).getShopTitle());
+                storeAddress.setText(markerShopsById.get(marker.getTitle()).getShopAddress());
             }
         }, 300);
 
@@ -328,14 +328,14 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
         // The user's position is sent only when one is known. Bounds and zoom are always sent.
         final LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
         if (myPosition != null) {
-            params.put("lat", String.valueOf(myPosition.a));
-            params.put("lng", String.valueOf(myPosition.b));
+            params.put("lat", String.valueOf(myPosition.latitude));
+            params.put("lng", String.valueOf(myPosition.longitude));
         }
 
-        params.put("lat_min", String.valueOf(bounds.a.a));
-        params.put("lng_min", String.valueOf(bounds.a.b));
-        params.put("lat_max", String.valueOf(bounds.b.a));
-        params.put("lng_max", String.valueOf(bounds.b.b));
+        params.put("lat_min", String.valueOf(bounds.southwest.latitude));
+        params.put("lng_min", String.valueOf(bounds.southwest.longitude));
+        params.put("lat_max", String.valueOf(bounds.northeast.latitude));
+        params.put("lng_max", String.valueOf(bounds.northeast.longitude));
         params.put("zoom", String.valueOf(zoom));
 
         markersRequest = new GetMarkersOverallRequest(SessionManager.getToken(), params, new Response.Listener<Session>() {
@@ -387,7 +387,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                         builder.include(new LatLng(lat, lng));
                         LatLngBounds bounds = builder.build();
 
-                        map.b(CameraUpdateFactory.newLatLngBounds(bounds, getContext().getResources().getDisplayMetrics().widthPixels,
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getContext().getResources().getDisplayMetrics().widthPixels,
                                 getContext().getResources().getDisplayMetrics().heightPixels,
                                 getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                     }
@@ -435,13 +435,13 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 // The shop id set on the marker is the key into markerShopsById
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .a(markerShop.getShopId())
-                        .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                        .title(markerShop.getShopId())
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                                 markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()),
                                 markerShop.getIntegrated1c(), markerShop.getOpen()))));
 
                 shopMarkers.add(marker);
-                markerShopsById.put(marker.c(), markerShop);
+                markerShopsById.put(marker.getTitle(), markerShop);
             }
         }
     }
@@ -459,8 +459,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
                 LatLng position = new LatLng(clusterShop.getLatitude(), clusterShop.getLongitude());
                 Marker cluster = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .b(clusterShop.getCount())
-                        .icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(),
+                        .snippet(clusterShop.getCount())
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(),
                                 clusterShop.getCount()))));
 
                 clusterMarkers.add(cluster);

@@ -158,7 +158,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 LatLng latLng = ReceiveLocation.getCurrentLocation(getActivity());
                 if (latLng != null) {
                     if (map != null) {
-                        map.b(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16.0f));
                     }
                 }
             }
@@ -209,19 +209,19 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnMarkerClickListener(this);
-        map.a().a(false);
+        map.getUiSettings().a(false);
         // Only the my-location layer and the start at the user's position need a location
         // permission. The map-click and camera-change listeners are installed either way, as
         // loadMarkers is called only from the camera listener.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             LatLng latLng = ReceiveLocation.getCurrentLocation(getActivity());
             if (latLng != null) {
                 // Starts at zoom 5 on the user, or at zoom 5 wherever the camera already is.
-                map.b(CameraUpdateFactory.newLatLngZoom(latLng, 5));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 5));
             }else{
-                map.b(CameraUpdateFactory.a(5));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -242,8 +242,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 for (Marker marker : markers) {
                     // Every marker in markers has an entry, because addShopMarkers adds both
                     // together.
-                    MarkerShop markerShop = markerShopsById.get(marker.c());
-                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                    MarkerShop markerShop = markerShopsById.get(marker.getTitle());
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
             }
         });
@@ -258,12 +258,12 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 selectedLng = 0.0;
                 mapCategoryLayout.setVisibility(View.GONE);
                 for (Marker marker : markers) {
-                    MarkerShop markerShop = markerShopsById.get(marker.c());
-                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                    MarkerShop markerShop = markerShopsById.get(marker.getTitle());
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
                 if (map != null) {
-                    LatLngBounds bounds = map.b().a().e;
-                    loadMarkers(titleCategory, bounds, cameraPosition.b);
+                    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
+                    loadMarkers(titleCategory, bounds, cameraPosition.zoom);
                 }
             }
         });
@@ -275,19 +275,19 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (marker.c() != null) {
-            if (selectedLat != marker.b().a || selectedLng != marker.b().b) {
+        if (marker.getTitle() != null) {
+            if (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude) {
                 for (Marker m : markers) {
-                    MarkerShop markerShop = markerShopsById.get(m.c());
-                    m.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
+                    MarkerShop markerShop = markerShopsById.get(m.getTitle());
+                    m.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
                 YoYo.with(Techniques.SlideOutDown).duration(500).playOn(mapCategoryLayout);
-                marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShopsById.get(marker.c()).getSectionId()), markerShopsById.get(marker.c()).getOpen())));
-                selectedLat = marker.b().a;
-                selectedLng = marker.b().b;
-                selectedShopId = marker.c();
-                final String shopId = marker.c();
-                final String shopTitle = markerShopsById.get(marker.c()).getShopTitle();
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(markerShopsById.get(marker.getTitle()).getSectionId()), markerShopsById.get(marker.getTitle()).getOpen())));
+                selectedLat = marker.getPosition().latitude;
+                selectedLng = marker.getPosition().longitude;
+                selectedShopId = marker.getTitle();
+                final String shopId = marker.getTitle();
+                final String shopTitle = markerShopsById.get(marker.getTitle()).getShopTitle();
                 // The 300 ms delay lets the slide-out animation start before the details request.
                 // It is made only if this shop is still the selected one, so a map tap or another
                 // marker click within that time drops it.
@@ -316,8 +316,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
         LatLng latLng = ReceiveLocation.getCurrentLocation(getActivity());
         // Location is optional. Without it no lat or lng is sent.
         if (latLng != null) {
-            params.put("lat", String.valueOf(latLng.a));
-            params.put("lng", String.valueOf(latLng.b));
+            params.put("lat", String.valueOf(latLng.latitude));
+            params.put("lng", String.valueOf(latLng.longitude));
         }
         GetStoreRequest request = new GetStoreRequest(
                 SessionManager.getToken(),
@@ -430,13 +430,13 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
         // The position is read once and reused in the response for the camera fit.
         final LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
         if (myPosition != null) {
-            options.put("lat", String.valueOf(myPosition.a));
-            options.put("lng", String.valueOf(myPosition.b));
+            options.put("lat", String.valueOf(myPosition.latitude));
+            options.put("lng", String.valueOf(myPosition.longitude));
         }
-        options.put("lat_min", String.valueOf(bounds.a.a));
-        options.put("lng_min", String.valueOf(bounds.a.b));
-        options.put("lat_max", String.valueOf(bounds.b.a));
-        options.put("lng_max", String.valueOf(bounds.b.b));
+        options.put("lat_min", String.valueOf(bounds.southwest.latitude));
+        options.put("lng_min", String.valueOf(bounds.southwest.longitude));
+        options.put("lat_max", String.valueOf(bounds.northeast.latitude));
+        options.put("lng_max", String.valueOf(bounds.northeast.longitude));
         // The visible area and zoom are sent as strings.
         options.put("zoom", String.valueOf(zoom));
         markersRequest = new GetMarkersSearchCategoryRequest(
@@ -477,7 +477,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                                         LatLngBounds cameraBounds = builder.build();
                                         // Padding comes from size_zoom_map, and the fit uses the
                                         // full screen size.
-                                        map.b(CameraUpdateFactory.newLatLngBounds(cameraBounds, getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
+                                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(cameraBounds, getContext().getResources().getDisplayMetrics().widthPixels, getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                                     }
                                     // Cleared even when the position is unknown, so the fit is
                                     // attempted at most once per fragment instance.
@@ -520,10 +520,10 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 Marker shopMarker = map.addMarker(
                         new MarkerOptions()
                                 .position(shopLocation)
-                                .a(markerShop.getShopId())
-                                .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
+                                .title(markerShop.getShopId())
+                                .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen()))));
                 markers.add(shopMarker);
-                markerShopsById.put(shopMarker.c(), markerShop);
+                markerShopsById.put(shopMarker.getTitle(), markerShop);
             }
         }
     }
@@ -539,8 +539,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
                 Marker clusterMarker = map.addMarker(
                         new MarkerOptions()
                                 .position(clusterLocation)
-                                .b(clusterShop.getCount())
-                                .icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
+                                .snippet(clusterShop.getCount())
+                                .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
                 clusterMarkers.add(clusterMarker);
             }
         }

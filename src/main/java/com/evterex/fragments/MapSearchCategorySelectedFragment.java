@@ -156,7 +156,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                         ReceiveLocation.getCurrentLocation(getActivity());
                 // map is null until onMapReady has run.
                 if (myPosition != null && map != null) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
                 }
             }
         });
@@ -213,15 +213,15 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
             LatLng myPosition =
                     ReceiveLocation.getCurrentLocation(getActivity());
             if (myPosition != null) {
                 // Starts at zoom 5 around the user, or just zoom 5 when no position is available.
                 // The my-location button uses 16.
-                map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
             } else {
-                map.b(CameraUpdateFactory.a(5));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
         // Map listener
@@ -247,8 +247,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 // Puts the unselected icon back on every shop marker, so no shop stays
                 // highlighted.
                 for (Marker myMarker : shopMarkers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(
                             MapSettings.getMarkerBitmap(
                                     getContext(),
                                     markerShop.getSaveItemInStore(),
@@ -268,8 +268,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 selectedLng = 0;
                 selectedCategoryLayout.setVisibility(View.GONE);
                 for (Marker myMarker : shopMarkers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(
                             MapSettings.getMarkerBitmap(
                                     getContext(),
                                     markerShop.getSaveItemInStore(),
@@ -280,7 +280,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 if (map != null) {
                     LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
                     // The third argument is sent to the server as the zoom parameter.
-                    loadMarkers(categoryId, bounds, cameraPosition.b);
+                    loadMarkers(categoryId, bounds, cameraPosition.zoom);
                 }
             }
         });
@@ -290,12 +290,12 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
     public boolean onMarkerClick(final Marker marker) {
         // Only markers with a non-null c() react, and only if their position differs from the
         // stored selection. Any other tap is still consumed but changes nothing.
-        if (marker.c() != null
-                && (selectedLat != marker.getPosition().a
-                || selectedLng != marker.getPosition().b)) {
+        if (marker.getTitle() != null
+                && (selectedLat != marker.getPosition().latitude
+                || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : shopMarkers) {
-                MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                myMarker.setIcon(BitmapDescriptorFactory.a(
+                MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(
                         MapSettings.getMarkerBitmap(
                                 getContext(),
                                 markerShop.getSaveItemInStore(),
@@ -308,14 +308,14 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
             YoYo.with(Techniques.SlideOutDown)
                     .duration(500)
                     .playOn(selectedCategoryLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(
                     MapSettings.getSelectedMarkerBitmap(
                             getContext(),
-                            Integer.valueOf(shopsByMarkerId.get(marker.c()).getSectionId()),
-                            shopsByMarkerId.get(marker.c()).getOpen())));
-            selectedLat = marker.getPosition().a;
-            selectedLng = marker.getPosition().b;
-            selectedStoreId = marker.c();
+                            Integer.valueOf(shopsByMarkerId.get(marker.getTitle()).getSectionId()),
+                            shopsByMarkerId.get(marker.getTitle()).getOpen())));
+            selectedLat = marker.getPosition().latitude;
+            selectedLng = marker.getPosition().longitude;
+            selectedStoreId = marker.getTitle();
             // new Handler() binds to the current thread's looper, which here is the UI thread
             // running the click callback.
             Handler handler = new Handler();
@@ -330,13 +330,13 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                     // Text
                     titleCategoryView.setText(categoryTitle);
                     storeTitleView.setText(
-                            shopsByMarkerId.get(marker.c()).getShopTitle());
+                            shopsByMarkerId.get(marker.getTitle()).getShopTitle());
                     // An empty distance leaves storeDistanceView untouched. Otherwise, for
                     // example, "1.5" is shown as "1.50" followed by the distance string. The
                     // decimal separator follows the default locale, so it can be "1,50".
-                    if (!shopsByMarkerId.get(marker.c()).getDistance().equals("")) {
+                    if (!shopsByMarkerId.get(marker.getTitle()).getDistance().equals("")) {
                         double distanceValue =
-                                Double.valueOf(shopsByMarkerId.get(marker.c()).getDistance());
+                                Double.valueOf(shopsByMarkerId.get(marker.getTitle()).getDistance());
                         String distance =
                                 String.format(Locale.getDefault(), "%.2f", distanceValue)
                                         + getContext().getResources().getString(R.string.distance);
@@ -364,17 +364,17 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
         // lat and lng are sent only when the current position is known. The bounds and zoom are
         // always sent.
         if (myPosition != null) {
-            params.put("lat", String.valueOf(myPosition.a));
-            params.put("lng", String.valueOf(myPosition.b));
+            params.put("lat", String.valueOf(myPosition.latitude));
+            params.put("lng", String.valueOf(myPosition.longitude));
         }
         params.put("lat_min",
-                String.valueOf(bounds.a.a));
+                String.valueOf(bounds.southwest.latitude));
         params.put("lng_min",
-                String.valueOf(bounds.a.b));
+                String.valueOf(bounds.southwest.longitude));
         params.put("lat_max",
-                String.valueOf(bounds.b.a));
+                String.valueOf(bounds.northeast.latitude));
         params.put("lng_max",
-                String.valueOf(bounds.b.b));
+                String.valueOf(bounds.northeast.longitude));
         params.put("zoom", String.valueOf(zoom));
         // Request
         markersRequest =
@@ -422,7 +422,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                                             // Width and height come from the display metrics and
                                             // padding from size_zoom_map, so the bounds can be
                                             // applied without waiting for map layout.
-                                            map.b(CameraUpdateFactory.newLatLngBounds(bounds,
+                                            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                                     getContext().getResources().getDisplayMetrics().widthPixels,
                                                     getContext().getResources().getDisplayMetrics().heightPixels,
                                                     getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
@@ -464,8 +464,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                         point.getLongitude());
                 Marker marker = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .a(point.getShopId())
-                        .icon(BitmapDescriptorFactory.a(
+                        .title(point.getShopId())
+                        .icon(BitmapDescriptorFactory.fromBitmap(
                                 MapSettings.getMarkerBitmap(
                                         getContext(),
                                         point.getSaveItemInStore(),
@@ -475,7 +475,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 shopMarkers.add(marker);
                 // Adding to both collections together keeps shopMarkers and shopsByMarkerId in
                 // step.
-                shopsByMarkerId.put(marker.c(), point);
+                shopsByMarkerId.put(marker.getTitle(), point);
             }
         }
     }
@@ -487,8 +487,8 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
                 // Cluster markers get no a(...) value and are never put into shopsByMarkerId.
                 Marker cluster = map.addMarker(new MarkerOptions()
                         .position(position)
-                        .b(point.getCount())
-                        .icon(BitmapDescriptorFactory.a(
+                        .snippet(point.getCount())
+                        .icon(BitmapDescriptorFactory.fromBitmap(
                                 MapSettings.createClusterBitmap(
                                         getContext(),
                                         point.getCount()))));

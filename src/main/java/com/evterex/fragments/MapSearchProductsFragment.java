@@ -164,7 +164,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 if (myPosition != null && map != null) {
                     // Zoom 16 centres close on the user, while the initial view in onMapReady uses
                     // zoom 5.
-                    map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
                 }
             }
         });
@@ -228,15 +228,15 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
 
             final LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
             if (myPosition != null) {
-                map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
             } else {
                 // With no known position, only the zoom level changes and the centre stays where
                 // it is.
-                map.b(CameraUpdateFactory.a(5));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
 
@@ -261,8 +261,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                     // Every shop marker has an entry here, because addShopMarkers stores one
                     // for each marker it adds. Integer.valueOf throws if the section id is not
                     // numeric.
-                    MarkerShop markerShop = markerShopsById.get(marker.c());
-                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
+                    MarkerShop markerShop = markerShopsById.get(marker.getTitle());
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
                             Integer.valueOf(markerShop.getSectionId()),
                             markerShop.getIntegrated1c(),
                             markerShop.getOpen())));
@@ -281,8 +281,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                 infoLayout.setVisibility(View.GONE);
                 // при закрытии инфо-блока меняем маркеры на первоначальные
                 for (Marker marker : shopMarkers) {
-                    MarkerShop markerShop = markerShopsById.get(marker.c());
-                    marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
+                    MarkerShop markerShop = markerShopsById.get(marker.getTitle());
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
                             Integer.valueOf(markerShop.getSectionId()),
                             markerShop.getIntegrated1c(),
                             markerShop.getOpen())));
@@ -302,27 +302,27 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Markers whose c() is null are ignored. The tap is still consumed by the return below.
-        if (marker.c() != null
+        if (marker.getTitle() != null
                 && (selectedLatitude != marker.getPosition().latitude
                 || selectedLongitude != marker.getPosition().longitude)) {
             // All shop markers return to their normal icon before the tapped one gets the selected
             // icon.
             for (Marker markerShop : shopMarkers) {
-                MarkerShop shop = markerShopsById.get(markerShop.c());
-                markerShop.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), shop.getSaveItemInStore(),
+                MarkerShop shop = markerShopsById.get(markerShop.getTitle());
+                markerShop.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), shop.getSaveItemInStore(),
                         Integer.valueOf(shop.getSectionId()),
                         shop.getIntegrated1c(),
                         shop.getOpen())));
             }
             YoYo.with(Techniques.SlideOutDown)
                     .duration(500).playOn(infoLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(),
-                    Integer.valueOf(markerShopsById.get(marker.c()).getSectionId()),
-                    markerShopsById.get(marker.c()).getOpen())));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(),
+                    Integer.valueOf(markerShopsById.get(marker.getTitle()).getSectionId()),
+                    markerShopsById.get(marker.getTitle()).getOpen())));
             selectedLatitude = marker.getPosition().latitude;
             selectedLongitude = marker.getPosition().longitude;
-            selectedShopId = marker.c();
-            final String shopId = marker.c();
+            selectedShopId = marker.getTitle();
+            final String shopId = marker.getTitle();
             // Products load 300 ms after the tap, only if this shop is still the selected one when
             // run() runs: a second tap within that window drops it.
             Handler myHandler = new Handler();
@@ -525,7 +525,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
                                 // This overload takes an explicit size, here the full display in
                                 // pixels, so it does not depend on the map view having been laid
                                 // out. The padding comes from size_zoom_map.
-                                map.b(CameraUpdateFactory.newLatLngBounds(bounds,
+                                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds,
                                         getContext().getResources().getDisplayMetrics().widthPixels,
                                         getContext().getResources().getDisplayMetrics().heightPixels,
                                         getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
@@ -566,13 +566,13 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
         if (markerShops != null && !markerShops.isEmpty()) {
             for (MarkerShop markerShop : markerShops) {
                 LatLng position = new LatLng(markerShop.getLatitude(), markerShop.getLongitude());
-                Marker marker = map.addMarker(new MarkerOptions().position(position).a(markerShop.getShopId())
-                        .icon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
+                Marker marker = map.addMarker(new MarkerOptions().position(position).title(markerShop.getShopId())
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(),
                                 Integer.valueOf(markerShop.getSectionId()),
                                 markerShop.getIntegrated1c(),
                                 markerShop.getOpen()))));
                 shopMarkers.add(marker);
-                markerShopsById.put(marker.c(), markerShop);
+                markerShopsById.put(marker.getTitle(), markerShop);
             }
         }
     }
@@ -584,8 +584,8 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
         if (clusterShops != null && !clusterShops.isEmpty()) {
             for (ClusterShop clusterShop : clusterShops) {
                 LatLng position = new LatLng(clusterShop.getLatitude(), clusterShop.getLongitude());
-                Marker cluster = map.addMarker(new MarkerOptions().position(position).b(clusterShop.getCount())
-                        .icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
+                Marker cluster = map.addMarker(new MarkerOptions().position(position).snippet(clusterShop.getCount())
+                        .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(), clusterShop.getCount()))));
                 clusterMarkers.add(cluster);
             }
         }

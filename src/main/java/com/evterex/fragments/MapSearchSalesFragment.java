@@ -160,11 +160,11 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         if (!SessionManager.getMapType()) {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
-            options.a(GoogleMap.MAP_TYPE_NORMAL);
+            options.mapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
             buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back_seller));
-            options.a(GoogleMap.MAP_TYPE_HYBRID);
+            options.mapType(GoogleMap.MAP_TYPE_HYBRID);
         }
         // The map fragment is added to the activity's FragmentManager, not to a child manager. It
         // is only added when the activity is not finishing. onDestroyView removes it, because
@@ -182,7 +182,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             public void onClick(View v) {
                 LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
                 if (myPosition != null && googleMap != null) {
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
                 }
             }
         });
@@ -193,12 +193,12 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 if (googleMap != null) {
                     if (!SessionManager.getMapType()) {
                         SessionManager.setMapType(true);
-                        googleMap.a(GoogleMap.MAP_TYPE_HYBRID);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_relief));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back_seller));
                     } else {
                         SessionManager.setMapType(false);
-                        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         mapType.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_map_satellite));
                         buttonBack.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_back));
                     }
@@ -233,19 +233,19 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         this.googleMap = googleMap;
         this.googleMap.setOnMarkerClickListener(this);
 
-        this.googleMap.a().a(false);
+        this.googleMap.getUiSettings().a(false);
         // Only the my-location layer and the start at the user's position need a location
         // permission. The map click and camera change listeners are set either way, as
         // loadMarkers is only called from the camera listener.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
 
             LatLng myPosition = ReceiveLocation.getCurrentLocation(getActivity());
             if (myPosition != null) {
-                this.googleMap.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
+                this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
             } else {
-                this.googleMap.b(CameraUpdateFactory.a(5));
+                this.googleMap.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
 
@@ -268,8 +268,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 // Every shop marker goes back to its unselected icon. getSectionId must hold
                 // an integer string, or Integer.valueOf throws NumberFormatException.
                 for (Marker myMarker : shopMarkers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                             markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
             }
@@ -286,13 +286,13 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                 infoLayout.setVisibility(View.GONE);
 
                 for (Marker myMarker : shopMarkers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                    myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                    myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                             markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
 
                 if (MapSearchSalesFragment.this.googleMap != null) {
-                    LatLngBounds bounds = MapSearchSalesFragment.this.googleMap.b().a().e;
+                    LatLngBounds bounds = MapSearchSalesFragment.this.googleMap.getProjection().getVisibleRegion().latLngBounds;
                     loadMarkers(searchText, bounds, cameraPosition.zoom);
                 }
             }
@@ -303,20 +303,20 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     public boolean onMarkerClick(Marker marker) {
         // A marker counts as a new selection when its position differs from the stored selection.
         // Markers whose c() is null are ignored.
-        if (marker.c() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
+        if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : shopMarkers) {
-                MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
-                myMarker.setIcon(BitmapDescriptorFactory.a(MapSettings.getMarkerBitmap(getContext(),
+                MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
+                myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(),
                         markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
             }
 
             YoYo.with(Techniques.SlideOutDown).duration(500).playOn(infoLayout);
-            marker.setIcon(BitmapDescriptorFactory.a(MapSettings.getSelectedMarkerBitmap(getContext(),
-                    Integer.valueOf(shopsByMarkerId.get(marker.c()).getSectionId()), shopsByMarkerId.get(marker.c()).getOpen())));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(),
+                    Integer.valueOf(shopsByMarkerId.get(marker.getTitle()).getSectionId()), shopsByMarkerId.get(marker.getTitle()).getOpen())));
             selectedLat = marker.getPosition().latitude;
             selectedLng = marker.getPosition().longitude;
-            selectedShopId = marker.c();
-            final String shopId = marker.c();
+            selectedShopId = marker.getTitle();
+            final String shopId = marker.getTitle();
 
             // The delay lets the slide-out start before the panel is refilled. The runnable loads
             // this shop only if it is still the selected one, so a newer selection or a map tap
@@ -529,7 +529,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
                                         // The variant with explicit width and height can be
                                         // applied before the map view has been laid out. The
                                         // padding comes from size_zoom_map.
-                                        googleMap.b(CameraUpdateFactory.newLatLngBounds(myBounds, getContext().getResources().getDisplayMetrics().widthPixels,
+                                        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(myBounds, getContext().getResources().getDisplayMetrics().widthPixels,
                                                 getContext().getResources().getDisplayMetrics().heightPixels, getContext().getResources().getDimensionPixelSize(R.dimen.size_zoom_map)));
                                     }
                                 }
@@ -571,10 +571,10 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             for (MarkerShop marker : matchShopList) {
                 LatLng position = new LatLng(marker.getLatitude(), marker.getLongitude());
 
-                Marker shopMarker = googleMap.addMarker(new MarkerOptions().position(position).a(marker.getShopId()).icon(BitmapDescriptorFactory.a(
+                Marker shopMarker = googleMap.addMarker(new MarkerOptions().position(position).title(marker.getShopId()).icon(BitmapDescriptorFactory.fromBitmap(
                         MapSettings.getMarkerBitmap(getContext(), marker.getSaveItemInStore(), Integer.valueOf(marker.getSectionId()), marker.getIntegrated1c(), marker.getOpen()))));
                 shopMarkers.add(shopMarker);
-                shopsByMarkerId.put(shopMarker.c(), marker);
+                shopsByMarkerId.put(shopMarker.getTitle(), marker);
             }
         }
     }
@@ -583,7 +583,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
         if (clusterList != null && !clusterList.isEmpty()) {
             for (ClusterShop marker : clusterList) {
                 LatLng position = new LatLng(marker.getLatitude(), marker.getLongitude());
-                Marker cluster = googleMap.addMarker(new MarkerOptions().position(position).b(marker.getCount()).icon(BitmapDescriptorFactory.a(MapSettings.createClusterBitmap(getContext(), marker.getCount()))));
+                Marker cluster = googleMap.addMarker(new MarkerOptions().position(position).snippet(marker.getCount()).icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(), marker.getCount()))));
                 // Clusters are not put in shopsByMarkerId, so the icon reset loops never touch
                 // them.
                 clusterMarkers.add(cluster);

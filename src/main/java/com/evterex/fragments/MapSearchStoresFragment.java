@@ -153,7 +153,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                 // The location is null when no fix is known. The tap is then ignored, as it is
                 // before the map is ready.
                 if (myPosition != null && map != null) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 16));
                 }
             }
         });
@@ -212,7 +212,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setOnMarkerClickListener(this);
-        map.a().a(false);
+        map.getUiSettings().a(false);
 
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -222,9 +222,9 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
             if (myPosition != null) {
                 // The camera move made here raises the first camera change, and that change starts
                 // the first marker load.
-                map.b(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(myPosition, 5));
             } else {
-                map.b(CameraUpdateFactory.a(5));
+                map.animateCamera(CameraUpdateFactory.zoomTo(5));
             }
         }
 
@@ -245,7 +245,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                 }).playOn(storeLayout);
                 // Reset every shop marker to its unselected icon
                 for (Marker myMarker : markers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
                     // Integer.valueOf throws NumberFormatException for a section id that is
                     // not a number.
                     myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
@@ -262,7 +262,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                 selectedLng = 0;
                 storeLayout.setVisibility(View.GONE);
                 for (Marker myMarker : markers) {
-                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                    MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
                     myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
                 }
                 if (map != null) {
@@ -278,17 +278,17 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
         // Acts only when c() is non-null and the position differs from the current selection.
         // Returning true in every case consumes the tap, so the map's default marker handling does
         // not run.
-        if (marker.c() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
+        if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : markers) {
-                MarkerShop markerShop = shopsByMarkerId.get(myMarker.c());
+                MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());
                 myMarker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), markerShop.getSaveItemInStore(), Integer.valueOf(markerShop.getSectionId()), markerShop.getIntegrated1c(), markerShop.getOpen())));
             }
             YoYo.with(Techniques.SlideOutDown).duration(500).playOn(storeLayout);
             // All markers were reset just above, so only this marker shows the selected icon.
-            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(shopsByMarkerId.get(marker.c()).getSectionId()), shopsByMarkerId.get(marker.c()).getOpen())));
+            marker.setIcon(BitmapDescriptorFactory.fromBitmap(MapSettings.getSelectedMarkerBitmap(getContext(), Integer.valueOf(shopsByMarkerId.get(marker.getTitle()).getSectionId()), shopsByMarkerId.get(marker.getTitle()).getOpen())));
             selectedLat = marker.getPosition().latitude;
             selectedLng = marker.getPosition().longitude;
-            selectedMarkerId = marker.c();
+            selectedMarkerId = marker.getTitle();
             // Show the store card once the slide-out animation is under way
             Handler handler = new Handler();
             // 300 ms of the 500 ms slide-out pass before the card is shown again. The text is set
@@ -298,8 +298,8 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                 public void run() {
                     storeLayout.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.SlideInUp).duration(500).playOn(storeLayout);
-                    storeTitle.setText(shopsByMarkerId.get(marker.c()).getShopTitle());
-                    storeAddress.setText(shopsByMarkerId.get(marker.c()).getShopAddress());
+                    storeTitle.setText(shopsByMarkerId.get(marker.getTitle()).getShopTitle());
+                    storeAddress.setText(shopsByMarkerId.get(marker.getTitle()).getShopAddress());
                 }
             }, 300);
         }
@@ -360,7 +360,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                                     LatLngBounds boundsCenter = builderCenter.build();
                                     // Fits both points to the full screen size, with the
                                     // size_zoom_map dimension as padding.
-                                    map.b(CameraUpdateFactory.newLatLngBounds(boundsCenter, getContext().getResources().getDisplayMetrics().widthPixels, getContext()
+                                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(boundsCenter, getContext().getResources().getDisplayMetrics().widthPixels, getContext()
                                             .getResources().getDisplayMetrics().heightPixels, getContext().getResources().
                                             getDimensionPixelSize(R.dimen.size_zoom_map)));
                                 }
@@ -401,12 +401,12 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                     LatLng position = new LatLng(shop.getLatitude(), shop.getLongitude());
                     Marker marker = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .a(shop.getShopId())
+                            .title(shop.getShopId())
                             .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.getMarkerBitmap(getContext(), shop.getSaveItemInStore(), Integer.valueOf(shop.getSectionId()), shop.getIntegrated1c(), shop.getOpen()))));
                     markers.add(marker);
                     // Shop markers must be registered in both markers and shopsByMarkerId, because
                     // the reset loops rely on the pair.
-                    shopsByMarkerId.put(marker.c(), shop);
+                    shopsByMarkerId.put(marker.getTitle(), shop);
                 }
             }
         }
@@ -422,7 +422,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
                     LatLng position = new LatLng(shop.getLatitude(), shop.getLongitude());
                     Marker cluster = map.addMarker(new MarkerOptions()
                             .position(position)
-                            .b(shop.getCount())
+                            .snippet(shop.getCount())
                             .icon(BitmapDescriptorFactory.fromBitmap(MapSettings.createClusterBitmap(getContext(), shop.getCount()))));
                     clusterMarkers.add(cluster);
                 }

@@ -674,9 +674,9 @@ public class MapSettings {
                 // Узнать текущий маркер на карте
                 Marker marker = markerIterator.next();
                 // Если id магазина, его широта и долгота совпадают, тогда
-                if ((clusterShop.getCount().equals(marker.d()))
-                        && (clusterShop.getLatitude() == marker.b().a)
-                        && (clusterShop.getLongitude() == marker.b().b)) {
+                if ((clusterShop.getCount().equals(marker.getSnippet()))
+                        && (clusterShop.getLatitude() == marker.getPosition().latitude)
+                        && (clusterShop.getLongitude() == marker.getPosition().longitude)) {
                     // Если требуемый маркет найден, доабвить его в массив
                     showCluster.add(marker);
                     // Удалить найденный из отрисованных маркеров
@@ -694,7 +694,7 @@ public class MapSettings {
             // match, the marker moves from allCluster to showCluster and the entry is dropped from
             // clusterShops. So clusterShops comes back holding only entries that have no drawn
             // marker yet. The loop is nested, so the cost is entries times drawn markers.
-            marker.a();
+            marker.remove();
         }
         // allCluster is rebuilt from showCluster, which this method never clears. Anything already
         // in showCluster before the call is copied in too, so callers pass an empty list. Example:
@@ -732,11 +732,11 @@ public class MapSettings {
                 // Узнать текущий маркер на карте
                 Marker marker = markerIterator.next();
                 // Получение id магазина
-                String shopId = marker.c();
+                String shopId = marker.getTitle();
                 // Если id магазина, его широта и долгота совпадают, тогда
                 if ((markerShop.getShopId().equals(shopId))
-                        && (markerShop.getLatitude() == marker.b().a)
-                        && (markerShop.getLongitude() == marker.b().b)) {
+                        && (markerShop.getLatitude() == marker.getPosition().latitude)
+                        && (markerShop.getLongitude() == marker.getPosition().longitude)) {
                     // Если требуемый маркет найден, доабвить его в массив
                     showMarker.add(marker);
                     // Удалить найденный из отрисованных маркеров
@@ -753,7 +753,7 @@ public class MapSettings {
             // get a(), and markerShops comes back with only the entries still to be drawn. The
             // same once-per-next() limit on markerShopIterator.remove() means one received shop
             // must not match two drawn markers.
-            marker.a();
+            marker.remove();
         }
         // showMarker is not cleared here, so it must be empty on entry or its old contents end up
         // in allMarkers too. After this line allMarkers holds exactly the matched markers.

@@ -13,20 +13,12 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(latLng, zoom, null, 0, 0, 0);
     }
 
-    public static CameraUpdate a(LatLng latLng, float zoom) {
-        return newLatLngZoom(latLng, zoom);
-    }
-
-    /** zoomTo: keeps the centre. */
-    public static CameraUpdate a(float zoom) {
+    /** Keeps the centre. */
+    public static CameraUpdate zoomTo(float zoom) {
         return new CameraUpdate(null, zoom, null, 0, 0, 0);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
         return new CameraUpdate(null, Float.NaN, bounds, width, height, padding);
-    }
-
-    public static CameraUpdate a(LatLngBounds bounds, int width, int height, int padding) {
-        return newLatLngBounds(bounds, width, height, padding);
     }
 }

@@ -57,44 +57,23 @@ public final class GoogleMap {
         return uiSettings;
     }
 
-    public UiSettings a() {
-        return uiSettings;
-    }
-
     public Projection getProjection() {
         return new Projection(camera);
-    }
-
-    public Projection b() {
-        return getProjection();
     }
 
     public void setMapType(int mapType) {
         this.mapType = mapType;
     }
 
-    public void a(int mapType) {
-        setMapType(mapType);
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public void a(boolean enabled) {
-        setMyLocationEnabled(enabled);
     }
 
     public Marker addMarker(MarkerOptions options) {
         return new Marker(options, markers);
     }
 
-    public Marker a(MarkerOptions options) {
-        return addMarker(options);
-    }
-
-    /** moveCamera */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         CameraPosition next = update.apply(camera);
         camera = new CameraPosition(next.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, next.zoom)));
         if (!cameraChangePending) {
@@ -111,9 +90,9 @@ public final class GoogleMap {
         }
     }
 
-    /** animateCamera: the stand-in has no frames to animate over, so it moves as moveCamera does. */
-    public void b(CameraUpdate update) {
-        a(update);
+    /** The stand-in has no frames to animate over, so it moves as moveCamera does. */
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -134,7 +113,7 @@ public final class GoogleMap {
      */
     public void clickMarker(Marker marker) {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-            b(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
+            animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), camera.zoom));
         }
     }
 

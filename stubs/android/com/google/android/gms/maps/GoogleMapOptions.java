@@ -11,10 +11,6 @@ public final class GoogleMapOptions {
         return this;
     }
 
-    public GoogleMapOptions a(int mapType) {
-        return mapType(mapType);
-    }
-
     public GoogleMapOptions g(boolean enabled) {
         return this;
     }

@@ -30,10 +30,6 @@ public class MapFragment extends Fragment {
         return fragment;
     }
 
-    public static MapFragment a(GoogleMapOptions options) {
-        return newInstance(options);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (map == null) {
@@ -53,10 +49,6 @@ public class MapFragment extends Fragment {
         if (getView() != null) {
             deliver();
         }
-    }
-
-    public void a(OnMapReadyCallback callback) {
-        getMapAsync(callback);
     }
 
     private void deliver() {

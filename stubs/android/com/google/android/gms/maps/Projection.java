@@ -25,8 +25,4 @@ public final class Projection {
     public VisibleRegion getVisibleRegion() {
         return region;
     }
-
-    public VisibleRegion a() {
-        return region;
-    }
 }

@@ -11,8 +11,4 @@ public final class BitmapDescriptorFactory {
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         return new BitmapDescriptor(image);
     }
-
-    public static BitmapDescriptor a(Bitmap image) {
-        return fromBitmap(image);
-    }
 }

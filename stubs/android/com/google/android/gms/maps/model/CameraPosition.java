@@ -2,14 +2,13 @@
 // a host program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.maps.model;
 
-/** Where the map looks: its centre and its zoom level (read by the code as b / zoom). */
+/** Where the map looks: its centre and its zoom level. */
 public final class CameraPosition {
     public final LatLng target;
-    public final float b;
     public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
         this.target = target;
-        this.b = this.zoom = zoom;
+        this.zoom = zoom;
     }
 }

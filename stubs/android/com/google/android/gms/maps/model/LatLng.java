@@ -2,16 +2,14 @@
 // program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.maps.model;
 
-/** A point in degrees; the code reads it as a / b and as latitude / longitude. */
+/** A point in degrees. */
 public final class LatLng {
-    public final double a;
-    public final double b;
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = this.latitude = latitude;
-        this.b = this.longitude = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -2,16 +2,14 @@
 // host program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.maps.model;
 
-/** A box of latitude and longitude: a / southwest is its low corner, b / northeast its high one. */
+/** A box of latitude and longitude: southwest is its low corner, northeast its high one. */
 public final class LatLngBounds {
-    public final LatLng a;
-    public final LatLng b;
     public final LatLng southwest;
     public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a = this.southwest = southwest;
-        this.b = this.northeast = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     /** Grows the box to take in every point it is given. */
@@ -29,19 +27,11 @@ public final class LatLngBounds {
             return this;
         }
 
-        public Builder a(LatLng point) {
-            return include(point);
-        }
-
         public LatLngBounds build() {
             if (south > north) {
                 throw new IllegalStateException("no included points");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-        }
-
-        public LatLngBounds a() {
-            return build();
         }
     }
 }

@@ -23,7 +23,7 @@ public final class Marker {
     }
 
     /** Removes the marker from its map. */
-    public void a() {
+    public void remove() {
         map.remove(this);
     }
 
@@ -31,17 +31,11 @@ public final class Marker {
         return position;
     }
 
-    public LatLng b() {
-        return position;
-    }
-
-    /** The title (MarkerOptions.a). */
-    public String c() {
+    public String getTitle() {
         return title;
     }
 
-    /** The snippet (MarkerOptions.b). */
-    public String d() {
+    public String getSnippet() {
         return snippet;
     }
 

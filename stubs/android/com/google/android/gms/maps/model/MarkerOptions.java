@@ -2,7 +2,7 @@
 // host program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.maps.model;
 
-/** What a new marker holds: position, title (a), snippet (b) and icon. */
+/** What a new marker holds: position, title, snippet and icon. */
 public final class MarkerOptions {
     LatLng position;
     String title;
@@ -14,16 +14,12 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions a(LatLng position) {
-        return position(position);
-    }
-
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
@@ -31,9 +27,5 @@ public final class MarkerOptions {
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
-    }
-
-    public MarkerOptions a(BitmapDescriptor icon) {
-        return icon(icon);
     }
 }

@@ -2,12 +2,11 @@
 // host program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.maps.model;
 
-/** The part of the map on screen, as a box (read by the code as e / latLngBounds). */
+/** The part of the map on screen, as a box. */
 public final class VisibleRegion {
-    public final LatLngBounds e;
     public final LatLngBounds latLngBounds;
 
     public VisibleRegion(LatLngBounds latLngBounds) {
-        this.e = this.latLngBounds = latLngBounds;
+        this.latLngBounds = latLngBounds;
     }
 }
