@@ -46,10 +46,10 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
         // builds the location API client only if no instance of it exists yet
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .a(LocationServices.a)
-                    .a((GoogleApiClient.ConnectionCallbacks) this)
-                    .a((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
         }
 
         // After the activity is recreated from saved state, the app restarts at
@@ -82,16 +82,16 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
     protected void onStart() {
         super.onStart();
         // Connect the client.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         // Stops the location updates and disconnects the client.
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Location updates are removed only while the client is connected.
-            LocationServices.b.a(apiClient, this);
-            apiClient.c();
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
         super.onStop();
     }
@@ -205,7 +205,7 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
     private void startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location mCurrentLocation = apiClient.d() ? LocationServices.b.a(apiClient) : null;
+            Location mCurrentLocation = apiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
             if (mCurrentLocation != null) {
                 // Coordinates are stored as float, keeping about 7 significant digits. Near
                 // latitude 48 the step is about 0.0000038 degrees, roughly 0.4 m.
@@ -213,13 +213,13 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
                 SessionManager.setLongitude((float) mCurrentLocation.getLongitude());
             }
 
-            LocationRequest mLocationRequest = LocationRequest.a()
-                    .a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
-                    .a(10 * 1000)
-                    .b(5 * 1000);
+            LocationRequest mLocationRequest = LocationRequest.create()
+                    .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+                    .setInterval(10 * 1000)
+                    .setFastestInterval(5 * 1000);
 
-            if (apiClient.d()) {
-                LocationServices.b.a(apiClient, mLocationRequest, this);
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
             }
         }
     }

@@ -26,8 +26,8 @@ public final class FusedLocationProviderApi {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** getLastLocation: the newest last known location of the providers, or null if none has one. */
-    public Location a(GoogleApiClient client) {
+    /** The newest last known location of the providers, or null if none has one. */
+    public Location getLastLocation(GoogleApiClient client) {
         LocationManager manager = manager(client);
         Location last = null;
         for (String provider : PROVIDERS) {
@@ -43,9 +43,9 @@ public final class FusedLocationProviderApi {
         return last;
     }
 
-    /** requestLocationUpdates: each provider's fixes, at most one per fastest interval, on the main looper. */
-    public void a(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
-        a(client, listener);
+    /** Each provider's fixes, at most one per fastest interval, on the main looper. */
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        removeLocationUpdates(client, listener);
         android.location.LocationListener forward = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -63,8 +63,7 @@ public final class FusedLocationProviderApi {
         listeners.put(listener, forward);
     }
 
-    /** removeLocationUpdates */
-    public void a(GoogleApiClient client, LocationListener listener) {
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         android.location.LocationListener forward = listeners.remove(listener);
         if (forward != null) {
             manager(client).removeUpdates(forward);

@@ -2,7 +2,7 @@
 // a host program on a phone, with Google's map renderer and servers behind it).
 package com.google.android.gms.location;
 
-/** How often updates are wanted: a(int) the priority, a(long) the interval, b(long) the fastest. */
+/** How often updates are wanted: the priority, the interval and the fastest interval. */
 public final class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
@@ -13,22 +13,21 @@ public final class LocationRequest {
     private LocationRequest() {
     }
 
-    /** create */
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }

@@ -6,9 +6,9 @@ import com.google.android.gms.common.api.Api;
 
 public final class LocationServices {
     /** The location service, for GoogleApiClient.Builder. */
-    public static final Api a = new Api();
+    public static final Api API = new Api();
     /** The fused location provider. */
-    public static final FusedLocationProviderApi b = new FusedLocationProviderApi();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
 
     private LocationServices() {
     }

@@ -37,8 +37,7 @@ public final class GoogleApiClient {
         return context;
     }
 
-    /** connect */
-    public void b() {
+    public void connect() {
         if (!connected) {
             connected = true;
             for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
@@ -47,13 +46,11 @@ public final class GoogleApiClient {
         }
     }
 
-    /** disconnect */
-    public void c() {
+    public void disconnect() {
         connected = false;
     }
 
-    /** isConnected */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -65,23 +62,22 @@ public final class GoogleApiClient {
             this.context = context;
         }
 
-        /** addApi: every service the stand-in has is on every client. */
-        public Builder a(Api api) {
+        /** Every service the stand-in has is on every client. */
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callback) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
             callbacks.add(callback);
             return this;
         }
 
         /** The stand-in never fails to connect, so the listener is never called. */
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        /** build */
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
         }
     }
