@@ -59,8 +59,8 @@ public class LoginActivity extends ParentActivity {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker t = application.getTracker();
             if (null != t) {
-                t.a(getResources().getString(R.string.login_screen));
-                t.a(new HitBuilders.ScreenViewBuilder().a());
+                t.setScreenName(getResources().getString(R.string.login_screen));
+                t.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
         emailField = (EditText) findViewById(R.id.editTextEmail);

@@ -44,8 +44,8 @@ public class MapStoreActivity extends ParentActivity implements
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker t = application.getTracker();
             if (null != t) {
-                t.a(getResources().getString(R.string.shop_map_screen));
-                t.a(new HitBuilders.ScreenViewBuilder().a());
+                t.setScreenName(getResources().getString(R.string.shop_map_screen));
+                t.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
         ImageView backButton = (ImageView) findViewById(R.id.imageBackButtonStart);

@@ -76,10 +76,10 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
             Tracker mTracker = application.getTracker();
             if (mTracker != null) {
                 // Set screen name.
-                mTracker.a(getResources().getString(R.string.shop_item_map_screen));
+                mTracker.setScreenName(getResources().getString(R.string.shop_item_map_screen));
 
                 // Send a screen view.
-                mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

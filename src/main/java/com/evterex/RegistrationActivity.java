@@ -60,7 +60,7 @@ public class RegistrationActivity extends ParentActivity {
 			Tracker tracker = application.getTracker();
 			
 			if (tracker != null) {
-				tracker.a(getResources().getString(R.string.registration_screen));
+				tracker.setScreenName(getResources().getString(R.string.registration_screen));
 				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		    }
 		}

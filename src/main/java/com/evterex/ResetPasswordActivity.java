@@ -46,7 +46,7 @@ public class ResetPasswordActivity extends ParentActivity {
 			Tracker tracker = application.getTracker();
 			
 			if (tracker != null) {
-				tracker.a(getResources().getString(R.string.forgotten_password_screen));
+				tracker.setScreenName(getResources().getString(R.string.forgotten_password_screen));
 				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		    }
 		}

@@ -23,7 +23,7 @@ public class AboutApplicationDialogFragment extends DialogFragment {
 			Tracker tracker = application.getTracker();
 
 			if (tracker != null) {
-				tracker.a(getResources()
+				tracker.setScreenName(getResources()
 						.getString(R.string.about_app_screen));
 
 				tracker.send(new HitBuilders.ScreenViewBuilder().build());

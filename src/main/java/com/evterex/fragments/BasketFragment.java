@@ -78,8 +78,8 @@ public class BasketFragment extends BaseFragment {
             Tracker mTracker = application.getTracker();
 
             if (mTracker != null) {
-                mTracker.a(this.getResources().getString(R.string.shopping_list_screen));
-                mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+                mTracker.setScreenName(this.getResources().getString(R.string.shopping_list_screen));
+                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

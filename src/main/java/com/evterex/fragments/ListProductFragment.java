@@ -43,8 +43,8 @@ public class ListProductFragment extends BaseFragment {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {
-                tracker.a(getResources().getString(R.string.list_product_screen));
-                tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(getResources().getString(R.string.list_product_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

@@ -89,8 +89,8 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
             if (tracker != null) {
 
                 // Имя экрана
-                tracker.a(getResources().getString(R.string.all_map_screen));
-                tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(getResources().getString(R.string.all_map_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

@@ -106,8 +106,8 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {
-                tracker.a(this.getResources().getString(R.string.search_categories_map_screen));
-                tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(this.getResources().getString(R.string.search_categories_map_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

@@ -113,7 +113,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {
-                tracker.a(getResources().getString(R.string.search_shop_item_map_screen));
+                tracker.setScreenName(getResources().getString(R.string.search_shop_item_map_screen));
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }

@@ -132,8 +132,8 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {
-                tracker.a(getResources().getString(R.string.search_marketing_campaign_map_screen));
-                tracker.a(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(getResources().getString(R.string.search_marketing_campaign_map_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 

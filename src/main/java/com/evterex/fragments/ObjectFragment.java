@@ -27,7 +27,7 @@ public class ObjectFragment extends BaseFragment {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
             if (mTracker != null) {
-                mTracker.a(getResources().getString(R.string.objects_screen));
+                mTracker.setScreenName(getResources().getString(R.string.objects_screen));
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }

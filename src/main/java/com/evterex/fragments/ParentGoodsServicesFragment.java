@@ -67,7 +67,7 @@ public class ParentGoodsServicesFragment extends BaseFragment {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
             if (mTracker != null) {
-                mTracker.a(getResources().getString(R.string.goods_and_services_screen));
+                mTracker.setScreenName(getResources().getString(R.string.goods_and_services_screen));
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }

@@ -80,7 +80,7 @@ public class SaleDetailFragment extends BaseFragment {
             Tracker mTracker = application.getTracker();
 
             if (null != mTracker) {
-                mTracker.a(getResources().getString(R.string.detail_marketing_campaign_screen));
+                mTracker.setScreenName(getResources().getString(R.string.detail_marketing_campaign_screen));
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }

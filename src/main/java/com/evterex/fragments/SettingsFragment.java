@@ -47,7 +47,7 @@ public class SettingsFragment extends BaseFragment {
             Tracker tracker = application.getTracker();
 
             if (tracker != null) {
-                tracker.a(getResources().getString(R.string.settings_screen));
+                tracker.setScreenName(getResources().getString(R.string.settings_screen));
                 tracker.send(
                         new HitBuilders.ScreenViewBuilder().build());
             }

@@ -14,9 +14,5 @@ public class HitBuilders {
             hit.put("&t", "screenview");
             return hit;
         }
-
-        public Map<String, String> a() {
-            return build();
-        }
     }
 }

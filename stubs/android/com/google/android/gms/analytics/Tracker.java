@@ -16,19 +16,11 @@ public class Tracker {
         this.screenName = screenName;
     }
 
-    public void a(String screenName) {
-        setScreenName(screenName);
-    }
-
     public void send(Map<String, String> params) {
         Map<String, String> hit = new HashMap<>(params);
         if (screenName != null) {
             hit.put("&cd", screenName);
         }
         hits.add(hit);
-    }
-
-    public void a(Map<String, String> params) {
-        send(params);
     }
 }
