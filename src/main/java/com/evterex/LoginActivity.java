@@ -134,7 +134,7 @@ public class LoginActivity extends ParentActivity {
         vkLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VKSdk.a(LoginActivity.this, "email");
+                VKSdk.login(LoginActivity.this, "email");
             }
         });
 
@@ -207,14 +207,14 @@ public class LoginActivity extends ParentActivity {
                 signInLayout.setVisibility(View.GONE);
                 forgotPasswordText.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
-                VKRequest request = VKApi.a().b();
-                request.a(new VKRequest.VKRequestListener() {
+                VKRequest request = VKApi.users().get();
+                request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         // the token's e-mail is required for registration
-                        if (null != res.g) {
+                        if (null != res.email) {
                             try {
-                                JSONArray data = response.b.getJSONArray("response");
+                                JSONArray data = response.json.getJSONArray("response");
                                 String vkId = "";
                                 String vkUserName = "";
                                 for (int i = 0; i < data.length(); i++) {
@@ -223,20 +223,20 @@ public class LoginActivity extends ParentActivity {
                                     vkUserName = attributes.getString("first_name") + " "
                                             + attributes.getString("last_name");
                                 }
-                                registerVkUser(res.g, vkId, vkUserName);
+                                registerVkUser(res.email, vkId, vkUserName);
                             } catch (JSONException e) {
                                 signInLayout.setVisibility(View.VISIBLE);
                                 forgotPasswordText.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.GONE);
                                 showShortToast(R.string.error_sign_in);
-                                VKSdk.c();
+                                VKSdk.logout();
                             }
                         } else {
                             signInLayout.setVisibility(View.VISIBLE);
                             forgotPasswordText.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             showShortToast(R.string.error_sign_in);
-                            VKSdk.c();
+                            VKSdk.logout();
                             showLongToast(R.string.no_email_in_vk);
                         }
                     }
@@ -247,7 +247,7 @@ public class LoginActivity extends ParentActivity {
                         forgotPasswordText.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         showShortToast(R.string.error_sign_in);
-                        VKSdk.c();
+                        VKSdk.logout();
                     }
                 });
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends ParentActivity {
             public void onError(VKError error) {
             }
         };
-        if (!VKSdk.a(requestCode, resultCode, data, vkCallback)) {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, vkCallback)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -429,7 +429,7 @@ public class LoginActivity extends ParentActivity {
                     forgotPasswordText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     showShortToast(R.string.error_sign_in);
-                    VKSdk.c();
+                    VKSdk.logout();
                 }
                 if (null != ApiHelper.errorMessage.getMessage()) {
                     String errorMessage = ApiHelper.errorMessage.getMessage();
@@ -438,7 +438,7 @@ public class LoginActivity extends ParentActivity {
                     forgotPasswordText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     showShortToast(R.string.error_sign_in);
-                    VKSdk.c();
+                    VKSdk.logout();
                 }
                 if (null != ApiHelper.errorMessage.getErrors()) {
                     for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
@@ -448,7 +448,7 @@ public class LoginActivity extends ParentActivity {
                     forgotPasswordText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                     showShortToast(R.string.error_sign_in);
-                    VKSdk.c();
+                    VKSdk.logout();
                 }
             }
         });

@@ -3,9 +3,9 @@ package com.vk.sdk;
 
 public class VKAccessToken {
     /** The account's e-mail, null when the account has none. */
-    public final String g;
+    public final String email;
 
     VKAccessToken(String email) {
-        this.g = email;
+        this.email = email;
     }
 }

@@ -16,10 +16,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Logging in (a(activity, scope)) returns to the activity's onActivityResult, on the main thread,
- * as the sign-in screen would: RESULT_OK when an account has been put on this stand-in
- * (setAccount), else RESULT_CANCELED. a(requestCode, resultCode, data, callback) then signs that
- * account in and calls onResult with its token, or calls onError.
+ * Logging in (login(activity, scope)) returns to the activity's onActivityResult, on the main
+ * thread, as the sign-in screen would: RESULT_OK when an account has been put on this stand-in
+ * (setAccount), else RESULT_CANCELED. onActivityResult(requestCode, resultCode, data, callback)
+ * then signs that account in and calls onResult with its token, or calls onError.
  */
 public class VKSdk {
     private static final int REQUEST_CODE = 10485;
@@ -47,7 +47,7 @@ public class VKSdk {
         return loggedIn ? account : null;
     }
 
-    public static void a(final Activity activity, String... scope) {
+    public static void login(final Activity activity, String... scope) {
         final int resultCode = account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -67,7 +67,7 @@ public class VKSdk {
         });
     }
 
-    public static boolean a(int requestCode, int resultCode, Intent data,
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data,
             VKCallback<VKAccessToken> callback) {
         if (requestCode != REQUEST_CODE) {
             return false;
@@ -81,7 +81,7 @@ public class VKSdk {
         return true;
     }
 
-    public static void c() {
+    public static void logout() {
         loggedIn = false;
     }
 }

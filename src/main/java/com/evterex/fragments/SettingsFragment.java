@@ -139,7 +139,7 @@ public class SettingsFragment extends BaseFragment {
                 if (SessionManager.isLoggedIn()) {
                     SessionManager.logout(getContext());
                     LoginManager.getInstance().logOut();
-                    VKSdk.c();
+                    VKSdk.logout();
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), LoginActivity.class);

@@ -5,8 +5,7 @@ import com.vk.sdk.api.methods.VKApiUsers;
 
 public class VKApi {
 
-    /** users */
-    public static VKApiUsers a() {
+    public static VKApiUsers users() {
         return new VKApiUsers();
     }
 }

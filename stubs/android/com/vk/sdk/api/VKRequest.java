@@ -21,8 +21,7 @@ public class VKRequest {
         }
     }
 
-    /** executeWithListener */
-    public void a(final VKRequestListener listener) {
+    public void executeWithListener(final VKRequestListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 public class VKResponse {
     /** The answer's JSON. */
-    public final JSONObject b;
+    public final JSONObject json;
 
     VKResponse(JSONObject json) {
-        this.b = json;
+        this.json = json;
     }
 }

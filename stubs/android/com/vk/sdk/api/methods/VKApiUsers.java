@@ -6,7 +6,7 @@ import com.vk.sdk.api.VKRequest;
 public class VKApiUsers {
 
     /** users.get for the signed-in user */
-    public VKRequest b() {
+    public VKRequest get() {
         return new VKRequest();
     }
 }
