@@ -423,7 +423,7 @@ public class MapOverallFragment extends BaseFragment implements GoogleMap.OnMark
 
     /**
      * A null or empty list adds nothing. Each added marker is registered in markerShopsById under
-     * marker.c(), which the click and reset code rely on.
+     * marker.getTitle(), which the click and reset code rely on.
      */
     private void addShopMarkers(ArrayList<MarkerShop> markerShops) {
 

@@ -76,7 +76,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     private ArrayList<Sale> sales;
 
     /**
-     * Filled in addShopMarkers under the key shopMarker.c(). The icon reset loops look up every
+     * Filled in addShopMarkers under the key shopMarker.getTitle(). The icon reset loops look up every
      * entry of shopMarkers here, so each marker added to shopMarkers must also be put in this map.
      */
     private HashMap<String, MarkerShop> shopsByMarkerId = new HashMap<>();
