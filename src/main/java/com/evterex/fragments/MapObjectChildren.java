@@ -58,7 +58,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
     private GetMarkersObjectChildrenRequest markersRequest;
 
     /**
-     * Every marker here must have a markerShops entry under its c() value, or the icon reset loops
+     * Every marker here must have a markerShops entry under its title, or the icon reset loops
      * below get null and fail.
      */
     private ArrayList<Marker> markers = new ArrayList<>();
@@ -246,7 +246,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        // Markers without a c() value, such as clusters, are ignored, as is a tap on the marker
+        // Markers without a title, such as clusters, are ignored, as is a tap on the marker
         // already selected.
         if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : markers) {
@@ -365,7 +365,7 @@ public class MapObjectChildren extends BaseFragment implements GoogleMap.OnMarke
 
     /**
      * Null or empty input adds nothing. Each shop marker is recorded in markers and markerShops
-     * under the marker's c() value, so the icon loops can find it.
+     * under the marker's title, so the icon loops can find it.
      */
     private void addMarkers(ArrayList<MarkerShop> markerShops) {
         if (markerShops != null) {

@@ -70,7 +70,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
     private ArrayList<Marker> shopMarkers = new ArrayList<>();
     private ArrayList<Marker> clusterMarkers = new ArrayList<>();
     /**
-     * Keyed by c() of each shop marker. The icon-reset loops use the looked-up MarkerShop without
+     * Keyed by the shop marker's title. The icon-reset loops use the looked-up MarkerShop without
      * a null check, so every marker in shopMarkers needs an entry here.
      */
     private HashMap<String, MarkerShop> shopsByMarkerId = new HashMap<>();
@@ -288,7 +288,7 @@ public class MapSearchCategorySelectedFragment extends BaseFragment
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        // Only markers with a non-null c() react, and only if their position differs from the
+        // Only markers with a non-null title react, and only if their position differs from the
         // stored selection. Any other tap is still consumed but changes nothing.
         if (marker.getTitle() != null
                 && (selectedLat != marker.getPosition().latitude

@@ -301,7 +301,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
     // установка действий при клике на маркеры
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // Markers whose c() is null are ignored. The tap is still consumed by the return below.
+        // Markers whose title is null are ignored. The tap is still consumed by the return below.
         if (marker.getTitle() != null
                 && (selectedLatitude != marker.getPosition().latitude
                 || selectedLongitude != marker.getPosition().longitude)) {
@@ -559,7 +559,7 @@ public class MapSearchProductsFragment extends BaseFragment implements GoogleMap
     }
 
     /**
-     * Each added marker is also registered in markerShopsById under its c() value. The icon-reset
+     * Each added marker is also registered in markerShopsById under its title. The icon-reset
      * loops and onMarkerClick rely on that mapping.
      */
     private void addShopMarkers(ArrayList<MarkerShop> markerShops) {

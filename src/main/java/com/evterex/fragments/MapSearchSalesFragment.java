@@ -302,7 +302,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     @Override
     public boolean onMarkerClick(Marker marker) {
         // A marker counts as a new selection when its position differs from the stored selection.
-        // Markers whose c() is null are ignored.
+        // Markers whose title is null are ignored.
         if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {
             for (Marker myMarker : shopMarkers) {
                 MarkerShop markerShop = shopsByMarkerId.get(myMarker.getTitle());

@@ -69,7 +69,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
     private ArrayList<Marker> markers = new ArrayList<>();
     private ArrayList<Marker> clusterMarkers = new ArrayList<>();
     /**
-     * Keyed by each shop marker's c() value. The icon-reset loops look up every marker in markers
+     * Keyed by each shop marker's title. The icon-reset loops look up every marker in markers
      * here, so a marker in markers without an entry makes them throw NullPointerException. Cluster
      * markers never get an entry.
      */
@@ -275,7 +275,7 @@ public class MapSearchStoresFragment extends BaseFragment implements GoogleMap.O
 
     @Override
     public boolean onMarkerClick(final Marker marker) {
-        // Acts only when c() is non-null and the position differs from the current selection.
+        // Acts only when the title is non-null and the position differs from the current selection.
         // Returning true in every case consumes the tap, so the map's default marker handling does
         // not run.
         if (marker.getTitle() != null && (selectedLat != marker.getPosition().latitude || selectedLng != marker.getPosition().longitude)) {

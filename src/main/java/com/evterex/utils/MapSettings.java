@@ -698,7 +698,7 @@ public class MapSettings {
         }
         // allCluster is rebuilt from showCluster, which this method never clears. Anything already
         // in showCluster before the call is copied in too, so callers pass an empty list. Example:
-        // 5 drawn markers and 3 matches leave 2 markers that get a(), and allCluster ends with the
+        // 5 drawn markers and 3 matches remove 2 markers, and allCluster ends with the
         // 3 matched ones.
         allCluster.clear();
         // Добавить найденные маркеры
@@ -748,9 +748,9 @@ public class MapSettings {
         }
         // Очистка списка
         for (Marker marker : allMarkers) {
-            // Same matching rule as for clusters. Here the shop id comes from c(), latitude is
-            // compared with b().a and longitude with b().b, each with exact ==. Unmatched markers
-            // get a(), and markerShops comes back with only the entries still to be drawn. The
+            // Same matching rule as for clusters. Here the shop id comes from the title, and the
+            // latitude and longitude from the position, each compared with exact ==. Unmatched
+            // markers are removed. markerShops comes back with only the entries left to draw. The
             // same once-per-next() limit on markerShopIterator.remove() means one received shop
             // must not match two drawn markers.
             marker.remove();
