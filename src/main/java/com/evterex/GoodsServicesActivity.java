@@ -324,7 +324,7 @@ public class GoodsServicesActivity extends ParentActivity {
     }
 
     //region Activity Callbacks subsection
-    public void startLocationUpdates(){
+    public void showGoodsServicesFragment(){
         // This is skipped while finishing, so no transaction is committed for an activity being
         // torn down. It reshows the base fragment hidden by hideGoodsServicesFragment.
         if (!isFinishing()) {
@@ -333,8 +333,8 @@ public class GoodsServicesActivity extends ParentActivity {
     }
 
     /**
-     * Hiding, rather than removing, keeps the base fragment and its state, so startLocationUpdates
-     * can show it again.
+     * Hiding, rather than removing, keeps the base fragment and its state, so
+     * showGoodsServicesFragment can show it again.
      */
     public void hideGoodsServicesFragment(){
         if (!isFinishing()) {

@@ -317,7 +317,7 @@ public class ListProductActivity extends ParentActivity {
     }
 
     //region Activity Callbacks subsection
-    public void startLocationUpdates(){
+    public void showListProductFragment(){
         // Nothing is committed once the activity is finishing. This shows the list again after
         // hideListProductFragment.
         if (!isFinishing()) {

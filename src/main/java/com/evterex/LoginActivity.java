@@ -191,7 +191,7 @@ public class LoginActivity extends ParentActivity {
                     if (!Utils.isNetworkAvailable()) {
                         showNetworkErrorDialog();
                     } else {
-                        startLocationUpdates();
+                        signIn();
                     }
                 }
             });
@@ -261,7 +261,7 @@ public class LoginActivity extends ParentActivity {
         }
     }
 
-    private void startLocationUpdates() {
+    private void signIn() {
         if (isFieldEmpty(emailField) || isFieldEmpty(passwordField)) {
             emailField.setBackgroundResource(R.drawable.textfield_activated_no_data);
             passwordField.setBackgroundResource(R.drawable.textfield_activated_no_data);

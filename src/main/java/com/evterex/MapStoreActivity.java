@@ -177,10 +177,10 @@ public class MapStoreActivity extends ParentActivity implements
             googleMap.setMyLocationEnabled(true);
         }
         // the store is shown with or without a location permission
-        startLocationUpdates();
+        showStore();
     }
 
-    private void startLocationUpdates() {
+    private void showStore() {
         LatLng storeSaleLatLng =
                 new LatLng(latitude, longitude);
         googleMap.addMarker(new MarkerOptions().position(

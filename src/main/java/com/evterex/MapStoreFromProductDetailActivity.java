@@ -511,11 +511,7 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
         }
     }
 
-    /**
-     * This does not override ParentActivity.startLocationUpdates, which is private.
-     * ParentActivity's own calls still reach its own version.
-     */
-    public void startLocationUpdates() {
+    public void showMap() {
         if (!isFinishing()) {
             mapContainer.setVisibility(View.VISIBLE);
             storeMapLayout.setVisibility(View.VISIBLE);

@@ -320,7 +320,7 @@ public class SearchActivity extends ParentActivity {
      * Shows searchFragment again after hideSearchFragment. Nothing is committed once the activity
      * is finishing.
      */
-    public void startLocationUpdates() {
+    public void showSearchFragment() {
         if (!this.isFinishing()) {
             getSupportFragmentManager().beginTransaction().show(searchFragment).commit();
         }

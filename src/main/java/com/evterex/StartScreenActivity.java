@@ -300,7 +300,7 @@ public class StartScreenActivity extends ParentActivity {
      * Shows startFragment again after hideStartFragment. Nothing is committed once the activity is
      * finishing.
      */
-    public void startLocationUpdates() {
+    public void showStartFragment() {
         if (!this.isFinishing()) {
             getSupportFragmentManager().beginTransaction().show(startFragment).commit();
         }

@@ -79,7 +79,7 @@ public class HelpFragment extends BaseFragment {
     }
 
     /**
-     * Leaving help mode on every pause restarts location updates in the host activity.
+     * Leaving help mode on every pause shows the host activity's content again.
      */
     @Override
     public void onPause() {
@@ -92,26 +92,26 @@ public class HelpFragment extends BaseFragment {
      * выход из режима помощи: сообщаем об этом активити, в которой открыт фрагмент
      */
     private void disableHelpMode() {
-        // Each supported host restarts its location updates. A host of any other type gets no
+        // Each supported host shows its content again. A host of any other type gets no
         // call.
         if (getActivity() instanceof StartScreenActivity) {
-            ((StartScreenActivity) getActivity()).startLocationUpdates();
+            ((StartScreenActivity) getActivity()).showStartFragment();
         }
 
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity) getActivity()).startLocationUpdates();
+            ((SearchActivity) getActivity()).showSearchFragment();
         }
 
         if (getActivity() instanceof ListProductActivity) {
-            ((ListProductActivity) getActivity()).startLocationUpdates();
+            ((ListProductActivity) getActivity()).showListProductFragment();
         }
 
         if (getActivity() instanceof GoodsServicesActivity) {
-            ((GoodsServicesActivity) getActivity()).startLocationUpdates();
+            ((GoodsServicesActivity) getActivity()).showGoodsServicesFragment();
         }
 
         if (getActivity() instanceof MapStoreFromProductDetailActivity) {
-            ((MapStoreFromProductDetailActivity) getActivity()).startLocationUpdates();
+            ((MapStoreFromProductDetailActivity) getActivity()).showMap();
         }
     }
 

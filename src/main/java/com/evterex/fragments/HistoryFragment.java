@@ -147,24 +147,24 @@ public class HistoryFragment extends BaseFragment {
     }
 
     /**
-     * Calls startLocationUpdates on whichever of these five host types is current. Other hosts get
+     * Asks a known host to show its own fragment or map again. Other hosts get
      * no call.
      */
     private void restartHostLocationUpdates() {
         if (getActivity() instanceof StartScreenActivity) {
-            ((StartScreenActivity) getActivity()).startLocationUpdates();
+            ((StartScreenActivity) getActivity()).showStartFragment();
         }
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity) getActivity()).startLocationUpdates();
+            ((SearchActivity) getActivity()).showSearchFragment();
         }
         if (getActivity() instanceof ListProductActivity) {
-            ((ListProductActivity) getActivity()).startLocationUpdates();
+            ((ListProductActivity) getActivity()).showListProductFragment();
         }
         if (getActivity() instanceof GoodsServicesActivity) {
-            ((GoodsServicesActivity) getActivity()).startLocationUpdates();
+            ((GoodsServicesActivity) getActivity()).showGoodsServicesFragment();
         }
         if (getActivity() instanceof MapStoreFromProductDetailActivity) {
-            ((MapStoreFromProductDetailActivity) getActivity()).startLocationUpdates();
+            ((MapStoreFromProductDetailActivity) getActivity()).showMap();
         }
     }
 

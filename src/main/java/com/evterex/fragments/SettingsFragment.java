@@ -27,8 +27,8 @@ import com.vk.sdk.VKSdk;
 
 /**
  * Settings screen with personal data, a notification switch, an about dialog, and log in or log
- * out. While shown, it asks the host activity to hide its own content, and on pause it restarts
- * the host's location updates.
+ * out. While shown, it asks the host activity to hide its own content, and on pause it shows
+ * that content again.
  */
 public class SettingsFragment extends BaseFragment {
 
@@ -150,26 +150,26 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Pairs with hideHostContent over the five host types, restarting location updates on each.
+     * Pairs with hideHostContent over the five host types, showing the content of each again.
      * The checks are separate ifs, not else-if, so a host matching several types gets every
      * matching call; a host of any other type is left alone.
      */
     private void restartHostLocationUpdates() {
 
         if (getActivity() instanceof StartScreenActivity) {
-            ((StartScreenActivity) getActivity()).startLocationUpdates();
+            ((StartScreenActivity) getActivity()).showStartFragment();
         }
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity) getActivity()).startLocationUpdates();
+            ((SearchActivity) getActivity()).showSearchFragment();
         }
         if (getActivity() instanceof ListProductActivity) {
-            ((ListProductActivity) getActivity()).startLocationUpdates();
+            ((ListProductActivity) getActivity()).showListProductFragment();
         }
         if (getActivity() instanceof GoodsServicesActivity) {
-            ((GoodsServicesActivity) getActivity()).startLocationUpdates();
+            ((GoodsServicesActivity) getActivity()).showGoodsServicesFragment();
         }
         if (getActivity() instanceof MapStoreFromProductDetailActivity) {
-            ((MapStoreFromProductDetailActivity) getActivity()).startLocationUpdates();
+            ((MapStoreFromProductDetailActivity) getActivity()).showMap();
         }
     }
 
@@ -193,7 +193,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * The host's location updates restart whenever this screen pauses.
+     * The host's content shows again whenever this screen pauses.
      */
     @Override
     public void onPause() {

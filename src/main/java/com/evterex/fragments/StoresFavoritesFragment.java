@@ -342,24 +342,24 @@ public class StoresFavoritesFragment extends BaseFragment {
                 .playOn(view);
     }
     /**
-     * Called from onPause. For each known host type it restarts that activity's location updates.
+     * Called from onPause. For each known host type it shows that activity's content again.
      * Other hosts are left untouched.
      */
     private void restartHostLocationUpdates() {
         if (getActivity() instanceof StartScreenActivity) {
-            ((StartScreenActivity) getActivity()).startLocationUpdates();
+            ((StartScreenActivity) getActivity()).showStartFragment();
         }
         if (getActivity() instanceof SearchActivity) {
-            ((SearchActivity) getActivity()).startLocationUpdates();
+            ((SearchActivity) getActivity()).showSearchFragment();
         }
         if (getActivity() instanceof ListProductActivity) {
-            ((ListProductActivity) getActivity()).startLocationUpdates();
+            ((ListProductActivity) getActivity()).showListProductFragment();
         }
         if (getActivity() instanceof GoodsServicesActivity) {
-            ((GoodsServicesActivity) getActivity()).startLocationUpdates();
+            ((GoodsServicesActivity) getActivity()).showGoodsServicesFragment();
         }
         if (getActivity() instanceof MapStoreFromProductDetailActivity) {
-            ((MapStoreFromProductDetailActivity) getActivity()).startLocationUpdates();
+            ((MapStoreFromProductDetailActivity) getActivity()).showMap();
         }
     }
 
