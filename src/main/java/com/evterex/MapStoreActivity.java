@@ -177,10 +177,10 @@ public class MapStoreActivity extends ParentActivity implements
             googleMap.setMyLocationEnabled(true);
         }
         // the store is shown with or without a location permission
-        showStore();
+        showStoreOnMap();
     }
 
-    private void showStore() {
+    private void showStoreOnMap() {
         LatLng storeSaleLatLng =
                 new LatLng(latitude, longitude);
         googleMap.addMarker(new MarkerOptions().position(
