@@ -13,7 +13,7 @@ import com.vk.sdk.VKSdk;
  */
 public class EvterexApplication extends MultiDexApplication {
 
-    public static boolean enabled = true;
+    public static boolean analyticsEnabled = true;
     private Tracker mTracker;
     private static EvterexApplication instance;
 

@@ -40,7 +40,7 @@ public class MapStoreActivity extends ParentActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store_sale_map);
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker t = application.getTracker();
             if (null != t) {

@@ -70,7 +70,7 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
 
         setContentView(R.layout.activity_store_from_product_detail);
 
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             // Get tracker.
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();

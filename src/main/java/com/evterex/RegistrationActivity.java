@@ -55,7 +55,7 @@ public class RegistrationActivity extends ParentActivity {
 		setContentView(R.layout.activity_registration);
 		
 		//GOOGLE ANALYTICS
-		if(EvterexApplication.enabled){
+		if(EvterexApplication.analyticsEnabled){
 			EvterexApplication application = EvterexApplication.getInstance();
 			Tracker tracker = application.getTracker();
 			

@@ -41,7 +41,7 @@ public class ResetPasswordActivity extends ParentActivity {
 		setContentView(R.layout.activity_reset_password);
 		
 		//GOOGLE ANALYTICS
-		if(EvterexApplication.enabled){
+		if(EvterexApplication.analyticsEnabled){
 			EvterexApplication application = EvterexApplication.getInstance();
 			Tracker tracker = application.getTracker();
 			

@@ -18,7 +18,7 @@ public class AboutApplicationDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Tracker application
-		if(EvterexApplication.enabled){
+		if(EvterexApplication.analyticsEnabled){
 			EvterexApplication application = EvterexApplication.getInstance();
 			Tracker tracker = application.getTracker();
 

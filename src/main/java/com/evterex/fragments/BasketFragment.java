@@ -73,7 +73,7 @@ public class BasketFragment extends BaseFragment {
         super.onViewCreated(v, savedInstanceState);
 
         // A screen view is sent only when analytics is enabled and a tracker exists.
-        if(EvterexApplication.enabled) {
+        if(EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
 

@@ -58,7 +58,7 @@ public class DeliverCheckFragment extends BaseFragment{
         super.onViewCreated(v, savedInstanceState);
 
         // Analytics tracking
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             // Tracker
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();

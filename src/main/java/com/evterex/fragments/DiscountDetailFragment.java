@@ -49,7 +49,7 @@ public class DiscountDetailFragment extends BaseFragment{
         super.onViewCreated(v, savedInstanceState);
 
         // Analytics tracking
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             // Tracker
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();

@@ -55,7 +55,7 @@ public class DiscountsFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // устанавливаем Google Analytics, показ что пользователь просматривает список скидок
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             // A screen view is sent only when the application flag is on and a tracker exists;
             // otherwise analytics is skipped without error.
             EvterexApplication application = EvterexApplication.getInstance();

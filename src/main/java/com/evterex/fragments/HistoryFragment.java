@@ -47,7 +47,7 @@ public class HistoryFragment extends BaseFragment {
 
         // A screen-view hit is sent only when analytics is enabled and the application has a
         // tracker. Otherwise the step is skipped silently.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {

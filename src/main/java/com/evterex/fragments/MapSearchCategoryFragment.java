@@ -102,7 +102,7 @@ public class MapSearchCategoryFragment extends BaseFragment implements GoogleMap
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A screen view is sent only when analytics is enabled and a tracker exists.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {

@@ -128,7 +128,7 @@ public class MapSearchSalesFragment extends BaseFragment implements GoogleMap.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {

@@ -23,7 +23,7 @@ public class ObjectFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The screen view is sent only when analytics are enabled and a tracker exists.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
             if (mTracker != null) {

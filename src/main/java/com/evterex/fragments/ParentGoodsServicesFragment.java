@@ -63,7 +63,7 @@ public class ParentGoodsServicesFragment extends BaseFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         BusHelper.bus.register(this);
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
             if (mTracker != null) {

@@ -67,7 +67,7 @@ public class PersonalDataFragment extends BaseFragment {
 
         // Analytics is sent only when enabled and a tracker exists. The screen name is set before
         // the hit so the view is recorded under it.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
 

@@ -107,7 +107,7 @@ public class ProductDetailFragment extends BaseFragment implements BaseSliderVie
         super.onViewCreated(view, savedInstanceState);
 
         // The screen hit is sent only when analytics is enabled and a tracker exists.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {

@@ -74,7 +74,7 @@ public class ReviewsProductFragment extends BaseFragment implements Paginate.Cal
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             final EvterexApplication application = EvterexApplication.getInstance();
             final Tracker tracker = application.getTracker();
             if (tracker != null) {

@@ -89,7 +89,7 @@ public class ReviewsStoreFragment extends BaseFragment implements Paginate.Callb
         super.onViewCreated(rootView, savedInstanceState);
 
         // Analytics are sent only when enabled in EvterexApplication and a tracker exists.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication evterexApplication = EvterexApplication.getInstance();
             Tracker tracker = evterexApplication.getTracker();
             if (tracker != null) {

@@ -75,7 +75,7 @@ public class SaleDetailFragment extends BaseFragment {
 
         // Screen-view analytics are sent only when the application flag is on and a tracker
         // exists.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker mTracker = application.getTracker();
 

@@ -42,7 +42,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Screen-view hits go out only when analytics is enabled and the application has a
         // tracker.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
 

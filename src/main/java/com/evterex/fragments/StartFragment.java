@@ -45,7 +45,7 @@ public class StartFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Screen views are sent only when analytics is enabled and the application has a tracker.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {

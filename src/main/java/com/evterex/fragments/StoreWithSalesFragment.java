@@ -55,7 +55,7 @@ public class StoreWithSalesFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Screen view is reported only when analytics is enabled and the application has a
         // tracker.
-        if (EvterexApplication.enabled) {
+        if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
             Tracker tracker = application.getTracker();
             if (tracker != null) {
