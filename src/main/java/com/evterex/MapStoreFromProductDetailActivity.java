@@ -73,13 +73,13 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
         if (EvterexApplication.analyticsEnabled) {
             // Get tracker.
             EvterexApplication application = EvterexApplication.getInstance();
-            Tracker mTracker = application.getTracker();
-            if (mTracker != null) {
+            Tracker tracker = application.getTracker();
+            if (tracker != null) {
                 // Set screen name.
-                mTracker.setScreenName(getResources().getString(R.string.shop_item_map_screen));
+                tracker.setScreenName(getResources().getString(R.string.shop_item_map_screen));
 
                 // Send a screen view.
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
 
@@ -182,12 +182,12 @@ public class MapStoreFromProductDetailActivity extends ParentActivity implements
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent loginIntent = new Intent();
-                            loginIntent.setClass(MapStoreFromProductDetailActivity.this, StartScreenActivity.class);
+                            Intent startScreenIntent = new Intent();
+                            startScreenIntent.setClass(MapStoreFromProductDetailActivity.this, StartScreenActivity.class);
                             // CLEAR_TOP removes every activity above an existing
                             // StartScreenActivity in the stack, this map screen included.
-                            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(loginIntent);
+                            startScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(startScreenIntent);
                         }
                     }, delay);
 

@@ -57,16 +57,16 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
         // those below it in the task.
         if (savedInstanceState != null) {
             if (Build.VERSION.SDK_INT >= 16) {
-                Intent loginIntent = new Intent();
-                loginIntent.setClass(ParentActivity.this, StartScreenActivity.class);
-                startActivity(loginIntent);
+                Intent startScreenIntent = new Intent();
+                startScreenIntent.setClass(ParentActivity.this, StartScreenActivity.class);
+                startActivity(startScreenIntent);
                 finishAffinity();
             }
             else {
-                Intent loginIntent = new Intent();
-                loginIntent.setClass(ParentActivity.this, StartScreenActivity.class);
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(loginIntent);
+                Intent startScreenIntent = new Intent();
+                startScreenIntent.setClass(ParentActivity.this, StartScreenActivity.class);
+                startScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(startScreenIntent);
             }
         }
 
@@ -205,21 +205,21 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
     private void startLocationUpdates() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            Location mCurrentLocation = apiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
-            if (mCurrentLocation != null) {
+            Location lastLocation = apiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(apiClient) : null;
+            if (lastLocation != null) {
                 // Coordinates are stored as float, keeping about 7 significant digits. Near
                 // latitude 48 the step is about 0.0000038 degrees, roughly 0.4 m.
-                SessionManager.setLatitude((float) mCurrentLocation.getLatitude());
-                SessionManager.setLongitude((float) mCurrentLocation.getLongitude());
+                SessionManager.setLatitude((float) lastLocation.getLatitude());
+                SessionManager.setLongitude((float) lastLocation.getLongitude());
             }
 
-            LocationRequest mLocationRequest = LocationRequest.create()
+            LocationRequest locationRequest = LocationRequest.create()
                     .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                     .setInterval(10 * 1000)
                     .setFastestInterval(5 * 1000);
 
             if (apiClient.isConnected()) {
-                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             }
         }
     }

@@ -179,11 +179,11 @@ public class SessionManager
         editor.clear();
         editor.commit();
 
-        Intent currentActivity = new Intent(context, StartScreenActivity.class);
+        Intent startScreenIntent = new Intent(context, StartScreenActivity.class);
         // NEW_TASK lets a non-activity context start this screen. CLEAR_TASK drops the existing
         // task, so back cannot return to an earlier screen.
-        currentActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(currentActivity);
+        startScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(startScreenIntent);
     }
 
     public static boolean isLoggedIn()
