@@ -56,7 +56,7 @@ public class ParentActivity extends AppCompatActivity implements GoogleApiClient
         // StartScreenActivity. On API 16 and up, finishAffinity also finishes this activity and
         // those below it in the task.
         if (savedInstanceState != null) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Intent startScreenIntent = new Intent();
                 startScreenIntent.setClass(ParentActivity.this, StartScreenActivity.class);
                 startActivity(startScreenIntent);

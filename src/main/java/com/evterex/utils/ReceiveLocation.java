@@ -28,8 +28,8 @@ public class ReceiveLocation {
         if (activity != null) {
             LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
-            boolean network_enabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (network_enabled) {
+            boolean networkEnabled = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (networkEnabled) {
                 // A coordinate of exactly 0 is treated as "no position", so points on the equator
                 // or prime meridian read as missing.
                 if (SessionManager.getLatitude() != 0 && SessionManager.getLongitude() != 0) {
@@ -41,7 +41,7 @@ public class ReceiveLocation {
                 // cleared once dismissed, so a later call prompts again and no finished activity
                 // stays held.
                 if (dialog == null || dialog.getOwnerActivity() != activity) {
-                    dialog = new SweetAlertDialog(activity, 3);
+                    dialog = new SweetAlertDialog(activity, SweetAlertDialog.WARNING_TYPE);
                     dialog.setOwnerActivity(activity);
                     dialog.setTitleText(activity.getResources().getString(R.string.disabled_location));
                     dialog.setContentText(activity.getResources().getString(R.string.set_location));
