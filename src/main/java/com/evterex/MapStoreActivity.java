@@ -167,9 +167,7 @@ public class MapStoreActivity extends ParentActivity implements
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        com.google.android.gms.maps.UiSettings uiSettings = googleMap
-                .getUiSettings();
-        uiSettings.a(false);
+        googleMap.getUiSettings().a(false);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)

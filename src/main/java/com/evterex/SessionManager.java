@@ -159,9 +159,7 @@ public class SessionManager
     public static String getToken()
     {
         // Without a stored token this returns "demo", never null.
-        String token = preferences.getString("token", "demo");
-
-        return token;
+        return preferences.getString("token", "demo");
     }
 
     public static void login(String token)

@@ -35,13 +35,13 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                 return false;
             }
             case MotionEvent.ACTION_MOVE: {
-                float upX = event.getX();
-                float upY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
 
                 // The deltas are down minus current, so a positive deltaX means the finger moved
                 // left, which is RL.
-                float deltaX = downX - upX;
-                float deltaY = downY - upY;
+                float deltaX = downX - moveX;
+                float deltaY = downY - moveY;
 
                 // horizontal swipe detection
                 if (Math.abs(deltaX) > 100) {
