@@ -360,8 +360,7 @@ public class LoginActivity extends ParentActivity {
                     LoginManager.getInstance().logOut();
                 }
                 if (null != ApiHelper.errorMessage.getMessage()) {
-                    String error_message = ApiHelper.errorMessage.getMessage();
-                    showShortToast(error_message);
+                    showShortToast(ApiHelper.errorMessage.getMessage());
                     signInLayout.setVisibility(View.VISIBLE);
                     forgotPasswordText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
@@ -369,8 +368,8 @@ public class LoginActivity extends ParentActivity {
                     LoginManager.getInstance().logOut();
                 }
                 if (null != ApiHelper.errorMessage.getErrors()) {
-                    for (String error_message : ApiHelper.errorMessage.getErrors()) {
-                        showShortToast(error_message);
+                    for (String errorMessage : ApiHelper.errorMessage.getErrors()) {
+                        showShortToast(errorMessage);
                     }
                     signInLayout.setVisibility(View.VISIBLE);
                     forgotPasswordText.setVisibility(View.VISIBLE);
@@ -432,8 +431,7 @@ public class LoginActivity extends ParentActivity {
                     VKSdk.logout();
                 }
                 if (null != ApiHelper.errorMessage.getMessage()) {
-                    String errorMessage = ApiHelper.errorMessage.getMessage();
-                    showShortToast(errorMessage);
+                    showShortToast(ApiHelper.errorMessage.getMessage());
                     signInLayout.setVisibility(View.VISIBLE);
                     forgotPasswordText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);

@@ -428,9 +428,7 @@ public class RegistrationActivity extends ParentActivity {
 							// The general message is shown as a toast in addition to any field
 							// labels.
 							if (ApiHelper.errorMessage.getMessage() != null) {
-								String errorText = ApiHelper.errorMessage.getMessage();
-								
-								showShortToast(errorText);
+								showShortToast(ApiHelper.errorMessage.getMessage());
 																
 							}
 						}

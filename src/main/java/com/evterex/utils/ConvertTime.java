@@ -20,8 +20,8 @@ public class ConvertTime {
             // Seconds to milliseconds: "1500000000" becomes 1500000000000. The result is shown in
             // the device's default time zone, so "0" prints 01.01.1970 east of UTC and 31.12.1969
             // west of it.
-            long currentTime = ((Long.valueOf(timestamp) * 1000));
-            calendar.setTimeInMillis(currentTime);
+            long millis = Long.valueOf(timestamp) * 1000;
+            calendar.setTimeInMillis(millis);
 
             date = simpleDateFormat.format(calendar.getTime());
 
@@ -35,8 +35,8 @@ public class ConvertTime {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());// обьект принимающий ДатуВремя
             Calendar calendar = Calendar.getInstance();// создаем календарь
 
-            long currentTime = ((Long.valueOf(timestamp) * 1000));
-            calendar.setTimeInMillis(currentTime);
+            long millis = Long.valueOf(timestamp) * 1000;
+            calendar.setTimeInMillis(millis);
 
             time = simpleDateFormat.format(calendar.getTime());
 
@@ -48,13 +48,8 @@ public class ConvertTime {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());// обьект принимающий ДатуВремя
         Calendar calendar = Calendar.getInstance();// создаем календарь
-        // получаем текущие цифровые данные о времени
 
-        long currentTime = calendar.getTimeInMillis();
-
-        String date = simpleDateFormat.format(calendar.getTime());
-
-        return date;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     public static String getYesterday() {
@@ -70,9 +65,7 @@ public class ConvertTime {
 
         calendar.setTimeInMillis(currentTime - twentyFourHoursInMillis);
 
-        String date = simpleDateFormat.format(calendar.getTime());
-
-        return date;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     /**
@@ -84,8 +77,8 @@ public class ConvertTime {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ddMMyyyy", Locale.getDefault());// обьект принимающий ДатуВремя
             Calendar calendar = Calendar.getInstance();// создаем календарь
 
-            long currentTime = ((Long.valueOf(timestamp) * 1000));
-            calendar.setTimeInMillis(currentTime);
+            long millis = Long.valueOf(timestamp) * 1000;
+            calendar.setTimeInMillis(millis);
 
             // Digits run day, month, year, so 05.03.2020 becomes 5032020; the leading zero of the
             // day is lost.
