@@ -22,12 +22,12 @@ public class SalePhotoDetailActivity extends ParentActivity {
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			String url_photo = intent.getStringExtra("url_photo");
+			String photoUrl = intent.getStringExtra("url_photo");
 			
 			// An empty URL skips loading. The placeholder and the error image are the same cover,
 			// so a failed load looks the same as a pending one.
-			if (!url_photo.equals("")) {
-				Picasso.with(this).load(url_photo).placeholder(R.drawable.photo_cover).error(R.drawable.photo_cover).into(photoView);
+			if (!photoUrl.equals("")) {
+				Picasso.with(this).load(photoUrl).placeholder(R.drawable.photo_cover).error(R.drawable.photo_cover).into(photoView);
 			}
 		}
 		
