@@ -57,10 +57,10 @@ public class LoginActivity extends ParentActivity {
         setContentView(R.layout.activity_login);
         if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
-            Tracker t = application.getTracker();
-            if (null != t) {
-                t.setScreenName(getResources().getString(R.string.login_screen));
-                t.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = application.getTracker();
+            if (null != tracker) {
+                tracker.setScreenName(getResources().getString(R.string.login_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
         emailField = (EditText) findViewById(R.id.editTextEmail);

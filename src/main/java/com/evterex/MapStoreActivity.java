@@ -42,10 +42,10 @@ public class MapStoreActivity extends ParentActivity implements
         setContentView(R.layout.activity_store_sale_map);
         if (EvterexApplication.analyticsEnabled) {
             EvterexApplication application = EvterexApplication.getInstance();
-            Tracker t = application.getTracker();
-            if (null != t) {
-                t.setScreenName(getResources().getString(R.string.shop_map_screen));
-                t.send(new HitBuilders.ScreenViewBuilder().build());
+            Tracker tracker = application.getTracker();
+            if (null != tracker) {
+                tracker.setScreenName(getResources().getString(R.string.shop_map_screen));
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
         ImageView backButton = (ImageView) findViewById(R.id.imageBackButtonStart);
