@@ -56,7 +56,7 @@ public class HistoryFragment extends BaseFragment {
             }
         }
 
-        // Runs when the view is created and pairs with restartHostLocationUpdates in onPause.
+        // Runs when the view is created and pairs with showHostContent in onPause.
         hideHostContent();
 
         emptyHistoryText = (TextView) view.findViewById(R.id.textEmptyHistory);
@@ -150,7 +150,7 @@ public class HistoryFragment extends BaseFragment {
      * Asks a known host to show its own fragment or map again. Other hosts get
      * no call.
      */
-    private void restartHostLocationUpdates() {
+    private void showHostContent() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).showStartFragment();
         }
@@ -193,6 +193,6 @@ public class HistoryFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        restartHostLocationUpdates();
+        showHostContent();
     }
 }

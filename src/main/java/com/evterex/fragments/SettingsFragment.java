@@ -154,7 +154,7 @@ public class SettingsFragment extends BaseFragment {
      * The checks are separate ifs, not else-if, so a host matching several types gets every
      * matching call; a host of any other type is left alone.
      */
-    private void restartHostLocationUpdates() {
+    private void showHostContent() {
 
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).showStartFragment();
@@ -198,6 +198,6 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        restartHostLocationUpdates();
+        showHostContent();
     }
 }

@@ -345,7 +345,7 @@ public class StoresFavoritesFragment extends BaseFragment {
      * Called from onPause. For each known host type it shows that activity's content again.
      * Other hosts are left untouched.
      */
-    private void restartHostLocationUpdates() {
+    private void showHostContent() {
         if (getActivity() instanceof StartScreenActivity) {
             ((StartScreenActivity) getActivity()).showStartFragment();
         }
@@ -388,7 +388,7 @@ public class StoresFavoritesFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        restartHostLocationUpdates();
+        showHostContent();
     }
 
     /**
