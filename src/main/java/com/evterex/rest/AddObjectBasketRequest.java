@@ -27,8 +27,7 @@ public class AddObjectBasketRequest extends BaseRequest<Session>{
 		Logs.debug("response Код ответа " + response.statusCode);
 		synchronized (ApiHelper.class) {
 			ApiHelper.session = new Session();
-			int status = response.statusCode;
-			ApiHelper.session.setStatusCode(status);
+			ApiHelper.session.setStatusCode(response.statusCode);
 		    return Response.success(ApiHelper.session, parseCacheHeaders(response));
 		}
 	}

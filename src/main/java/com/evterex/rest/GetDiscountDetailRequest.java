@@ -27,8 +27,7 @@ public class GetDiscountDetailRequest extends BaseRequest<Session> {
             // Replaces the shared session, so data from earlier requests is no longer reachable
             // through ApiHelper.session.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
             return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }

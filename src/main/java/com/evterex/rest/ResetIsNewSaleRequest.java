@@ -27,8 +27,7 @@ public class ResetIsNewSaleRequest extends BaseRequest<Session> {
         synchronized (ApiHelper.class) {
             // The body is logged but not parsed, so the new session holds just the status code.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
     		return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }

@@ -41,8 +41,7 @@ public class SendDataDeliverJSONRequest extends JsonRequest<Session> {
 
         synchronized (ApiHelper.class) {
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
             return Response.success(ApiHelper.session, HttpHeaderParser.parseCacheHeaders(response));
         }

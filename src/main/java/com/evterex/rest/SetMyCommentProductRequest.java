@@ -30,8 +30,7 @@ public class SetMyCommentProductRequest extends BaseRequest<Session> {
         synchronized (ApiHelper.class) {
             // The body is logged but not parsed, so any data the server returns is dropped.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
     		return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }

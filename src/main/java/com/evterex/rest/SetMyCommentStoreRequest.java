@@ -30,8 +30,7 @@ public class SetMyCommentStoreRequest extends BaseRequest<Session> {
         synchronized (ApiHelper.class) {
             // Apart from logging, the body is ignored, and the new session holds just the code.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
     		return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }

@@ -31,8 +31,7 @@ public class SetStatusObjectBasketRequest extends BaseRequest<Session> {
         synchronized (ApiHelper.class) {
             // The body is only logged, and the new session keeps nothing but the code.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
 
     		return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }

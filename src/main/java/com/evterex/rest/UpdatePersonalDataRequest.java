@@ -29,8 +29,7 @@ public class UpdatePersonalDataRequest extends BaseRequest<Session> {
             // Replaces the shared session, so data stored there by earlier requests is no longer
             // reachable through ApiHelper.session.
             ApiHelper.session = new Session();
-            int code = response.statusCode;
-            ApiHelper.session.setStatusCode(code);
+            ApiHelper.session.setStatusCode(response.statusCode);
             return Response.success(ApiHelper.session, parseCacheHeaders(response));
         }
     }
