@@ -13,10 +13,10 @@ import com.evterex.utils.Logs;
  */
 public class DeleteObjectBasketRequest extends BaseRequest<Session>{
 	
-	public DeleteObjectBasketRequest(String access_token, String id_saved_items, Response.Listener<Session> listener, Response.ErrorListener listener2) {
+	public DeleteObjectBasketRequest(String access_token, String id_saved_items, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
 		// id_saved_items becomes a path segment and the token a query value. Both are inserted as
 		// given, so they must already be URL-safe.
-		super(Method.DELETE, "https://api.shop.example/api/web/v1/saved-items/" + id_saved_items + "?access-token=" + access_token, listener, listener2);
+		super(Method.DELETE, "https://api.shop.example/api/web/v1/saved-items/" + id_saved_items + "?access-token=" + access_token, listener, errorListener);
 		this.setShouldCache(false);
 
 	}

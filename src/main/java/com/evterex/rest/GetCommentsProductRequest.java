@@ -22,8 +22,8 @@ public class GetCommentsProductRequest extends BaseRequest<Session> {
     private String pageCount;
     private int statusCode;
 
-    public GetCommentsProductRequest(String token, String id, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
-        super(Method.GET, "https://shop.example/api/web/v1/shop-items/reviews?access-token=" + token + "&id=" + id, listener1, errorListener);
+    public GetCommentsProductRequest(String token, String id, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/shop-items/reviews?access-token=" + token + "&id=" + id, listener, errorListener);
 
         setShouldCache(false);
     }

@@ -21,8 +21,8 @@ public class GetCommentsStorePageCountRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetCommentsStorePageCountRequest(String token, String id, String page, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
-        super(Method.GET, "https://shop.example/api/web/v1/shops/reviews?access-token=" + token + "&id=" + id + "&page=" + page, listener1, errorListener);
+    public GetCommentsStorePageCountRequest(String token, String id, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/shops/reviews?access-token=" + token + "&id=" + id + "&page=" + page, listener, errorListener);
 
         setShouldCache(false);
     }

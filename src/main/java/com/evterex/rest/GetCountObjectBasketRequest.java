@@ -16,8 +16,8 @@ public class GetCountObjectBasketRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetCountObjectBasketRequest(String token, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
-        super(Method.GET, "https://shop.example/api/web/v1/profile/saved-items-count?access-token=" + token, listener1, errorListener);
+    public GetCountObjectBasketRequest(String token, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/profile/saved-items-count?access-token=" + token, listener, errorListener);
 
         setShouldCache(shouldCache);
     }

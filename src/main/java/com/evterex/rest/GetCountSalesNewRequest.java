@@ -16,8 +16,8 @@ public class GetCountSalesNewRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetCountSalesNewRequest(String token, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
-        super(Method.GET, "https://shop.example/api/web/v1/profile/unread-campaign-count?access-token=" + token, listener1, errorListener);
+    public GetCountSalesNewRequest(String token, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/profile/unread-campaign-count?access-token=" + token, listener, errorListener);
 
         setShouldCache(false);
     }

@@ -12,8 +12,8 @@ import com.evterex.utils.Logs;
  */
 public class GetDiscountDetailRequest extends BaseRequest<Session> {
 
-    public GetDiscountDetailRequest(String token, String id, Response.Listener<Session> listener1, Response.ErrorListener listener) {
-        super(Method.GET, "https://shop.example/api/web/v1/discounts/" + id + "?access-token=" + token, listener1, listener);
+    public GetDiscountDetailRequest(String token, String id, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://shop.example/api/web/v1/discounts/" + id + "?access-token=" + token, listener, errorListener);
 
         setShouldCache(false);
     }

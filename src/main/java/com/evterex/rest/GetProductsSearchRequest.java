@@ -23,8 +23,8 @@ public class GetProductsSearchRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetProductsSearchRequest(String accessToken, String searchText, Map<String, String> params, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
-        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText, params, listener1, errorListener);
+    public GetProductsSearchRequest(String accessToken, String searchText, Map<String, String> params, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText, params, listener, errorListener);
         setShouldCache(false);
     }
 

@@ -24,10 +24,10 @@ public class GetProductsStoreMapRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetProductsStoreMapRequest(String accessToken, String searchText, String shopId, Map<String, String> params, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
+    public GetProductsStoreMapRequest(String accessToken, String searchText, String shopId, Map<String, String> params, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // searchText and shopId are concatenated unescaped, so characters such as '&' or '#' must
         // already be encoded by the caller.
-        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText + "&shop_id=" + shopId, params, listener1, errorListener);
+        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText + "&shop_id=" + shopId, params, listener, errorListener);
         setShouldCache(false);
     }
 

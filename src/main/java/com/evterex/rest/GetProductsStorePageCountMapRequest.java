@@ -22,10 +22,10 @@ public class GetProductsStorePageCountMapRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetProductsStorePageCountMapRequest(String accessToken, String searchText, String shopId, Map<String, String> params, String page, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
+    public GetProductsStorePageCountMapRequest(String accessToken, String searchText, String shopId, Map<String, String> params, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // All four values are concatenated into the query as given, so the caller must supply them
         // already URL-encoded.
-        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText + "&shop_id=" + shopId + "&page=" + page, params, listener1, errorListener);
+        super(Method.GET, "https://api.example/api/web/v1/shop-items/search?access-token=" + accessToken + "&title=" + searchText + "&shop_id=" + shopId + "&page=" + page, params, listener, errorListener);
         setShouldCache(false);
     }
 

@@ -21,9 +21,9 @@ public class GetSaleDetailRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetSaleDetailRequest(String accessToken, String idSale, Map<String, String> params, Response.Listener<Session> listener1, Response.ErrorListener listener) {
+    public GetSaleDetailRequest(String accessToken, String idSale, Map<String, String> params, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // idSale and accessToken go into the URL unescaped.
-        super(Method.GET, "https://api.example/api/web/v1/marketing-campaigns/" + idSale + "?access-token=" + accessToken, params, listener1, listener);
+        super(Method.GET, "https://api.example/api/web/v1/marketing-campaigns/" + idSale + "?access-token=" + accessToken, params, listener, errorListener);
         setShouldCache(shouldCache);
     }
 

@@ -23,13 +23,13 @@ public class GetStoreRequest extends BaseRequest<Session> {
     private int statusCode;
 
     public GetStoreRequest(String accessToken, String shopsId, Map<String, String> params, boolean cache,
-                           Response.Listener<Session> listener1, Response.ErrorListener errorListener)
+                           Response.Listener<Session> listener, Response.ErrorListener errorListener)
     {
         super(
                 Request.Method.GET,
                 "https://shop-api.example/api/web/v1/shops/" + shopsId + "?access-token=" + accessToken,
                 params,
-                listener1,
+                listener,
                 errorListener);
         // Unlike the list requests, caching is chosen by the caller. parseCacheHeaders below
         // builds the cache entry from the response headers.

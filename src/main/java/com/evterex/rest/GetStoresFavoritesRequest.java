@@ -22,13 +22,13 @@ public class GetStoresFavoritesRequest extends BaseRequest<Session> {
 
     private int statusCode;
 
-    public GetStoresFavoritesRequest(String accessToken, Response.Listener<Session> listener1, Response.ErrorListener errorListener) {
+    public GetStoresFavoritesRequest(String accessToken, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // Uses the BaseRequest constructor without a params map, and getHeaders is not overridden
         // here.
         super(
                 Request.Method.GET,
                 "https://shop-api.example/api/web/v1/profile/saved-shops?access-token=" + accessToken,
-                listener1,
+                listener,
                 errorListener);
         // Caching is off, so each call asks the server again for the current list.
         setShouldCache(false);

@@ -24,9 +24,9 @@ public class GetStoresWithSalesFavoriteRequest extends BaseRequest<Session> {
 	private int statusCode;
 
 	public GetStoresWithSalesFavoriteRequest(String token, Map<String, String> params,
-											 Response.Listener<Session> listener1, Response.ErrorListener listener) {
+											 Response.Listener<Session> listener, Response.ErrorListener errorListener) {
 		super(Method.GET, "https://api.example/api/web/v1/marketing-campaigns/fav-shops?access-token=" + token,
-				params, listener1, listener);
+				params, listener, errorListener);
 		setShouldCache(false);
 	}
 

@@ -23,9 +23,9 @@ public class GetStoresWithSalesRequest extends BaseRequest<Session> {
 	private int statusCode;
 
 	public GetStoresWithSalesRequest(String token, Map<String, String> params,
-											 Response.Listener<Session> listener1, Response.ErrorListener listener) {
+											 Response.Listener<Session> listener, Response.ErrorListener errorListener) {
 		super(Method.GET, "https://api.example/api/web/v1/marketing-campaigns/shops?access-token=" + token,
-				params, listener1, listener);
+				params, listener, errorListener);
 		setShouldCache(false);
 	}
 

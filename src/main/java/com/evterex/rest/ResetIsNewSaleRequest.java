@@ -12,10 +12,10 @@ import com.evterex.utils.Logs;
  */
 public class ResetIsNewSaleRequest extends BaseRequest<Session> {
 
-	public ResetIsNewSaleRequest(String token, String salesId, Response.Listener<Session> listener1,
+	public ResetIsNewSaleRequest(String token, String salesId, Response.Listener<Session> listener,
 								 Response.ErrorListener errorListener) {
 		super(Method.GET, "https://api.example/api/web/v1/marketing-campaigns/mark-read?" +
-				"access-token=" + token + "&id=" + salesId, listener1, errorListener);
+				"access-token=" + token + "&id=" + salesId, listener, errorListener);
 		setShouldCache(false);
 	}
 
