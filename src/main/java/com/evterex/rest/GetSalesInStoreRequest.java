@@ -23,9 +23,9 @@ public class GetSalesInStoreRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetSalesInStoreRequest(String at, String shopId, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+    public GetSalesInStoreRequest(String accessToken, String shopId, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // The token and shop id go into the query as given, so they must already be URL-encoded.
-        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + at + "&shop_id=" + shopId
+        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + accessToken + "&shop_id=" + shopId
                , mapParams, listener, errorListener);
         setShouldCache(false);
     }

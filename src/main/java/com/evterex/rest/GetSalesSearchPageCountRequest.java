@@ -22,10 +22,10 @@ import java.util.Map;
 public class GetSalesSearchPageCountRequest extends BaseRequest<Session> {
     private int statusCode;
 
-    public GetSalesSearchPageCountRequest(String at, String textSearch, Map<String, String> mapParams, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+    public GetSalesSearchPageCountRequest(String accessToken, String textSearch, Map<String, String> mapParams, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // The token, search text and page go into the query as given. Spaces or "&" in textSearch
         // must already be encoded.
-        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + at +
+        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + accessToken +
                 "&title=" +  textSearch + "&page=" + page
                 , mapParams, listener, errorListener);
         setShouldCache(false);

@@ -23,10 +23,10 @@ public class GetSalesSearchRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetSalesSearchRequest(String at, String textSearch, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+    public GetSalesSearchRequest(String accessToken, String textSearch, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // The token and search text go into the query as given. Spaces or "&" in textSearch must
         // already be encoded.
-        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + at + "&title=" +  textSearch
+        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + accessToken + "&title=" +  textSearch
                 , mapParams, listener, errorListener);
         setShouldCache(false);
     }

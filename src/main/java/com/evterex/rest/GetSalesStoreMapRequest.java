@@ -16,17 +16,17 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Searches one shop's campaigns, with idSearch sent as the title parameter. The page count is
+ * Searches one shop's campaigns, with textSearch sent as the title parameter. The page count is
  * kept.
  */
 public class GetSalesStoreMapRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetSalesStoreMapRequest(String at, String idSearch, String shopId, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+    public GetSalesStoreMapRequest(String accessToken, String textSearch, String shopId, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // All three values go into the query as given, so they must already be URL-encoded.
-        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + at +
-                "&title=" +  idSearch + "&shop_id=" + shopId, mapParams, listener, errorListener);
+        super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" + accessToken +
+                "&title=" +  textSearch + "&shop_id=" + shopId, mapParams, listener, errorListener);
         setShouldCache(false);
     }
 

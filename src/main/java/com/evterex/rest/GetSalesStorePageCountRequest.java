@@ -21,11 +21,11 @@ import java.util.Map;
 public class GetSalesStorePageCountRequest extends BaseRequest<Session> {
     private int statusCode;
 
-    public GetSalesStorePageCountRequest(String at, String idSearch, String shopId, Map<String, String> mapParams, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
-        // The token, idSearch, shop id and page go into the query as given, so they must already
+    public GetSalesStorePageCountRequest(String accessToken, String textSearch, String shopId, Map<String, String> mapParams, String page, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+        // The token, textSearch, shop id and page go into the query as given, so they must already
         // be URL-encoded.
         super(Method.GET,   "https://shop.example/api/web/v1/marketing-campaigns/search?access-token=" +
-                at + "&title=" +  idSearch + "&shop_id=" + shopId + "&page=" + page, mapParams, listener, errorListener);
+                accessToken + "&title=" +  textSearch + "&shop_id=" + shopId + "&page=" + page, mapParams, listener, errorListener);
         setShouldCache(false);
     }
 

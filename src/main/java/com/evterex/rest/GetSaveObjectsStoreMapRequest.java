@@ -21,10 +21,10 @@ import java.util.Map;
 public class GetSaveObjectsStoreMapRequest extends BaseRequest<Session> {
     private int statusCode;
 
-    public GetSaveObjectsStoreMapRequest(String at, String id, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
+    public GetSaveObjectsStoreMapRequest(String accessToken, String id, Map<String, String> mapParams, Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // The token and id go into the query as given, so they must already be URL-encoded.
         super(Method.GET,   "https://shop.example/api/web/v1/shops/saved-items?access-token=" +
-                at + "&id=" + id, mapParams, listener, errorListener);
+                accessToken + "&id=" + id, mapParams, listener, errorListener);
         setShouldCache(false);
     }
 
