@@ -24,13 +24,13 @@ public class GetServicesListProductPageCountRequest extends BaseRequest<Session>
 
     private int statusCode;
 
-    public GetServicesListProductPageCountRequest(String accessToken, String categoryId, String condition, Map<String, String> params, String page,
+    public GetServicesListProductPageCountRequest(String accessToken, String shopId, String condition, Map<String, String> params, String page,
                                                   Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // The query string is built by plain concatenation, so values are sent as given. condition
         // follows the id value directly, so it is either empty or starts with its own '&'.
         super(
                 Request.Method.GET,
-                "https://shop-api.example/api/web/v1/shops/shop-items?access-token=" + accessToken + "&page=" + page + "&id=" + categoryId + condition ,
+                "https://shop-api.example/api/web/v1/shops/shop-items?access-token=" + accessToken + "&page=" + page + "&id=" + shopId + condition ,
                 params,
                 listener,
                 errorListener);

@@ -25,13 +25,13 @@ public class GetServicesListProductRequest extends BaseRequest<Session> {
     private int statusCode;
     private String pageCount;
 
-    public GetServicesListProductRequest(String accessToken, String categoryId, String condition, Map<String, String> params,
+    public GetServicesListProductRequest(String accessToken, String shopId, String condition, Map<String, String> params,
                                          Response.Listener<Session> listener, Response.ErrorListener errorListener) {
         // Values are concatenated without encoding. condition must be empty or start with '&',
         // since it follows the id value directly.
         super(
                 Request.Method.GET,
-                "https://shop-api.example/api/web/v1/shops/shop-items?access-token=" + accessToken + "&id=" + categoryId + condition ,
+                "https://shop-api.example/api/web/v1/shops/shop-items?access-token=" + accessToken + "&id=" + shopId + condition ,
                 params,
                 listener,
                 errorListener);
