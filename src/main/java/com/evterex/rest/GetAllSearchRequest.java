@@ -104,9 +104,9 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 		   	    	 Product product = new Product(id, shopId, categoryId, title, stockAvailability, price, unit, distance, shopTitle);
 		   	    	 
 		   	    	 // Type 1 marks product entries, labelled with the products string.
-		   	    	 ObjectSearch object = new ObjectSearch(product, 1, context.getResources().getString(R.string.products), totalProduct);
+		   	    	 ObjectSearch productResult = new ObjectSearch(product, 1, context.getResources().getString(R.string.products), totalProduct);
 		   	    	 
-		   	    	 allObject.add(object);
+		   	    	 allObject.add(productResult);
 	   	    	 }
 	   	    	 
 	   	    	 JsonNode shopsNode = jsonNode.path("shops");
@@ -128,7 +128,7 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 			      	 String integrated1c = shops.findValue("integrated_1c").asText();
 			      	 String views = shops.findValue("views_count").asText();
 			      	 String reviews = shops.findValue("reviews_count").asText();
-			      	 String ratting = shops.findValue("avg_rating").asText();
+			      	 String rating = shops.findValue("avg_rating").asText();
 			      	 String workTimeMon = shops.findValue("work_time_mon").asText();
 			      	 String workTimeTue = shops.findValue("work_time_tue").asText();
 			      	 String workTimeWed = shops.findValue("work_time_wed").asText();
@@ -156,19 +156,19 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 			      	 
 			      	 // An empty avg_rating becomes "0". A JSON null reads as "null" through asText
 			      	 // and is passed on unchanged.
-			      	 if(ratting.equals("")){
-			      		 ratting = "0";
+			      	 if(rating.equals("")){
+			      		 rating = "0";
 			      	 }
 			      	 
-			      	 Store store = new Store(id, userId, title, address, categoryId, photo, lng, lat, status, integrated1c, views, reviews, ratting, workTimeMon,
+			      	 Store store = new Store(id, userId, title, address, categoryId, photo, lng, lat, status, integrated1c, views, reviews, rating, workTimeMon,
 			      			 workTimeTue, workTimeWed, workTimeThu, workTimeFri, workTimeSat, workTimeSun, lunchMon, lunchTue, lunchWed, lunchThu, lunchFri,
 			      			 lunchSat, lunchSun, itemsCount, distance, isSaved, myRating, myReview, description, sectionId, website, categoryTitle, isOpen);
 			      	 
 			      	 
 			      	 // Type 2 marks shop entries.
-			      	 ObjectSearch objectSearch_2 = new ObjectSearch(store, 2, context.getResources().getString(R.string.objects), totalShops);
+			      	 ObjectSearch storeResult = new ObjectSearch(store, 2, context.getResources().getString(R.string.objects), totalShops);
 			      	 
-			      	 allObject.add(objectSearch_2);
+			      	 allObject.add(storeResult);
 		      	 }
 		      	JsonNode saleNode = jsonNode.path("marketing-campaigns");
 		      	String totalSale = saleNode.findValue("total").asText();
@@ -210,9 +210,9 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 			      			avatar, filename, price, imageUrl, address, shopTitle, distance, lat, lng, myRating, isNew, myReview);
 			      	
 			      	// Type 3 marks campaign entries.
-			      	ObjectSearch objectSearch_3 = new ObjectSearch(sale, 3, context.getResources().getString(R.string.sales), totalSale);
+			      	ObjectSearch saleResult = new ObjectSearch(sale, 3, context.getResources().getString(R.string.sales), totalSale);
 			      	
-			      	allObject.add(objectSearch_3);
+			      	allObject.add(saleResult);
 		      	}
 		      	
 		      	JsonNode categoryNode = jsonNode.path("items-categories");
@@ -229,9 +229,9 @@ public class GetAllSearchRequest extends BaseRequest<Session> {
 			      	Category category = new Category(id, name, shopCount);
 			      	
 			      	// Type 4 marks category entries.
-			      	ObjectSearch objectSearch_4 = new ObjectSearch(category, 4, context.getResources().getString(R.string.categories), totalCategory);
+			      	ObjectSearch categoryResult = new ObjectSearch(category, 4, context.getResources().getString(R.string.categories), totalCategory);
 			      	
-			      	allObject.add(objectSearch_4);
+			      	allObject.add(categoryResult);
 		      	}
 		      	// The list is stored only for a 200 reply. Sections with no items contribute
 		      	// nothing, so an empty search gives an empty list.

@@ -92,7 +92,7 @@ public class GetStoresSearchRequest extends BaseRequest<Session> {
 					String integrated1c = jsonStore.findValue("integrated_1c").asText();
 					String views = jsonStore.findValue("views_count").asText();
 					String reviews = jsonStore.findValue("reviews_count").asText();
-					String ratting = jsonStore.findValue("avg_rating").asText();
+					String rating = jsonStore.findValue("avg_rating").asText();
 
 					String workTimeMon = jsonStore.findValue("work_time_mon").asText();
 					String workTimeTue = jsonStore.findValue("work_time_tue").asText();
@@ -123,10 +123,10 @@ public class GetStoresSearchRequest extends BaseRequest<Session> {
 
 					// A JSON null rating reads as "null", not "", so only an empty string becomes
 					// "0".
-					if(ratting.equals("")) ratting = "0";
+					if(rating.equals("")) rating = "0";
 
 					Store store = new Store(id,userId,title,address,categoryId,photo,lng,lat,status,
-							integrated1c, views, reviews, ratting, workTimeMon, workTimeTue, workTimeWed,
+							integrated1c, views, reviews, rating, workTimeMon, workTimeTue, workTimeWed,
 							workTimeThu, workTimeFri, workTimeSat, workTimeSun, lunchMon ,lunchTue,
 							lunchWed, lunchThu, lunchFri, lunchSat, lunchSun, itemsCount, distance, isSaved,
                             myRating, myReview, description, sectionId, website, categoryTitle, isOpen);
