@@ -68,11 +68,11 @@ public class LoginRequest extends BaseRequest<Session> {
 			// The body needs both auth_key and barcode, or findValue returns null and asText
 			// throws.
 			String accessToken = jsonNode.findValue("auth_key").asText();
-			String discountMyId = jsonNode.findValue("barcode").asText();
+			String barcode = jsonNode.findValue("barcode").asText();
 			
 			Logs.debug("token received");
 
-            ApiHelper.session.setBarcode(discountMyId);
+            ApiHelper.session.setBarcode(barcode);
 			ApiHelper.session.setToken(accessToken);
 			return null;
 		}

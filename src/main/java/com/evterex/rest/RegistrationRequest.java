@@ -46,11 +46,11 @@ public class RegistrationRequest extends BaseRequest<Session> {
 
 			// Both keys must be present, otherwise findValue returns null and asText throws.
 			String accessToken = jsonNode.findValue("auth_key").asText();
-			String discountMyId = jsonNode.findValue("barcode").asText();
+			String barcode = jsonNode.findValue("barcode").asText();
 
 			Logs.debug("token received");
 
-            ApiHelper.session.setBarcode(discountMyId);
+            ApiHelper.session.setBarcode(barcode);
 			ApiHelper.session.setToken(accessToken);
 			return null;
 		}
