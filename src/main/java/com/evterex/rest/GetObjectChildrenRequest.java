@@ -62,8 +62,8 @@ public class GetObjectChildrenRequest extends BaseRequest<Session> {
 
                     String id = jsonStore.findValue("id").asText();
                     String title = jsonStore.findValue("title").asText();
-                    ObjectChild children_old = new ObjectChild(id, title);
-                    children.add(children_old);
+                    ObjectChild child = new ObjectChild(id, title);
+                    children.add(child);
                 }
                 ApiHelper.session.setObjectChildren(children);
             }

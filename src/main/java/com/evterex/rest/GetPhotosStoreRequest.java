@@ -63,8 +63,8 @@ public class GetPhotosStoreRequest extends BaseRequest<Session> {
                     String id = jsonStore.findValue("id").asText();
                     // The "image_url" value goes into PhotoStore's second argument. Each item
                     // needs both keys, or asText throws on null.
-                    String title = jsonStore.findValue("image_url").asText();
-                    PhotoStore photo = new PhotoStore(id, title);
+                    String imageUrl = jsonStore.findValue("image_url").asText();
+                    PhotoStore photo = new PhotoStore(id, imageUrl);
                     photos.add(photo);
                 }
                 ApiHelper.session.setPhotoStores(photos);

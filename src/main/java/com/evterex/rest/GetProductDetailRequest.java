@@ -83,7 +83,7 @@ public class GetProductDetailRequest extends BaseRequest<Session> {
                 String shopTitle = jsonNode.findValue("shop_title").asText();
                 String distance = jsonNode.findValue("distance").asText();
                 String myRating = jsonNode.findValue("my_rating").asText();
-                String MyReview = jsonNode.findValue("my_review").asText();
+                String myReview = jsonNode.findValue("my_review").asText();
                 String manufacturerTitle = jsonNode.findValue("manufacturer_title").asText();
                 String manufacturerLogo = jsonNode.findValue("manufacturer_logo").asText();
                 String reviewsCount = jsonNode.findValue("reviews_count").asText();
@@ -107,7 +107,7 @@ public class GetProductDetailRequest extends BaseRequest<Session> {
                 }
 
                 ProductDetail productDetail = new ProductDetail(id, shopId, categoryId, title, stockAvailability, price, unit, barcode,
-                        description, viewsCount, ucatPresent, shopTitle, distance, myRating, MyReview, manufacturerTitle, manufacturerLogo,
+                        description, viewsCount, ucatPresent, shopTitle, distance, myRating, myReview, manufacturerTitle, manufacturerLogo,
                         reviewsCount, avgRating, shopAddress, urlImages);
 
                 ApiHelper.session.setProductDetail(productDetail);

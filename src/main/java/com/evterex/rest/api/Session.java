@@ -195,8 +195,8 @@ public class Session {
         return goodsServicesStores;
     }
 
-    public void setGoodsServicesStores(ArrayList<GoodsServicesStore> activeGoodsStoresStore) {
-        this.goodsServicesStores = activeGoodsStoresStore;
+    public void setGoodsServicesStores(ArrayList<GoodsServicesStore> goodsServicesStores) {
+        this.goodsServicesStores = goodsServicesStores;
     }
 
     public String getPages() {
