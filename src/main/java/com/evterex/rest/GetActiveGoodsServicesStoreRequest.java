@@ -63,19 +63,19 @@ public class GetActiveGoodsServicesStoreRequest extends BaseRequest<Session>{
 	   	       ArrayList<GoodsServicesStore> goodsServicesStore = new ArrayList<GoodsServicesStore>();
 	   	       Iterator<JsonNode> ite = jsonNode.elements();
 	   	       while(ite.hasNext()){
-	   	    	 JsonNode jsonStore = ite.next();
+	   	    	 JsonNode jsonItem = ite.next();
 		     	 // findValue searches the whole item subtree and returns null for an absent key,
 		     	 // so every key read here must be present in each item.
-		     	 String parentId = jsonStore.findValue("parent_id").asText();
-		     	 String lvl = jsonStore.findValue("lvl").asText();
-		     	 String id = jsonStore.findValue("id").asText();
-		     	 String name = jsonStore.findValue("name").asText();
-		     	 String totalChildrenCount = jsonStore.findValue("total_children_count").asText();
-		     	 String dataType = jsonStore.findValue("data_type").asText();
-		     	 String choosenChildrenCount = jsonStore.findValue("choosen_children_count").asText();
-		     	 String status = jsonStore.findValue("status").asText();
-		     	 String price = jsonStore.findValue("price").asText();
-		     	 String unit = jsonStore.findValue("uom").asText();
+		     	 String parentId = jsonItem.findValue("parent_id").asText();
+		     	 String lvl = jsonItem.findValue("lvl").asText();
+		     	 String id = jsonItem.findValue("id").asText();
+		     	 String name = jsonItem.findValue("name").asText();
+		     	 String totalChildrenCount = jsonItem.findValue("total_children_count").asText();
+		     	 String dataType = jsonItem.findValue("data_type").asText();
+		     	 String choosenChildrenCount = jsonItem.findValue("choosen_children_count").asText();
+		     	 String status = jsonItem.findValue("status").asText();
+		     	 String price = jsonItem.findValue("price").asText();
+		     	 String unit = jsonItem.findValue("uom").asText();
 		     	 
 		     	// Items whose choosen_children_count is an empty string are left out. A JSON null
 		     	// reads as "null" through asText and is kept.

@@ -56,12 +56,12 @@ public class GetCategorySearchMapRequest extends BaseRequest<Session>{
 	   	    	ArrayList<Category> allCategory = new ArrayList<Category>();
 	   	    	Iterator<JsonNode> ite = jsonNode.elements();
 	   	    	while(ite.hasNext()){
-	   	    		JsonNode jsonStore = ite.next();
+	   	    		JsonNode jsonCategory = ite.next();
 	   	    		// findValue returns null for an absent key, so id, name and shop_count must be
 	   	    		// present in every element.
-	   	    		String id = jsonStore.findValue("id").asText();
-	   	    		String name = jsonStore.findValue("name").asText();
-	   	    		String shopCount = jsonStore.findValue("shop_count").asText();
+	   	    		String id = jsonCategory.findValue("id").asText();
+	   	    		String name = jsonCategory.findValue("name").asText();
+	   	    		String shopCount = jsonCategory.findValue("shop_count").asText();
 	   	    		
 	   	    		Category category = new Category(id, name, shopCount);
 	   	    		allCategory.add(category);

@@ -73,13 +73,13 @@ public class GetCategorySearchRequest extends BaseRequest<Session> {
                 // unset.
                 Iterator<JsonNode> ite = jsonNode.elements();
                 while (ite.hasNext()) {
-                    JsonNode jsonStore = ite.next();
+                    JsonNode jsonCategory = ite.next();
 
                     // Each element must contain all three keys. findValue returns the first match
                     // in field order at any depth, not only the top level.
-                    String id = jsonStore.findValue("id").asText();
-                    String name = jsonStore.findValue("name").asText();
-                    String shopCount = jsonStore.findValue("shop_count").asText();
+                    String id = jsonCategory.findValue("id").asText();
+                    String name = jsonCategory.findValue("name").asText();
+                    String shopCount = jsonCategory.findValue("shop_count").asText();
 
                     Category category = new Category(id, name, shopCount);
                     allCategory.add(category);

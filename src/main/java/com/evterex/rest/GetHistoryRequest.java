@@ -79,13 +79,13 @@ public class GetHistoryRequest extends BaseRequest<Session> {
                 // key. An empty array stores an empty list.
                 Iterator<JsonNode> ite = jsonNode.elements();
                 while (ite.hasNext()) {
-                    JsonNode jsonStore = ite.next();
+                    JsonNode jsonEntry = ite.next();
 
-                    date_of_registration = jsonStore.findValue("date_of_registration").asText();
-                    model_type = jsonStore.findValue("model_type").asText();
-                    model_id = jsonStore.findValue("model_id").asText();
-                    title = jsonStore.findValue("title").asText();
-                    add_info = jsonStore.findValue("add_info").asText();
+                    date_of_registration = jsonEntry.findValue("date_of_registration").asText();
+                    model_type = jsonEntry.findValue("model_type").asText();
+                    model_id = jsonEntry.findValue("model_id").asText();
+                    title = jsonEntry.findValue("title").asText();
+                    add_info = jsonEntry.findValue("add_info").asText();
 
                     // The argument order must match the HistoryObject constructor: date, model
                     // type, model id, title, extra info.

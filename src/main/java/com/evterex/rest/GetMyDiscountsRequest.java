@@ -61,18 +61,18 @@ public class GetMyDiscountsRequest extends BaseRequest<Session> {
                 ArrayList<Discount> discounts = new ArrayList<>();
 
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonDiscount = it.next();
 
                     // findValue also searches nested nodes and returns null for a missing key, so
                     // every element must carry all eight keys or asText throws.
-                    String id = jsonStore.findValue("id").asText();
-                    String user_id = jsonStore.findValue("user_id").asText();
-                    String shop_id = jsonStore.findValue("shop_id").asText();
-                    String barcode = jsonStore.findValue("barcode").asText();
-                    String title = jsonStore.findValue("title").asText();
-                    String shop_title = jsonStore.findValue("shop_title").asText();
-                    String shop_address = jsonStore.findValue("shop_address").asText();
-                    String is_new = jsonStore.findValue("is_new").asText();
+                    String id = jsonDiscount.findValue("id").asText();
+                    String user_id = jsonDiscount.findValue("user_id").asText();
+                    String shop_id = jsonDiscount.findValue("shop_id").asText();
+                    String barcode = jsonDiscount.findValue("barcode").asText();
+                    String title = jsonDiscount.findValue("title").asText();
+                    String shop_title = jsonDiscount.findValue("shop_title").asText();
+                    String shop_address = jsonDiscount.findValue("shop_address").asText();
+                    String is_new = jsonDiscount.findValue("is_new").asText();
                     Discount discount = new Discount(id, user_id, shop_id, barcode, title, "",
                             "", is_new, shop_title, shop_address);
                     discounts.add(discount);

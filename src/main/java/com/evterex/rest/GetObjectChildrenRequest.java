@@ -58,10 +58,10 @@ public class GetObjectChildrenRequest extends BaseRequest<Session> {
                 // An empty array stores an empty list. Each item needs both "id" and "title", or
                 // findValue returns null and asText throws.
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonChild = it.next();
 
-                    String id = jsonStore.findValue("id").asText();
-                    String title = jsonStore.findValue("title").asText();
+                    String id = jsonChild.findValue("id").asText();
+                    String title = jsonChild.findValue("title").asText();
                     ObjectChild child = new ObjectChild(id, title);
                     children.add(child);
                 }

@@ -68,23 +68,23 @@ public class GetObjectsBasketRequest extends BaseRequest<Session> {
 
                 // An empty array leaves an empty basket list in the Session.
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonItem = it.next();
 
                     // All eleven keys must be present in each item, because findValue yields null
                     // for a missing key and asText then throws.
-                    String id = jsonStore.findValue("id").asText();
-                    String shop_id = jsonStore.findValue("shop_id").asText();
-                    String item_id = jsonStore.findValue("item_id").asText();
-                    String item_type = jsonStore.findValue("item_type").asText();
-                    String shop_title = jsonStore.findValue("shop_title").asText();
-                    String title = jsonStore.findValue("title").asText();
-                    String price = jsonStore.findValue("price").asText();
+                    String id = jsonItem.findValue("id").asText();
+                    String shop_id = jsonItem.findValue("shop_id").asText();
+                    String item_id = jsonItem.findValue("item_id").asText();
+                    String item_type = jsonItem.findValue("item_type").asText();
+                    String shop_title = jsonItem.findValue("shop_title").asText();
+                    String title = jsonItem.findValue("title").asText();
+                    String price = jsonItem.findValue("price").asText();
                     // The flags stay as text as sent, for example "0" or "1"; they are not
                     // converted to booleans.
-                    String is_changed = jsonStore.findValue("is_changed").asText();
-                    String is_checked = jsonStore.findValue("is_checked").asText();
-                    String uom = jsonStore.findValue("uom").asText();
-                    String distance = jsonStore.findValue("distance").asText();
+                    String is_changed = jsonItem.findValue("is_changed").asText();
+                    String is_checked = jsonItem.findValue("is_checked").asText();
+                    String uom = jsonItem.findValue("uom").asText();
+                    String distance = jsonItem.findValue("distance").asText();
 
                     ObjectBasket objectBasket = new ObjectBasket(id, shop_id, item_id, item_type,
                             shop_title, title, price, is_changed, is_checked, uom, distance);

@@ -58,12 +58,12 @@ public class GetPhonesStoreRequest extends BaseRequest<Session> {
 
                 // An empty array stores an empty phone list.
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonPhone = it.next();
 
                     // Each item must have "id" and "title", or findValue returns null and asText
                     // throws.
-                    String id = jsonStore.findValue("id").asText();
-                    String title = jsonStore.findValue("title").asText();
+                    String id = jsonPhone.findValue("id").asText();
+                    String title = jsonPhone.findValue("title").asText();
                     PhoneStore phone = new PhoneStore(id, title);
                     phones.add(phone);
                 }

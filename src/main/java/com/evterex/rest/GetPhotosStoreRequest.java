@@ -58,12 +58,12 @@ public class GetPhotosStoreRequest extends BaseRequest<Session> {
 
                 // An empty array stores an empty photo list.
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonPhoto = it.next();
 
-                    String id = jsonStore.findValue("id").asText();
+                    String id = jsonPhoto.findValue("id").asText();
                     // The "image_url" value goes into PhotoStore's second argument. Each item
                     // needs both keys, or asText throws on null.
-                    String imageUrl = jsonStore.findValue("image_url").asText();
+                    String imageUrl = jsonPhoto.findValue("image_url").asText();
                     PhotoStore photo = new PhotoStore(id, imageUrl);
                     photos.add(photo);
                 }

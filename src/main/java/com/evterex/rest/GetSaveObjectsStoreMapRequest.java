@@ -68,24 +68,24 @@ public class GetSaveObjectsStoreMapRequest extends BaseRequest<Session> {
                 ArrayList<ObjectBasket> objectBaskets = new ArrayList<>();
                 Iterator<JsonNode> ite = jsonNode.elements();
                 while (ite.hasNext()) {
-                    JsonNode jsonStore = ite.next();
+                    JsonNode jsonItem = ite.next();
 
                     // findValue also searches nested objects. For an absent key it gives null, and
                     // asText() then throws.
-                    String id      = jsonStore.findValue("id").asText();
-                    String shopId  = jsonStore.findValue("shop_id").asText();
-                    String itemId  = jsonStore.findValue("item_id").asText();
-                    String type   = jsonStore.findValue("item_type").asText();
-                    String shopTitle   = jsonStore.findValue("shop_title").asText();
-                    String title   = jsonStore.findValue("title").asText();
-                    String price    = jsonStore.findValue("price").asText();
+                    String id      = jsonItem.findValue("id").asText();
+                    String shopId  = jsonItem.findValue("shop_id").asText();
+                    String itemId  = jsonItem.findValue("item_id").asText();
+                    String type   = jsonItem.findValue("item_type").asText();
+                    String shopTitle   = jsonItem.findValue("shop_title").asText();
+                    String title   = jsonItem.findValue("title").asText();
+                    String price    = jsonItem.findValue("price").asText();
                     // Flags and numbers are kept as text, e.g. true becomes "true" and 12.5
                     // becomes "12.5".
-                    String isChanged = jsonStore.findValue("is_changed").asText();
-                    String isChecked  = jsonStore.findValue("is_checked").asText();
+                    String isChanged = jsonItem.findValue("is_changed").asText();
+                    String isChecked  = jsonItem.findValue("is_checked").asText();
                     // The "uom" field is stored as unit.
-                    String unit  = jsonStore.findValue("uom").asText();
-                    String distance  = jsonStore.findValue("distance").asText();
+                    String unit  = jsonItem.findValue("uom").asText();
+                    String distance  = jsonItem.findValue("distance").asText();
 
                      ObjectBasket  object = new ObjectBasket (id, shopId, itemId, type, shopTitle, title,  price, isChanged, isChecked, unit,  distance );
                     // Заполняем масив
