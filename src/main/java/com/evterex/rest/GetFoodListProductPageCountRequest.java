@@ -95,15 +95,15 @@ public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
                 // absent key.
                 Iterator<JsonNode> iterator = jsonNode.elements();
                 while (iterator.hasNext()) {
-                    JsonNode jsonStore = iterator.next();
-                    shopId = jsonStore.findValue("shop_id").asText();
-                    shopTitle = jsonStore.findValue("shop_title").asText();
-                    distance = jsonStore.findValue("distance").asText();
-                    categoryId = jsonStore.findValue("category_id").asText();
-                    id = jsonStore.findValue("id").asText();
-                    title = jsonStore.findValue("title").asText();
-                    cost = jsonStore.findValue("price").asText();
-                    default_image = jsonStore.findValue("default_image").asText();
+                    JsonNode jsonProduct = iterator.next();
+                    shopId = jsonProduct.findValue("shop_id").asText();
+                    shopTitle = jsonProduct.findValue("shop_title").asText();
+                    distance = jsonProduct.findValue("distance").asText();
+                    categoryId = jsonProduct.findValue("category_id").asText();
+                    id = jsonProduct.findValue("id").asText();
+                    title = jsonProduct.findValue("title").asText();
+                    cost = jsonProduct.findValue("price").asText();
+                    default_image = jsonProduct.findValue("default_image").asText();
                     // Shop items carry no root category here, so 0 is passed. Unlike
                     // GetFoodListProductRequest, no page count is stored.
                     product = new Product(id, shopId, categoryId, title, cost, default_image, distance, shopTitle, 0);

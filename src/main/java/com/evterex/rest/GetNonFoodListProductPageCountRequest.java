@@ -74,18 +74,18 @@ public class GetNonFoodListProductPageCountRequest extends BaseRequest<Session> 
                 // elements() yields the items of an array. An empty array still stores an empty
                 // product list.
                 for (Iterator<JsonNode> it = node.elements(); it.hasNext(); ) {
-                    JsonNode jsonStore = it.next();
+                    JsonNode jsonProduct = it.next();
 
                     // Each item must hold all eight keys, because findValue returns null for a
                     // missing one and asText would then throw.
-                    String shop_id = jsonStore.findValue("shop_id").asText();
-                    String shop_title = jsonStore.findValue("shop_title").asText();
-                    String distance = jsonStore.findValue("distance").asText();
-                    String category_id = jsonStore.findValue("category_id").asText();
-                    String id = jsonStore.findValue("id").asText();
-                    String title = jsonStore.findValue("title").asText();
-                    String price = jsonStore.findValue("price").asText();
-                    String default_image = jsonStore.findValue("default_image").asText();
+                    String shop_id = jsonProduct.findValue("shop_id").asText();
+                    String shop_title = jsonProduct.findValue("shop_title").asText();
+                    String distance = jsonProduct.findValue("distance").asText();
+                    String category_id = jsonProduct.findValue("category_id").asText();
+                    String id = jsonProduct.findValue("id").asText();
+                    String title = jsonProduct.findValue("title").asText();
+                    String price = jsonProduct.findValue("price").asText();
+                    String default_image = jsonProduct.findValue("default_image").asText();
 
                     Product product = new Product(id, shop_id, category_id, title, price,
                             default_image, distance, shop_title, 0);

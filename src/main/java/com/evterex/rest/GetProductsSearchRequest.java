@@ -70,17 +70,17 @@ public class GetProductsSearchRequest extends BaseRequest<Session> {
                 // missing key in any element throws from asText.
                 Iterator<JsonNode> ite = jsonNode.elements();
                 while (ite.hasNext()) {
-                    JsonNode jsonStore = ite.next();
+                    JsonNode jsonProduct = ite.next();
 
-                    String id = jsonStore.findValue("id").asText();
-                    String shopId = jsonStore.findValue("shop_id").asText();
-                    String categoryId = jsonStore.findValue("category_id").asText();
-                    String title = jsonStore.findValue("title").asText();
-                    String stockAvailability = jsonStore.findValue("stock_availability").asText();
-                    String price = jsonStore.findValue("price").asText();
-                    String unit = jsonStore.findValue("uom").asText();
-                    String shopTitle = jsonStore.findValue("shop_title").asText();
-                    String distance = jsonStore.findValue("distance").asText();
+                    String id = jsonProduct.findValue("id").asText();
+                    String shopId = jsonProduct.findValue("shop_id").asText();
+                    String categoryId = jsonProduct.findValue("category_id").asText();
+                    String title = jsonProduct.findValue("title").asText();
+                    String stockAvailability = jsonProduct.findValue("stock_availability").asText();
+                    String price = jsonProduct.findValue("price").asText();
+                    String unit = jsonProduct.findValue("uom").asText();
+                    String shopTitle = jsonProduct.findValue("shop_title").asText();
+                    String distance = jsonProduct.findValue("distance").asText();
 
                     // distance is passed before shopTitle, unlike the order in which they are
                     // read.
