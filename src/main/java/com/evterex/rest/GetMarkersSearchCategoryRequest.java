@@ -77,8 +77,8 @@ public class GetMarkersSearchCategoryRequest extends BaseRequest<Session> {
                 ArrayList<ClusterShop> listClusterShops = new ArrayList<ClusterShop>();
                 // An empty array still sets two empty lists.
                 Iterator<JsonNode> ite = rootNode.elements();
-                MarkerShop structMarkerShop;
-                ClusterShop structClusterShop;
+                MarkerShop markerShop;
+                ClusterShop clusterShop;
                 while (ite.hasNext()) {
                     JsonNode markerShopNode = ite.next();
                     // findValue also looks into nested objects, so the first marker_type in the
@@ -98,10 +98,10 @@ public class GetMarkersSearchCategoryRequest extends BaseRequest<Session> {
                         String integrated1c = markerShopNode.findValue("integrated_1c").asText();
                         String isOpen = markerShopNode.findValue("is_open").asText();
 
-                        structMarkerShop = new MarkerShop(shopId, shopTitle, shopAddress, latitude, longitude,
+                        markerShop = new MarkerShop(shopId, shopTitle, shopAddress, latitude, longitude,
                                 savedItemCount, distance, marker_type, sectionId, integrated1c, isOpen);
 
-                        listMarkerShop.add(structMarkerShop);
+                        listMarkerShop.add(markerShop);
                     } else
                     {
                         // any other marker type is a cluster of several shops
@@ -111,9 +111,9 @@ public class GetMarkersSearchCategoryRequest extends BaseRequest<Session> {
                         String shop_count = markerShopNode.findValue("shop_count").asText();
                         String marker_type = markerShopNode.findValue("marker_type").asText();
 
-                        structClusterShop = new ClusterShop(latitude, longitude, shop_count, marker_type);
+                        clusterShop = new ClusterShop(latitude, longitude, shop_count, marker_type);
 
-                        listClusterShops.add(structClusterShop);
+                        listClusterShops.add(clusterShop);
                     }
                 }
                 ApiHelper.session.setMarkerShops(listMarkerShop);
