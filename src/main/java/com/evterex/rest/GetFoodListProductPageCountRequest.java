@@ -30,12 +30,12 @@ public class GetFoodListProductPageCountRequest extends BaseRequest<Session> {
      * sectionsParam is appended after the shop id as is, so it must be a ready query fragment that
      * starts with '&', such as "&sections[]=3". currentPage is sent as the page parameter.
      */
-    public GetFoodListProductPageCountRequest(String accessToken_user, String shopsIdParam, String sectionsParam,
+    public GetFoodListProductPageCountRequest(String accessToken, String shopsIdParam, String sectionsParam,
                                               Map<String, String> params, String currentPage,
                                               Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
 
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/shop-items?access-token=" +
-                accessToken_user + "&page=" + currentPage + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
+                accessToken + "&page=" + currentPage + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
 
         setShouldCache(false);
     }

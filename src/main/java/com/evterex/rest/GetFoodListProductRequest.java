@@ -35,11 +35,11 @@ public class GetFoodListProductRequest extends BaseRequest<Session> {
      * starts with '&', such as "&sections[]=3". No page parameter is sent, so the server picks the
      * page.
      */
-    public GetFoodListProductRequest(String accessToken_user, String shopsIdParam, String sectionsParam,
+    public GetFoodListProductRequest(String accessToken, String shopsIdParam, String sectionsParam,
                                      Map<String, String> params,
                                      Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         super(Method.GET, "https://shop-service.example/api/web/v1/shops/shop-items?access-token=" +
-                accessToken_user + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
+                accessToken + "&id=" + shopsIdParam + sectionsParam, params, responseListener, errorListener);
         setShouldCache(false);
     }
 

@@ -33,21 +33,21 @@ public class GetListProductPageCountRequest extends BaseRequest<Session> {
      */
     private String sectionId;
 
-    public GetListProductPageCountRequest(String accessToken_user, Map<String, String> params, String currentPage,
+    public GetListProductPageCountRequest(String accessToken, Map<String, String> params, String currentPage,
                                           Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // Feed page without a section filter. currentPage is sent as the page parameter.
-        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken_user + "&page=" + currentPage, params, responseListener, errorListener);
+        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken + "&page=" + currentPage, params, responseListener, errorListener);
         setShouldCache(false);
     }
 
     /**
      * @param sectionsId       id секции
      */
-    public GetListProductPageCountRequest(String accessToken_user, String sectionsId, Map<String, String> params, String currentPage,
+    public GetListProductPageCountRequest(String accessToken, String sectionsId, Map<String, String> params, String currentPage,
                                           Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // The section filter goes first, then the token and the page. Passing null as sectionsId
         // leaves sectionId null, so results are stored as feed products.
-        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken_user + "&page=" + currentPage, params, responseListener, errorListener);
+        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken + "&page=" + currentPage, params, responseListener, errorListener);
         sectionId = sectionsId;
         setShouldCache(false);
     }

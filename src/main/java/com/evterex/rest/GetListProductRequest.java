@@ -37,22 +37,22 @@ public class GetListProductRequest extends BaseRequest<Session> {
      */
     private String sectionId;
 
-    public GetListProductRequest(String accessToken_user,
+    public GetListProductRequest(String accessToken,
                                  Map<String, String> params,
                                  Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // Feed without a section filter or page parameter.
-        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken_user, params, responseListener, errorListener);
+        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?access-token=" + accessToken, params, responseListener, errorListener);
         setShouldCache(false);
     }
 
     /**
      * @param sectionsId       id секции
      */
-    public GetListProductRequest(String accessToken_user, String sectionsId, Map<String, String> params,
+    public GetListProductRequest(String accessToken, String sectionsId, Map<String, String> params,
                                  Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
         // The section filter goes before the token. Passing null as sectionsId leaves sectionId
         // null, so results are stored as feed products.
-        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken_user, params, responseListener, errorListener);
+        super(Method.GET, "https://shop-service.example/api/web/v1/shops/feed?sections[]=" + sectionsId + "&access-token=" + accessToken, params, responseListener, errorListener);
         sectionId = sectionsId;
         setShouldCache(false);
     }

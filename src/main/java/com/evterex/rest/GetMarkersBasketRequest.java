@@ -32,10 +32,10 @@ public class GetMarkersBasketRequest extends BaseRequest<Session> {
      * Asks for the shops that hold the user's saved items. The params map is sent as headers
      * through getHeaders.
      */
-    public GetMarkersBasketRequest(String accessToken_user, Map<String, String> params, Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
+    public GetMarkersBasketRequest(String accessToken, Map<String, String> params, Response.Listener<Session> responseListener, Response.ErrorListener errorListener) {
 
         super(Method.GET, "https://shop-service.example/api/web/v1/profile/saved-items-map?access-token=" +
-                accessToken_user, params, responseListener, errorListener);
+                accessToken, params, responseListener, errorListener);
         setShouldCache(false);
     }
 
