@@ -95,8 +95,8 @@ public class GetProductDetailRequest extends BaseRequest<Session> {
                 JsonNode imagesNode = jsonNode.path("images");
                 Iterator<JsonNode> ite = imagesNode.elements();
                 while (ite.hasNext()) {
-                    JsonNode images = ite.next();
-                    String image = images.findValue("link").asText();
+                    JsonNode imageNode = ite.next();
+                    String image = imageNode.findValue("link").asText();
                     urlImages.add(image);
                 }
 
