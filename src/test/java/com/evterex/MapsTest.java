@@ -247,14 +247,7 @@ public class MapsTest extends ApiTest {
 
     @Test
     public void productsSearchMapListsTheShopsMatchingProductsInPages() {
-        for (int n = 1; n <= 25; n++) {
-            Db.Item i = new Db.Item();
-            i.id = 100 + n;
-            i.shopId = 5;
-            i.categoryId = 5;
-            i.title = "Milk " + n;
-            api.db.items.add(i);
-        }
+        morePages(api);
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchProductsOpenMap).performClick();
@@ -275,14 +268,7 @@ public class MapsTest extends ApiTest {
 
     @Test
     public void salesSearchMapListsTheShopsSalesInPages() {
-        for (int n = 1; n <= 25; n++) {
-            Db.Campaign c = new Db.Campaign();
-            c.id = 100 + n;
-            c.shopId = 1;
-            c.toDay = 5;
-            c.title = "Milk sale " + n;
-            api.db.campaigns.add(c);
-        }
+        morePages(api);
         locate(55.81, 49.1);
         SearchActivity activity = search(this, "milk");
         activity.findViewById(R.id.searchSalesOpenMap).performClick();
